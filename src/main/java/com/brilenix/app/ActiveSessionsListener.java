@@ -1,0 +1,30 @@
+package com.brilenix.app;
+
+import android.media.session.MediaSessionManager;
+
+import java.util.List;
+
+public final class ActiveSessionsListener implements MediaSessionManager.OnActiveSessionsChangedListener {
+    public final BrilenixMusic music;
+
+    public ActiveSessionsListener(BrilenixMusic music) {
+        this.music = music;
+    }
+
+    @Override
+    public final void onActiveSessionsChanged(List controllers) {
+        List sessions;
+
+        // A null list is replaced so the rebind never gets null.
+        if (controllers == null) {
+            sessions = U3.q_2.a;
+        } else {
+            sessions = controllers;
+        }
+
+        BrilenixMusic brilenixMusic = this.music;
+        // Controllers are rebound before the update is scheduled, so the update sees the new set.
+        brilenixMusic.rebindActivityControllers(sessions);
+        brilenixMusic.scheduleUpdate();
+    }
+}

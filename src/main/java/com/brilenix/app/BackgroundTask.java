@@ -1,0 +1,328 @@
+package com.brilenix.app;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+
+import java.net.URL;
+import java.util.Locale;
+import java.util.Map;
+
+import androidx.activity.result.ActivityResultLauncher;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import org.json.JSONObject;
+
+/**
+ * Runnable carrying up to three values whose types depend on kind, so each case casts them
+ * differently. The two constructors differ only in argument order.
+ */
+public final class BackgroundTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+    public final String text;
+
+    public BackgroundTask(Object target, Object payload, String text, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+        this.text = text;
+    }
+
+    public BackgroundTask(Object target, String text, Object payload, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.text = text;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            switch (this.kind) {
+                case 0:
+                    RustWebView rustWebView = (RustWebView) this.target;
+                    rustWebView.loadUrl(this.text, (Map) this.payload);
+                    return;
+                case 1: {
+                    // Avatar download: resolves text against the stored API base and applies
+                    // origin rules. The callback always receives a bitmap or null.
+                    Function1 callback = (Function1) this.target;
+                    Context context = (Context) this.payload;
+                    Bitmap bitmap = null;
+                    boolean upgradeToHttps = false;
+
+                    String url = this.text;
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("brilenix_fcm", 0);
+                    String apiBaseUrl = sharedPreferences.getString("api_base_url", "");
+                    if (apiBaseUrl == null) {
+                        apiBaseUrl = "";
+                    }
+                    String base = n4.f_2.l0(apiBaseUrl, '/');
+                    String authToken = sharedPreferences.getString("auth_token", "");
+                    if (authToken == null) {
+                        authToken = "";
+                    }
+
+                    // Text longer than 2048 characters is skipped without a request, and the
+                    // callback still gets null.
+                    if (!n4.f_2.e0(base) && url.length() <= 2048) {
+                        // The cache key pairs the base with the raw text. For example, base B and
+                        // text "/a.png" give "B|/a.png".
+                        String cacheKey = base + "|" + url;
+                        try {
+                            URL url1 = new URL(base);
+                            // Relative text resolves against the base and keeps the base host;
+                            // absolute text replaces it.
+                            URL url2 = new URL(url1, url);
+                            // Host matching lowercases with Locale.ROOT, so it ignores case
+                            // whatever the device locale.
+                            if (Intrinsics.areEqual(url2.getProtocol(), "http") && C1.o_2.B(new String[]{"cdn1.app.example", "cdn2.app.example"}).contains(url2.getHost().toLowerCase(Locale.ROOT))) {
+                                upgradeToHttps = true;
+                            }
+                            // Only the default port is rewritten. Plain http on another port, such
+                            // as 8080, stays http and is rejected below unless it is same-origin.
+                            if (upgradeToHttps && (url2.getPort() == -1 || url2.getPort() == 80)) {
+                                url2 = new URL("https", url2.getHost(), url2.getFile());
+                            }
+                            // URLs with user info, and schemes other than http or https, are
+                            // rejected. The throw lands in the catch and yields null.
+                            if (url2.getUserInfo() != null || !C1.o_2.B(new String[]{"http", "https"}).contains(url2.getProtocol())) {
+                                throw new IllegalArgumentException();
+                            }
+
+                            // Scheme and port must match exactly. getPort is -1 when no port is
+                            // written, so an explicit :443 and no port count as different.
+                            boolean sameOrigin = Intrinsics.areEqual(url2.getProtocol(), url1.getProtocol()) && n4.n_2.X(url2.getHost(), url1.getHost()) && url2.getPort() == url1.getPort();
+                            boolean trustedHost = false;
+                            // Only https URLs on a listed host count as trusted; an upgraded URL
+                            // qualifies.
+                            if (Intrinsics.areEqual(url2.getProtocol(), "https")) {
+                                boolean knownHost = C1.o_2.B(new String[]{"cdn1.app.example", "cdn2.app.example"}).contains(url2.getHost().toLowerCase(Locale.ROOT));
+                                trustedHost = knownHost;
+                            }
+
+                            // Cross-origin URLs must be https. Without an auth token they are
+                            // allowed only for trusted hosts.
+                            if ((!sameOrigin && !Intrinsics.areEqual(url2.getProtocol(), "https")) || (!sameOrigin && n4.f_2.e0(authToken) && !trustedHost)) {
+                                throw new IllegalArgumentException();
+                            }
+
+                            // With a token, cross-origin images go through the base origin's
+                            // profile-image endpoint, so the token is sent only to that origin.
+                            // Uri.encode keeps the target's own query inside the url parameter.
+                            if (!sameOrigin && !n4.f_2.e0(authToken)) {
+                                URL proxyUrl = new URL(url1, "/api/media/profile-image?url=" + Uri.encode(url2.toString()));
+
+                                Bitmap bitmap1 = BrilenixAvatar.downloadBitmap(proxyUrl, authToken);
+                                // If the proxy fetch fails, a trusted host is fetched directly
+                                // without the token.
+                                if (bitmap1 == null && trustedHost) {
+                                    bitmap1 = BrilenixAvatar.downloadBitmap(url2, null);
+                                }
+                                bitmap = bitmap1;
+                            } else {
+                                // The token is sent only when same-origin; a trusted cross-origin
+                                // host is fetched anonymously.
+                                bitmap = BrilenixAvatar.downloadBitmap(url2, sameOrigin ? authToken : null);
+                            }
+
+                            if (bitmap != null) {
+                                // Writes lock the shared cache object. Failed downloads are never
+                                // cached, so a later request retries them.
+                                synchronized (BrilenixAvatar.bitmapCache) {
+                                    BrilenixAvatar.bitmapCache.put(cacheKey, bitmap);
+                                }
+                            }
+                        } catch (Exception e) {}
+                    }
+
+                    // Any exception above leaves bitmap null. The callback runs on every path, so
+                    // callers such as the widget continuation can clear their pending state.
+                    callback.invoke(bitmap);
+                    return;
+                }
+                case 2:
+                    BrilenixCallRuntime brilenixCallRuntime = (BrilenixCallRuntime) this.target;
+                    String eventName = this.text;
+                    org.json.JSONObject detail = (org.json.JSONObject) this.payload;
+                    android.webkit.WebView webView = brilenixCallRuntime.webView;
+                    if (webView != null) {
+                        // JSONObject.quote turns the event name into a JS string literal, and
+                        // detail is inserted as JSON text. A null web view drops the event.
+                        webView.evaluateJavascript("window.dispatchEvent(new CustomEvent(" + org.json.JSONObject.quote(eventName) + ",{cancelable:true,detail:" + detail + "}));", null);
+                        return;
+                    }
+                    return;
+                case 3:
+                    JSONObject options = (JSONObject) this.target;
+                    BrilenixMediaPicker brilenixMediaPicker = (BrilenixMediaPicker) this.payload;
+                    String pickId = this.text;
+                    // Gallery access is requested only when the options ask for it and access is
+                    // not already full; otherwise loading starts directly.
+                    if (options.optBoolean("requestAccess") && !brilenixMediaPicker.getMediaAccess().equals("full")) {
+                        // Only one access request may be open at a time; a second is answered at
+                        // once with an error.
+                        if (brilenixMediaPicker.pendingLoad != null) {
+                            BrilenixMediaPicker.sendResult(brilenixMediaPicker, pickId, null, "Permission request already open", 2);
+                            return;
+                        }
+                        // The pending load is stored before launch so the permission result can
+                        // resume it. It is cleared if the launch throws.
+                        brilenixMediaPicker.pendingLoad = new Pair(pickId, options);
+                        try {
+                            ActivityResultLauncher activityResultLauncher = brilenixMediaPicker.pickImageLauncher;
+                            Object[] arr;
+                            // API 34 adds the partial-selection permission, API 33 uses separate
+                            // image and video permissions, and older versions use the external
+                            // storage read permission.
+                            if (Build.VERSION.SDK_INT >= 34) {
+                                arr = new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"};
+                            } else if (Build.VERSION.SDK_INT >= 33) {
+                                arr = new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"};
+                            } else {
+                                arr = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
+                            }
+                            activityResultLauncher.launch(arr);
+                            return;
+                        } catch (Exception e) {
+                            brilenixMediaPicker.pendingLoad = null;
+                            BrilenixMediaPicker.sendResult(brilenixMediaPicker, pickId, null, "Could not request gallery access", 2);
+                            return;
+                        }
+                    }
+                    brilenixMediaPicker.runOnExecutor(pickId, new MediaPickerTask(brilenixMediaPicker, options, 3));
+                    return;
+                case 4:
+                    BrilenixMediaPicker mediaPicker = (BrilenixMediaPicker) this.target;
+                    String mediaId = this.text;
+                    Function0 supplier = (Function0) this.payload;
+                    // The supplier runs on this thread. Its exception message, or a default text,
+                    // becomes the error result.
+                    try {
+                        BrilenixMediaPicker.sendResult(mediaPicker, mediaId, supplier.invoke(), null, 4);
+                        return;
+                    } catch (Exception e) {
+                        String message = e.getMessage();
+                        if (message == null) {
+                            message = "Media unavailable";
+                        }
+                        BrilenixMediaPicker.sendResult(mediaPicker, mediaId, null, message, 2);
+                        return;
+                    }
+                case 5:
+                    BrilenixMusic brilenixMusic = (BrilenixMusic) this.target;
+                    String musicId = this.text;
+                    JSONObject result = (JSONObject) this.payload;
+                    // Results are dropped while suspended.
+                    if (!brilenixMusic.suspended) {
+                        org.json.JSONObject event = new org.json.JSONObject().put("id", musicId).put("result", result);
+                        Intrinsics.d(event, "put(...)");
+                        brilenixMusic.dispatchEvent("brilenix:music-result", event);
+                        return;
+                    }
+                    return;
+                case 6:
+                    BrilenixMusic music = (BrilenixMusic) this.target;
+                    String artworkUrl = this.text;
+                    Bitmap artwork = (Bitmap) this.payload;
+                    // Artwork is applied only if the URL still matches the current one and a
+                    // session exists, so a late download for an earlier track is discarded.
+                    if (!music.suspended && Intrinsics.areEqual(music.artworkUrl, artworkUrl) && music.session != null) {
+                        music.artwork = artwork;
+                        music.updateMediaMetadata();
+                        BrilenixMusicService service = music.service;
+                        if (service != null) {
+                            service.refreshNotification();
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                case 7:
+                    BrilenixScreenCapture brilenixScreenCapture = (BrilenixScreenCapture) this.target;
+                    String captureId = this.text;
+                    String optionsJson = (String) this.payload;
+                    // A capture starts only when neither id is set; otherwise it ends at once with
+                    // a busy reason.
+                    if (brilenixScreenCapture.activeId == null && brilenixScreenCapture.lastId == null) {
+                        try {
+                            org.json.JSONObject captureOptions = new org.json.JSONObject(optionsJson);
+                            // maxDimension defaults to 1280 and fps to 12 when absent.
+                            brilenixScreenCapture.maxDimension = B1.f_2.d(captureOptions.optInt("maxDimension", 1280), 640, 1280);
+                            brilenixScreenCapture.frameRate = B1.f_2.d(captureOptions.optInt("fps", 12), 5, 15);
+                            boolean wantsAudio = captureOptions.optBoolean("audio", false);
+                            brilenixScreenCapture.audioFlag = wantsAudio;
+                            // Playback audio capture needs API 29. This exit happens before the
+                            // ids are set, so a later request is not reported busy.
+                            if (wantsAudio && Build.VERSION.SDK_INT < 29) {
+                                org.json.JSONObject unsupported = new org.json.JSONObject().put("reason", "Playback audio requires Android 10");
+                                Intrinsics.d(unsupported, "put(...)");
+                                brilenixScreenCapture.sendEvent(unsupported, "ended", captureId);
+                                return;
+                            }
+                            // Ids are set before any launch, so a second request sees the capture
+                            // as busy.
+                            brilenixScreenCapture.activeId = captureId;
+                            brilenixScreenCapture.lastId = captureId;
+                            brilenixScreenCapture.activity.getCallRuntime().postProximityUpdate(true);
+                            // When audio permission is missing, only the permission prompt is
+                            // launched here, not the projection prompt.
+                            if (brilenixScreenCapture.audioFlag && B.e_2.a(brilenixScreenCapture.activity, "android.permission.RECORD_AUDIO") != 0) {
+                                brilenixScreenCapture.permissionLauncher.launch("android.permission.RECORD_AUDIO");
+                                return;
+                            }
+                            android.media.projection.MediaProjectionManager mediaProjectionManager = (android.media.projection.MediaProjectionManager) brilenixScreenCapture.activity.getSystemService(android.media.projection.MediaProjectionManager.class);
+                            ActivityResultLauncher captureLauncher = brilenixScreenCapture.captureLauncher;
+                            android.content.Intent createScreenCaptureIntent = mediaProjectionManager.createScreenCaptureIntent();
+                            Intrinsics.d(createScreenCaptureIntent, "createScreenCaptureIntent(...)");
+                            captureLauncher.launch(createScreenCaptureIntent);
+                            return;
+                        } catch (Exception e) {
+                            // On failure lastId is cleared and failure handling is posted to the
+                            // frame handler.
+                            brilenixScreenCapture.lastId = null;
+                            brilenixScreenCapture.frameHandler.post(new CaptureFailureTask(brilenixScreenCapture, 3));
+                            return;
+                        }
+                    }
+                    org.json.JSONObject busy = new org.json.JSONObject().put("reason", "Screen capture already active");
+                    Intrinsics.d(busy, "put(...)");
+                    brilenixScreenCapture.sendEvent(busy, "ended", captureId);
+                    return;
+                default:
+                    BrilenixVideoEditor brilenixVideoEditor = (BrilenixVideoEditor) this.target;
+                    String editId = this.text;
+                    Function0 editSupplier = (Function0) this.payload;
+                    // A cancelled editor skips the work and sends no result.
+                    if (brilenixVideoEditor.cancelled) {
+                        return;
+                    }
+                    try {
+                        BrilenixVideoEditor.sendResult(brilenixVideoEditor, editId, editSupplier.invoke(), null, 4);
+                        return;
+                    } catch (Exception e) {
+                        String editMessage = e.getMessage();
+                        if (editMessage == null) {
+                            editMessage = "Video edit failed";
+                        }
+                        BrilenixVideoEditor.sendResult(brilenixVideoEditor, editId, null, editMessage, 2);
+                        return;
+                    }
+            }
+        } catch (Throwable throwable) {
+            // Checked exceptions such as JSONException leave run unchanged.
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    // Rethrows checked exceptions such as JSONException without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,7 @@
+package com.brilenix.app;
+
+/**
+ * Declares no members.
+ */
+public final class BrilenixAndroidStoreKt {
+}

@@ -1,0 +1,541 @@
+package com.brilenix.app;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PictureInPictureParams;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.util.Rational;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class BrilenixCallRuntime {
+    public static WeakReference activeInstance;
+    /**
+     * AudioDeviceInfo types counted as a headset: wired headset (3), wired headphones (4),
+     * Bluetooth SCO (7), USB headset (22), BLE headset (26) and BLE speaker (27). Earpiece (1) and
+     * built-in speaker (2) are kept out so they only win when no headset is present.
+     */
+    public static final Set<Integer> headsetDeviceTypes = C1.o_2.B(new Integer[]{7, 3, 4, 22, 26, 27});
+    public PowerManager.WakeLock proximityWakeLock;
+    public boolean routeListenersRegistered;
+    public WebView webView;
+    public String activeSessionId;
+    public boolean sessionStarted;
+    public boolean videoCall;
+    public boolean muted;
+    public int previousAudioMode;
+    public boolean inPip;
+    public boolean routeSelectedByUser;
+    public int routeRetryCount;
+    public final MainActivity activity;
+    public final Handler mainHandler;
+    public final T3.e_2 audioManagerLazy;
+    public final T3.e_2 powerManagerLazy;
+    public final BrilenixCallRuntime$legacyRouteReceiver$1 legacyRouteReceiver;
+    public final T3.e_2 audioFocusLazy;
+    public String notificationTitle;
+    public final d.c_2 permissionLauncher;
+    public final BrilenixCallRuntime$deviceCallback$1 deviceCallback;
+    public final BrilenixCallRuntime$routeDefaultTask$1 routeDefaultTask;
+
+    public BrilenixCallRuntime(MainActivity activity) {
+        this.activity = activity;
+        mainHandler = new Handler(Looper.getMainLooper());
+        RuntimeServiceLoader audioManagerLoader = new RuntimeServiceLoader(this, 0);
+        audioManagerLazy = new T3.e_2(audioManagerLoader);
+        RuntimeServiceLoader powerManagerLoader = new RuntimeServiceLoader(this, 1);
+        powerManagerLazy = new T3.e_2(powerManagerLoader);
+        legacyRouteReceiver = new BrilenixCallRuntime$legacyRouteReceiver$1(this);
+        RuntimeServiceLoader audioFocusLoader = new RuntimeServiceLoader(this, 2);
+        audioFocusLazy = new T3.e_2(audioFocusLoader);
+        notificationTitle = "Brilenix";
+        // AndroidX lets an activity register a result launcher only before it reaches STARTED, so
+        // this runtime must be built while the activity is being created.
+        permissionLauncher = activity.registerForActivityResult(new androidx.fragment.app.G(2), new RuntimeResultCallback(1, this));
+        deviceCallback = new BrilenixCallRuntime$deviceCallback$1(this);
+        routeDefaultTask = new BrilenixCallRuntime$routeDefaultTask$1(this);
+    }
+
+    public static void postEmptyEvent(BrilenixCallRuntime runtime, String name) {
+        runtime.postEvent(name, new JSONObject());
+    }
+
+    /**
+     * Picks which device the route list marks as selected. On API 31+ an already set communication
+     * device always wins. With an active session the order is headset, then earpiece, then
+     * speaker; with no session only the speaker is chosen. Below 31 the choice is read from the
+     * SCO and speakerphone flags. Returns null when nothing matches.
+     */
+    public final Integer selectPreferredDeviceId(List devices) {
+        if (Build.VERSION.SDK_INT >= 31) {
+            AudioDeviceInfo current = getAudioManager().getCommunicationDevice();
+            if (current != null) return current.getId();
+            String currentSession = activeSessionId;
+            if (currentSession != null && !n4.f_2.e0(currentSession)) {
+                for (Object o : devices) {
+                    AudioDeviceInfo info = (AudioDeviceInfo) o;
+                    if (headsetDeviceTypes.contains(info.getType())) return info.getId();
+                }
+                AudioDeviceInfo audioDeviceInfo = null;
+                for (Object o : devices) {
+                    if (((AudioDeviceInfo) o).getType() == 1) {
+                        audioDeviceInfo = (AudioDeviceInfo) o;
+                        break;
+                    }
+                }
+                if (audioDeviceInfo == null) {
+                    for (Object o : devices) {
+                        if (((AudioDeviceInfo) o).getType() == 2) {
+                            audioDeviceInfo = (AudioDeviceInfo) o;
+                            break;
+                        }
+                    }
+                }
+                return audioDeviceInfo != null ? audioDeviceInfo.getId() : null;
+            }
+            for (Object o : devices) {
+                AudioDeviceInfo info = (AudioDeviceInfo) o;
+                if (info.getType() == 2) return info.getId();
+            }
+            return null;
+        }
+        // Below API 31 there is no communication device, so SCO on means Bluetooth and
+        // speakerphone on means the speaker. Otherwise a headset is assumed before the earpiece.
+        boolean speakerphoneOn = getAudioManager().isSpeakerphoneOn();
+        if (getAudioManager().isBluetoothScoOn()) {
+            for (Object o : devices) {
+                AudioDeviceInfo info = (AudioDeviceInfo) o;
+                if (info.getType() == 7) return info.getId();
+            }
+            return null;
+        }
+        if (speakerphoneOn) {
+            for (Object o : devices) {
+                AudioDeviceInfo info = (AudioDeviceInfo) o;
+                if (info.getType() == 2) return info.getId();
+            }
+            return null;
+        }
+        for (Object o : devices) {
+            AudioDeviceInfo info = (AudioDeviceInfo) o;
+            if (headsetDeviceTypes.contains(info.getType())) return info.getId();
+        }
+        for (Object o : devices) {
+            AudioDeviceInfo info = (AudioDeviceInfo) o;
+            if (info.getType() == 1) return info.getId();
+        }
+        return null;
+    }
+
+    /**
+     * Posts to the main looper, so the event goes out there whichever thread calls this, including
+     * the JavaScript bridge thread.
+     */
+    public final void postEvent(String name, JSONObject detail) {
+        RuntimeEventTask task = new RuntimeEventTask(this, name, detail, 2);
+        mainHandler.post(task);
+    }
+
+    public final AudioManager getAudioManager() {
+        return (AudioManager) audioManagerLazy.a();
+    }
+
+    public final void refreshAudioRoute() {
+        RuntimeTask task = new RuntimeTask(this, 1);
+        mainHandler.post(task);
+    }
+
+    @JavascriptInterface
+    public final boolean enterPip() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            String sessionId = activeSessionId;
+            if (sessionId != null && !inPip) {
+                EmbeddingFragment task = new EmbeddingFragment(this, sessionId, 3);
+                mainHandler.post(task);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void applyPipPresentation(boolean active) {
+        // Entering PiP leaves page fullscreen first; a rejected exitFullscreen promise is caught
+        // so it can't surface as an unhandled error.
+        if (active) {
+            WebView view = webView;
+            if (view != null) {
+                view.evaluateJavascript("if(document.fullscreenElement)document.exitFullscreen().catch(()=>{});", null);
+            }
+        }
+        WebView view = webView;
+        if (view != null) {
+            // The boolean is joined into the script as the literal true or false, which toggles
+            // the 'android-call-pip' class and the 'brilenix:pip' event detail.
+            view.evaluateJavascript("document.documentElement.classList.toggle('android-call-pip'," + active
+                    + ");window.dispatchEvent(new CustomEvent('brilenix:pip',{detail:{active:" + active + "}}));", null);
+        }
+    }
+
+    public final List getAvailableDevices() {
+        // API 31+ lists communication devices; older levels list every output device (flag 2), so
+        // the two lists can differ in content.
+        if (Build.VERSION.SDK_INT >= 31) {
+            return getAudioManager().getAvailableCommunicationDevices();
+        }
+        AudioDeviceInfo[] devices = getAudioManager().getDevices(2);
+        return U3.h.Y(devices);
+    }
+
+    @JavascriptInterface
+    public final String getAudioRoutes() {
+        JSONArray a = new JSONArray();
+        try {
+            List availableDevices = getAvailableDevices();
+            Integer preferredId = selectPreferredDeviceId(availableDevices);
+            ArrayList result = new ArrayList();
+            for (Object element : availableDevices) {
+                AudioDeviceInfo info = (AudioDeviceInfo) element;
+                if (C1.o_2.B(new Integer[]{1, 2, 3, 4, 7, 22, 26, 27}).contains(info.getType())) {
+                    result.add(element);
+                }
+            }
+            for (Object next : result) {
+                AudioDeviceInfo audioDeviceInfo = (AudioDeviceInfo) next;
+                int type = audioDeviceInfo.getType();
+                // The earpiece and built-in speaker get fixed labels; other devices use their
+                // product name.
+                String name = type != 1 ? type != 2 ? audioDeviceInfo.getProductName().toString() : "Громкая связь" : "Разговорный динамик";
+                JSONObject put = new JSONObject()
+                        .put("id", audioDeviceInfo.getId())
+                        .put("name", name)
+                        .put("selected", preferredId != null && preferredId == audioDeviceInfo.getId());
+                a.put(put);
+            }
+        } catch (Exception e) {
+        }
+        return a.toString();
+    }
+
+    @JavascriptInterface
+    public final String getNotificationStatus() throws JSONException {
+        MainActivity mainActivity = activity;
+        NotificationManager notificationManager = mainActivity.getSystemService(NotificationManager.class);
+        JSONObject notificationSettings = loadNotificationSettings();
+        NotificationChannel callChannel = null;
+        if (Build.VERSION.SDK_INT >= 26) {
+            // Creating or updating the call channel with the current sound and vibration settings
+            // happens here as a side effect, before the channel is read.
+            callChannel = notificationManager.getNotificationChannel(BrilenixPlatform.ensureChannel(mainActivity, true, notificationSettings.optBoolean("callSound", true), notificationSettings.optBoolean("vibration", true)));
+        }
+        SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("brilenix_fcm", 0);
+        String string = sharedPreferences.getString("api_base_url", "");
+        String authToken;
+        // serverCheckReady is true only when both api_base_url and auth_token are stored and
+        // neither is rejected by n4.f_2.e0.
+        boolean z = string != null && !n4.f_2.e0(string)
+                && (authToken = sharedPreferences.getString("auth_token", "")) != null && !n4.f_2.e0(authToken);
+        JSONObject put = new JSONObject()
+                .put("allowed", new A.G(mainActivity).b.areNotificationsEnabled())
+                .put("fullScreen", Build.VERSION.SDK_INT < 34 || notificationManager.canUseFullScreenIntent())
+                .put("callSound", callChannel == null || (callChannel.getImportance() > 0 && callChannel.getSound() != null))
+                .put("callChannelImportance", Build.VERSION.SDK_INT >= 26 && callChannel != null ? callChannel.getImportance() : -1)
+                .put("callsEnabled", notificationSettings.optBoolean("callsEnabled", true))
+                .put("dnd", notificationSettings.optBoolean("dnd", false))
+                .put("serverCheckReady", z);
+        String obj = mainActivity.getSharedPreferences("brilenix_fcm", 0).getString("last_call_notification_result", "");
+        return put.put("lastCall", obj == null ? "" : obj).toString();
+    }
+
+    public final PictureInPictureParams buildPipParams() {
+        // The window is fixed at 16:9 whatever the video size.
+        PictureInPictureParams.Builder build = PipParamsCompat.newBuilder().setAspectRatio(new Rational(16, 9));
+        if (Build.VERSION.SDK_INT >= 31) {
+            boolean z = false;
+            // Auto-enter is on only during a session not already in PiP, and only when the
+            // "pictureInPicture" setting is not false. Leaving the app outside a call therefore
+            // never enters PiP on its own.
+            if (activeSessionId != null && !inPip) {
+                z = loadNotificationSettings().optBoolean("pictureInPicture", true);
+            }
+            A.r_2.t(build.setAutoEnterEnabled(z));
+        }
+        return build.build();
+    }
+
+    public final JSONObject loadNotificationSettings() {
+        try {
+            // A missing key reads as "{}" and unparsable JSON gives an empty object, so every
+            // optBoolean default applies.
+            String optString = activity.getSharedPreferences("brilenix_fcm", 0).getString("notification_settings", "{}");
+            return new JSONObject(optString);
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    public final void releaseProximityLock() {
+        try {
+            PowerManager.WakeLock wakeLock = proximityWakeLock;
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+        } catch (Exception e) {
+        }
+        // Cleared even if release threw, so the next update builds a new lock instead of reusing a
+        // broken one.
+        proximityWakeLock = null;
+    }
+
+    public final void onPictureInPictureChanged(boolean active) {
+        RuntimeFlagTask task = new RuntimeFlagTask(this, active, 2);
+        mainHandler.post(task);
+    }
+
+    public final void updatePipParams() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            MainActivity mainActivity = activity;
+            if (mainActivity.getPackageManager().hasSystemFeature("android.software.picture_in_picture")) {
+                try {
+                    mainActivity.setPictureInPictureParams(buildPipParams());
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    // Holds the proximity wake lock only while call audio goes to the earpiece.
+    public final void updateProximityLock() {
+        T3.e_2 powerManager = powerManagerLazy;
+        boolean useEarpiece;
+        try {
+            if (activeSessionId == null) {
+                useEarpiece = false;
+            } else if (Build.VERSION.SDK_INT < 31) {
+                useEarpiece = false;
+                if (!getAudioManager().isSpeakerphoneOn() && !getAudioManager().isBluetoothScoOn()) {
+                    boolean headsetConnected = false;
+                    AudioDeviceInfo[] devices = getAudioManager().getDevices(2);
+                    for (AudioDeviceInfo info : devices) {
+                        if (C1.o_2.B(new Integer[]{3, 4, 22}).contains(info.getType())) {
+                            headsetConnected = true;
+                            break;
+                        }
+                    }
+                    if (!headsetConnected) {
+                        AudioDeviceInfo[] outputDevices = getAudioManager().getDevices(2);
+                        for (AudioDeviceInfo info : outputDevices) {
+                            if (info.getType() == 1) {
+                                useEarpiece = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+            } else {
+                AudioDeviceInfo communicationDevice = getAudioManager().getCommunicationDevice();
+                useEarpiece = communicationDevice != null && communicationDevice.getType() == 1;
+            }
+        } catch (Exception e) {
+            // Any failure counts as not using the earpiece, which releases the lock.
+            useEarpiece = false;
+        }
+        if (!useEarpiece) {
+            releaseProximityLock();
+            return;
+        }
+        try {
+            // Level 32 is the proximity screen-off lock. If it is unsupported, nothing is acquired
+            // and any lock already held is left as is.
+            if (((PowerManager) powerManager.a()).isWakeLockLevelSupported(32)) {
+                PowerManager.WakeLock wakeLock = proximityWakeLock;
+                if (wakeLock == null) {
+                    wakeLock = ((PowerManager) powerManager.a()).newWakeLock(32, "Brilenix:call-proximity");
+                    // Not reference-counted, so repeated updates that call acquire stack no holds,
+                    // and one release drops it.
+                    wakeLock.setReferenceCounted(false);
+                    proximityWakeLock = wakeLock;
+                }
+                if (!wakeLock.isHeld()) {
+                    wakeLock.acquire();
+                }
+            }
+        } catch (Exception e) {
+            releaseProximityLock();
+        }
+    }
+
+    public final void startCallService() {
+        Context applicationContext = activity;
+        try {
+            // The extras copy the call fields as they are now; later changes need another start.
+            Intent it = new Intent(applicationContext, CallForegroundService.class).setAction("com.brilenix.app.CallForegroundService.START").putExtra("video_call", videoCall).putExtra("title", notificationTitle).putExtra("muted", muted);
+            if (Build.VERSION.SDK_INT >= 26) {
+                B.c_2.b(applicationContext, it);
+                return;
+            }
+            applicationContext.startService(it);
+        } catch (Exception e2) {
+            // Failure to start the service is reported to the page and not thrown.
+            postEmptyEvent(this, "brilenix:call-background-error");
+        }
+    }
+
+    @JavascriptInterface
+    public final void openNotificationSettings(String kind) {
+        mainHandler.post(new EmbeddingFragment(kind, this, 0));
+    }
+
+    @JavascriptInterface
+    public final void requestBluetooth() {
+        // Only API 31+ has the BLUETOOTH_CONNECT runtime permission; a value other than 0 means it
+        // is not granted.
+        if (Build.VERSION.SDK_INT >= 31 && B.e_2.a(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            mainHandler.post(new RuntimeTask(this, 2));
+        }
+    }
+
+    @JavascriptInterface
+    public final boolean selectAudioRoute(int deviceId) {
+        boolean changed = true;
+        // Set before the lookup, so even an unknown id stops the default-route task from
+        // overriding later.
+        routeSelectedByUser = true;
+        // Cancels a pending default-route retry so it can't switch away from the user's choice.
+        mainHandler.removeCallbacks(routeDefaultTask);
+        try {
+            Object it;
+            if (Build.VERSION.SDK_INT >= 31) {
+                it = getAudioManager().getAvailableCommunicationDevices();
+            } else {
+                AudioDeviceInfo[] devices = getAudioManager().getDevices(2);
+                it = U3.h.Y(devices);
+            }
+            Object obj = null;
+            Iterator it2 = ((Iterable) it).iterator();
+            while (true) {
+                if (it2.hasNext()) {
+                    Object next = it2.next();
+                    if (((AudioDeviceInfo) next).getId() == deviceId) {
+                        obj = next;
+                        break;
+                    }
+                } else {
+                    break;
+                }
+            }
+            AudioDeviceInfo selected = (AudioDeviceInfo) obj;
+            if (selected == null) {
+                // An id not in the current device list is rejected with no route change.
+                return false;
+            }
+            if (Build.VERSION.SDK_INT >= 31) {
+                changed = getAudioManager().setCommunicationDevice(selected);
+            } else {
+                // Below API 31, choosing Bluetooth (type 7) turns the speaker off and starts SCO.
+                // Any other choice stops SCO and turns the speakerphone on only for the speaker
+                // (type 2). Here changed stays true.
+                if (selected.getType() == 7) {
+                    getAudioManager().setSpeakerphoneOn(false);
+                    getAudioManager().startBluetoothSco();
+                    getAudioManager().setBluetoothScoOn(true);
+                } else {
+                    getAudioManager().stopBluetoothSco();
+                    getAudioManager().setBluetoothScoOn(false);
+                    getAudioManager().setSpeakerphoneOn(selected.getType() == 2);
+                }
+            }
+            refreshAudioRoute();
+            if (Build.VERSION.SDK_INT < 31) {
+                // Older levels get one more task 400 ms after the route change.
+                mainHandler.postDelayed(new RuntimeTask(this, 3), 400L);
+            }
+            return changed;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @JavascriptInterface
+    public final void setNotificationSettings(String json) {
+        // Input over 200000 chars or invalid JSON is dropped; otherwise the string is stored
+        // exactly as given.
+        if (json.length() > 200000) {
+            return;
+        }
+        try {
+            new JSONObject(json);
+        } catch (Exception e) {
+            return;
+        }
+        activity.getSharedPreferences("brilenix_fcm", 0).edit().putString("notification_settings", json).apply();
+        mainHandler.post(new RuntimeTask(this, 0));
+    }
+
+    @JavascriptInterface
+    public final void setPresentation(String value) {
+        mainHandler.post(new EmbeddingFragment(this, value, 1));
+    }
+
+    @JavascriptInterface
+    public final void showMessageNotification(String json) {
+        // Payloads over 32000 chars are ignored. Every value is flattened to a string with
+        // optString, and any failure drops the notification silently.
+        if (json.length() > 32000) {
+            return;
+        }
+        try {
+            JSONObject jSONObject = new JSONObject(json);
+            Iterator<String> it = jSONObject.keys();
+            m4.d_2 keys = m4.e_2.D(it);
+            LinkedHashMap data = new LinkedHashMap();
+            for (Iterator keyIterator = ((m4.a_2) keys).iterator(); keyIterator.hasNext(); ) {
+                Object key = keyIterator.next();
+                data.put(key, jSONObject.optString((String) key, ""));
+            }
+            BrilenixMessageNotifications brilenixMessageNotifications = new BrilenixMessageNotifications(activity, true);
+            // Only a "type" of exactly "public" takes the public path; a missing type falls
+            // through to the message path.
+            if ("public".equals(data.get("type"))) {
+                brilenixMessageNotifications.showPublicNotification(data);
+            } else {
+                brilenixMessageNotifications.showMessageNotification(data);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @JavascriptInterface
+    public final void stopSession(String id) {
+        mainHandler.post(new EmbeddingFragment(id, this, 2));
+    }
+
+    @JavascriptInterface
+    public final void updateSession(String id, boolean video, boolean muted, boolean notify) {
+        // Ids rejected by n4.f_2.e0 or longer than 180 chars are ignored with no event.
+        if (n4.f_2.e0(id) || id.length() > 180) {
+            return;
+        }
+        mainHandler.post(new startCallAudio(this, id, video, muted, notify));
+    }
+
+    public static final class Companion {}
+}

@@ -1,0 +1,6 @@
+package com.brilenix.app;
+
+/**
+ * Empty class with no members, state or behaviour.
+ */
+public final class BrilenixWidgetLayout {}

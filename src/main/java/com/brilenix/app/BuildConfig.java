@@ -1,0 +1,4 @@
+package com.brilenix.app;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,183 @@
+package com.brilenix.app;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import java.lang.ref.Reference;
+
+import org.json.JSONObject;
+
+/**
+ * Keeps an ongoing call alive in the foreground with a notification and a partial wake lock. The
+ * notification can toggle mute and end the call.
+ */
+public final class CallForegroundService extends Service {
+
+    public static final class Companion {
+    }
+    public final Handler handler;
+    public final Runnable renewTask;
+    public PowerManager.WakeLock wakeLock;
+
+    public CallForegroundService() {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        this.handler = mainHandler;
+        // Acquires the lock with a 10-minute timeout (600000 ms) and renews it every 5 minutes
+        // (300000 ms). While the service runs the lock never lapses, and if renewal stops it
+        // expires on its own.
+        this.renewTask = new Runnable() {
+            @Override
+            public void run() {
+                PowerManager.WakeLock wakeLock = CallForegroundService.this.wakeLock;
+                if (wakeLock != null) {
+                    wakeLock.acquire(600000);
+                }
+                CallForegroundService.this.handler.postDelayed(this, 300000);
+            }
+        };
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        BrilenixPlatform.createNotificationChannels(this);
+        // Type 1 is PARTIAL_WAKE_LOCK, which keeps the CPU on while the screen may turn off.
+        PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(PowerManager.class)).newWakeLock(1, "Brilenix::ActiveCall");
+        // Not reference counted, so repeated acquire calls from the renew task do not stack and a
+        // single release frees the lock.
+        newWakeLock.setReferenceCounted(false);
+        this.wakeLock = newWakeLock;
+        this.handler.post(this.renewTask);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Pending renewals are dropped before release, otherwise a queued renew could reacquire
+        // the lock after the service is gone.
+        this.handler.removeCallbacksAndMessages((Object) null);
+        PowerManager.WakeLock currentLock = this.wakeLock;
+        if (currentLock != null && currentLock.isHeld()) {
+            PowerManager.WakeLock heldLock = this.wakeLock;
+            if (heldLock != null) {
+                heldLock.release();
+            }
+        }
+        // 1 is STOP_FOREGROUND_REMOVE, which also removes the call notification.
+        stopForeground(1);
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        try {
+            // Every path returns 2 (START_NOT_STICKY), so the system does not restart the service
+            // without a new intent.
+            if (f4.e_2.a(intent != null ? intent.getAction() : null, "com.brilenix.app.CallForegroundService.STOP")) {
+                stopSelf();
+                return 2;
+            }
+            // Notification buttons come back here and are forwarded to the live runtime. If the
+            // runtime has been collected the control is silently dropped.
+            if (f4.e_2.a(intent != null ? intent.getAction() : null, "com.brilenix.app.CallForegroundService.CONTROL")) {
+                Reference reference = BrilenixCallRuntime.lastRuntime;
+                if (reference != null) {
+                    BrilenixCallRuntime runtime = (BrilenixCallRuntime) reference.get();
+                    if (runtime != null) {
+                        JSONObject event = new JSONObject().put("action", intent.getStringExtra("control"));
+                        f4.e_2.d(event, "put(...)");
+                        runtime.postEvent("brilenix:call-control", event);
+                    }
+                }
+                return 2;
+            }
+            int serviceTypes = 0;
+            boolean videoCall = intent != null && intent.getBooleanExtra("video_call", false);
+            boolean muted = intent != null && intent.getBooleanExtra("muted", false);
+            // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, which reuses a running MainActivity.
+            // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 610,
+                    new Intent(this, MainActivity.class).addFlags(536870912), 201326592);
+            A.q_2 builder = new A.q_2(this, "brilenix_call_foreground");
+            builder.z.icon = 2131165360;
+            String title;
+            if (intent == null || (title = intent.getStringExtra("title")) == null) {
+                title = "Brilenix";
+            }
+            builder.e = A.q_2.c(title);
+            builder.f = A.q_2.c(videoCall
+                    ? "\u0412\u0438\u0434\u0435\u043e\u0437\u0432\u043e\u043d\u043e\u043a \u00b7 \u043a\u0430\u043c\u0435\u0440\u0430 \u0432\u043a\u043b\u044e\u0447\u0435\u043d\u0430"
+                    : "\u0417\u0432\u043e\u043d\u043e\u043a \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0430\u0435\u0442\u0441\u044f");
+            builder.e(2, true);
+            builder.e(8, true);
+            builder.g = contentIntent;
+            builder.s = "call";
+            // The mute and end actions share an action string and differ only in extras, which
+            // intent matching ignores. The distinct request codes 611 and 612 keep the two
+            // PendingIntents from replacing each other.
+            builder.a(0, muted
+                    ? "\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u043c\u0438\u043a\u0440\u043e\u0444\u043e\u043d"
+                    : "\u0412\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u043c\u0438\u043a\u0440\u043e\u0444\u043e\u043d",
+                    PendingIntent.getService(this, 611,
+                    new Intent(this, CallForegroundService.class)
+                    .setAction("com.brilenix.app.CallForegroundService.CONTROL").putExtra("control", "mute"), 201326592));
+            builder.a(0, "\u0417\u0430\u0432\u0435\u0440\u0448\u0438\u0442\u044c",
+                    PendingIntent.getService(this, 612,
+                    new Intent(this, CallForegroundService.class)
+                    .setAction("com.brilenix.app.CallForegroundService.CONTROL").putExtra("control", "end"), 201326592));
+            Notification notification = builder.b();
+            f4.e_2.d(notification, "build(...)");
+            try {
+                if (Build.VERSION.SDK_INT >= 29) {
+                    // 128 is the microphone service type, 0x40 the camera service type
+                    if (B.e_2.a(this, "android.permission.RECORD_AUDIO") == 0) {
+                        serviceTypes = 128;
+                    }
+                    if (videoCall && B.e_2.a(this, "android.permission.CAMERA") == 0) {
+                        serviceTypes |= 0x40;
+                    }
+                    // With neither permission granted there is no type to start under, so the
+                    // service stops instead of running without being in the foreground.
+                    if (serviceTypes == 0) {
+                        stopSelf();
+                        return 2;
+                    }
+                    com.huawei.hms.framework.common.a_2.w(this, notification, serviceTypes);
+                    return 2;
+                }
+                startForeground(45324, notification);
+                return 2;
+            } catch (Exception e) {
+                Reference reference = BrilenixCallRuntime.lastRuntime;
+                if (reference != null) {
+                    BrilenixCallRuntime runtime = (BrilenixCallRuntime) reference.get();
+                    if (runtime != null) {
+                        BrilenixCallRuntime.postEventByRuntime(runtime, "brilenix:call-background-error");
+                    }
+                }
+                stopSelf();
+                return 2;
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Rethrows any Throwable, including checked ones such as JSONException, without declaring it.
+     */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

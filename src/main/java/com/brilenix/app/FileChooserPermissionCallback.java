@@ -1,0 +1,39 @@
+package com.brilenix.app;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Continues a file chooser after a permission prompt. On denial the WebView callback still
+ * receives null, which ends the request so later choosers can open.
+ */
+public final class FileChooserPermissionCallback implements Function1 {
+    public final RustWebChromeClient client;
+    public final ValueCallback callback;
+    public final WebChromeClient.FileChooserParams params;
+    public final boolean multiple;
+
+    public FileChooserPermissionCallback(RustWebChromeClient client, ValueCallback callback, WebChromeClient.FileChooserParams params, boolean multiple) {
+        this.client = client;
+        this.callback = callback;
+        this.params = params;
+        this.multiple = multiple;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // A null result counts as denial.
+        if (Intrinsics.areEqual((Boolean) obj, true)) {
+            this.client.launchFileChooser(this.callback, this.params, this.multiple);
+        } else {
+            // Only the log tag is built on denial; no message is written.
+            Intrinsics.e(Logger.Companion.makeTag("FileChooser"), "tag");
+            this.callback.onReceiveValue(null);
+        }
+        return Unit.INSTANCE;
+    }
+}

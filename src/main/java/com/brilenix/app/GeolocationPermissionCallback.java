@@ -1,0 +1,41 @@
+package com.brilenix.app;
+
+import android.os.Build;
+import android.webkit.GeolocationPermissions;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Answers a WebView geolocation prompt from a permission result. The last false means the answer
+ * is not retained for the origin.
+ */
+public final class GeolocationPermissionCallback implements Function1 {
+    public final GeolocationPermissions.Callback callback;
+    public final String origin;
+    public final RustWebChromeClient chromeClient;
+
+    public GeolocationPermissionCallback(GeolocationPermissions.Callback callback, String origin, RustWebChromeClient chromeClient) {
+        this.callback = callback;
+        this.origin = origin;
+        this.chromeClient = chromeClient;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        if (Intrinsics.areEqual((Boolean) obj, true)) {
+            this.callback.invoke(this.origin, true, false);
+        } else {
+            String[] strArr = {"android.permission.ACCESS_COARSE_LOCATION"};
+            // From API 31 a user can grant only approximate location, so a denied request is still
+            // allowed if coarse location is held. Below 31 a denial always stands.
+            if (Build.VERSION.SDK_INT < 31 || !PermissionHelper.hasAllPermissions(this.chromeClient.context, strArr)) {
+                this.callback.invoke(this.origin, false, false);
+            } else {
+                this.callback.invoke(this.origin, true, false);
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,47 @@
+package com.brilenix.app;
+
+import com.brilenix.app.hms.BrilenixHmsPush;
+
+import java.lang.reflect.Field;
+
+/**
+ * Resolves the optional HMS push class (kind 0) or its singleton instance
+ * (other kinds); yields null when it is not available.
+ */
+public final class LazyHmsLookup implements e4.a_2 {
+  public final int kind;
+
+  public LazyHmsLookup(int kind) {
+    this.kind = kind;
+  }
+
+  @Override
+  public final Object a() {
+    int kind = this.kind;
+    Object result = null;
+    switch (kind) {
+      case 0: {
+        try {
+          // Fails when the HMS push classes are not packaged.
+          BrilenixHmsPush push = BrilenixHmsPush.INSTANCE;
+        } catch (Throwable e) {
+          return result;
+        }
+        result = BrilenixHmsPush.class;
+        return result;
+      }
+      default:
+        try {
+          // Looked up by reflection. A null class or any reflection failure yields null.
+          Class pushClass = (Class) BrilenixPushRouting.hmsPushClass.a();
+          if (pushClass != null) {
+            Field instanceField = pushClass.getDeclaredField("INSTANCE");
+            if (instanceField != null) {
+              result = instanceField.get(null);
+            }
+          }
+        } catch (Throwable e) {}
+        return result;
+    }
+  }
+}

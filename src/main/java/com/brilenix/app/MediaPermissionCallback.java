@@ -1,0 +1,91 @@
+package com.brilenix.app;
+
+import android.net.Uri;
+
+import java.io.File;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Handles activity results by kind: 0 is the media permission result, 1 is the camera permission
+ * result, and any other value is the camera capture result.
+ */
+public final class MediaPermissionCallback implements d.b_2 {
+    public final BrilenixMediaPicker picker;
+    public final int kind;
+
+    public MediaPermissionCallback(BrilenixMediaPicker brilenixMediaPicker, int kind) {
+        this.kind = kind;
+        this.picker = brilenixMediaPicker;
+    }
+
+    @Override
+    public final void a(Object obj) {
+        switch (this.kind) {
+            case 0:
+                {
+                    // The granted map is not inspected; any pending gallery load runs whatever the
+                    // outcome.
+                    f4.e_2.e((Map) obj, "it");
+                    BrilenixMediaPicker picker = this.picker;
+                    T3.d_2 pendingLoad = picker.pendingLoad;
+                    // Cleared before running, so a repeated result cannot start the same load
+                    // twice.
+                    picker.pendingLoad = null;
+                    if (pendingLoad != null) {
+                        picker.runOnExecutor((String) pendingLoad.a, new MediaPickerResultSupplier(picker, pendingLoad, 0));
+                        return;
+                    }
+                    return;
+                }
+            case 1:
+                {
+                    boolean granted = ((Boolean) obj).booleanValue();
+                    BrilenixMediaPicker picker = this.picker;
+                    String requestId = picker.cameraRequestId;
+                    if (requestId != null) {
+                        // On grant the request id is kept, because openCamera continues the same
+                        // request.
+                        if (granted) {
+                            picker.openCamera(requestId);
+                            return;
+                        }
+                        picker.cameraRequestId = null;
+                        BrilenixMediaPicker.sendResult(picker, requestId, (Object) null, "Camera permission denied", 2);
+                        return;
+                    }
+                    return;
+                }
+            default:
+                {
+                    boolean captured = ((Boolean) obj).booleanValue();
+                    BrilenixMediaPicker picker = this.picker;
+                    String requestId = picker.cameraRequestId;
+                    Uri uri = picker.cameraUri;
+                    File file = picker.cameraFile;
+                    // Camera state is cleared up front, so a later or duplicate result cannot
+                    // reuse this capture's URI or file.
+                    picker.cameraRequestId = null;
+                    picker.cameraUri = null;
+                    picker.cameraFile = null;
+                    if (requestId != null) {
+                        // A cancelled or incomplete capture deletes any file it left and reports a
+                        // null result, not an error message.
+                        if (!captured || uri == null || file == null) {
+                            if (file != null) {
+                                file.delete();
+                            }
+                            Object nullValue = JSONObject.NULL;
+                            f4.e_2.d(nullValue, "NULL");
+                            BrilenixMediaPicker.sendResult(picker, requestId, nullValue, (String) null, 4);
+                            return;
+                        }
+                        picker.runOnExecutor(requestId, new MediaItemSupplier(picker, uri, file));
+                        return;
+                    }
+                    return;
+                }
+        }
+    }
+}

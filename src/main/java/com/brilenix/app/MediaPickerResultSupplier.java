@@ -1,0 +1,35 @@
+package com.brilenix.app;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+/**
+ * kind 0 runs a gallery query on a picker using the pending pair's JSON argument. Any other value
+ * posts a deferred screen-capture task.
+ */
+public final class MediaPickerResultSupplier implements e4.a_2 {
+    public final int kind;
+    public final Object target;
+    public final Serializable argument;
+
+    public MediaPickerResultSupplier(Object target, Serializable argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.kind) {
+            case 0:
+                return ((BrilenixMediaPicker) this.target).queryGallery((JSONObject) ((T3.d_2) this.argument).b);
+            default:
+                BrilenixScreenCapture brilenixScreenCapture = (BrilenixScreenCapture) this.target;
+                // Only posts to the frame handler and returns at once, without waiting for the
+                // task to run.
+                brilenixScreenCapture.frameHandler.post(new DeferredCaptureTask(brilenixScreenCapture, (String) this.argument, 1));
+                return T3.h.a;
+        }
+    }
+}

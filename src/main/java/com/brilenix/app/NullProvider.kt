@@ -1,0 +1,11 @@
+package com.brilenix.app
+
+/**
+ * A provider that always returns null.
+ */
+private class NullProvider : () -> Any? {
+
+    override fun invoke(): Any? {
+        return null
+    }
+}

@@ -1,0 +1,154 @@
+package com.brilenix.app;
+
+import android.content.SharedPreferences;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+// Applies a loaded shortcut icon while the request, token and server are still current.
+public final class ShortcutUpdateAction implements e4.l_2 {
+    /**
+     * Both kinds share these fields, but the constructors store different arguments in subject and
+     * first to fourth.
+     */
+    public final int kind;
+    public final Object subject;
+    public final String first;
+    public final SharedPreferences preferences;
+    public final String second;
+    public final String third;
+    public final ShortcutManager shortcutManager;
+    public final MainActivity activity;
+    public final long firstValue;
+    public final String fourth;
+    public final long secondValue;
+
+    /**
+     * Kind 0 stores the ShortcutInfo in subject, the request key in first, the token in second,
+     * the base URL in third and the name in fourth.
+     */
+    public ShortcutUpdateAction(ShortcutInfo subject, String first, SharedPreferences preferences, String second, String third, ShortcutManager shortcutManager, MainActivity activity, long firstValue, String fourth, long secondValue) {
+        this.kind = 0;
+        this.subject = subject;
+        this.first = first;
+        this.preferences = preferences;
+        this.second = second;
+        this.third = third;
+        this.shortcutManager = shortcutManager;
+        this.activity = activity;
+        this.firstValue = firstValue;
+        this.fourth = fourth;
+        this.secondValue = secondValue;
+    }
+
+    @Override
+    public final Object b(Object obj) {
+        switch (this.kind) {
+            case 0: {
+                ShortcutInfo shortcutInfo = (ShortcutInfo) this.subject;
+                SharedPreferences sharedPreferences = this.preferences;
+                ShortcutManager shortcutManager = this.shortcutManager;
+                MainActivity mainActivity = this.activity;
+                Bitmap bitmap = (Bitmap) obj;
+                ConcurrentHashMap concurrentHashMap = BrilenixShortcuts.pendingIconRequests;
+                String requestKey = this.first;
+                if (bitmap == null) {
+                    // remove with a value deletes the entry only while it still maps to this
+                    // request key, so a newer request for the same shortcut is kept.
+                    concurrentHashMap.remove(shortcutInfo.getId(), requestKey);
+                } else if (f4.e_2.a(concurrentHashMap.get(shortcutInfo.getId()), requestKey) && f4.e_2.a(sharedPreferences.getString("auth_token", ""), this.second)) {
+                    // The update goes ahead only while this request is the pending one, the stored
+                    // auth_token is unchanged and the stored api_base_url matches baseUrl.
+                    String string = sharedPreferences.getString("api_base_url", "");
+                    String baseUrl = this.third;
+                    // Both URLs go through the same l0 call with '/' before they are compared; a
+                    // null stored value counts as empty.
+                    if (f4.e_2.a(n4.f_2.l0(string != null ? string : "", '/'), n4.f_2.l0(baseUrl, new char[]{'/'}))) {
+                        // ShortcutManager failures are swallowed. pendingIconRequests is left
+                        // unchanged on this path, whether or not the update succeeds.
+                        try {
+                            List<ShortcutInfo> dynamicShortcuts = shortcutManager.getDynamicShortcuts();
+                            Iterable<ShortcutInfo> iterable = dynamicShortcuts;
+                            if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
+                                Iterator<ShortcutInfo> it = iterable.iterator();
+                                while (it.hasNext()) {
+                                    // Only a shortcut that is still dynamic gets rebuilt, and the
+                                    // break stops the loop at the first match.
+                                    if (f4.e_2.a(it.next().getId(), shortcutInfo.getId())) {
+                                        N.a_2.w(shortcutManager, s4.a_2.s(BrilenixShortcuts.buildShortcut(mainActivity, this.firstValue, this.fourth, baseUrl, this.secondValue, requestKey)));
+                                        Object widgetLock = BrilenixWidget.lock;
+                                        BrilenixWidget.Companion.computeValue(mainActivity);
+                                        break;
+                                    }
+                                }
+                            }
+                        } catch (Exception ignored) {
+                        }
+                    }
+                }
+                return T3.h.a;
+            }
+            // Kind 1 runs the same checks, with the shortcut id taken from first, the request key
+            // from second, the token from third, the base URL from fourth and the name from
+            // subject.
+            default: {
+                SharedPreferences sharedPreferences = this.preferences;
+                ShortcutManager shortcutManager = this.shortcutManager;
+                MainActivity mainActivity = this.activity;
+                String name = (String) this.subject;
+                Bitmap bitmap = (Bitmap) obj;
+                ConcurrentHashMap concurrentHashMap = BrilenixShortcuts.pendingIconRequests;
+                String shortcutId = this.first;
+                String requestKey = this.second;
+                if (bitmap == null) {
+                    concurrentHashMap.remove(shortcutId, requestKey);
+                } else if (f4.e_2.a(concurrentHashMap.get(shortcutId), requestKey) && f4.e_2.a(sharedPreferences.getString("auth_token", ""), this.third)) {
+                    String string = sharedPreferences.getString("api_base_url", "");
+                    String baseUrl = this.fourth;
+                    if (f4.e_2.a(n4.f_2.l0(string != null ? string : "", '/'), n4.f_2.l0(baseUrl, new char[]{'/'}))) {
+                        try {
+                            List<ShortcutInfo> dynamicShortcuts = shortcutManager.getDynamicShortcuts();
+                            Iterable<ShortcutInfo> iterable = dynamicShortcuts;
+                            if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
+                                Iterator<ShortcutInfo> it = iterable.iterator();
+                                while (it.hasNext()) {
+                                    if (f4.e_2.a(it.next().getId(), shortcutId)) {
+                                        N.a_2.w(shortcutManager, s4.a_2.s(BrilenixShortcuts.buildShortcut(mainActivity, this.firstValue, name, baseUrl, this.secondValue, requestKey)));
+                                        Object widgetLock = BrilenixWidget.lock;
+                                        BrilenixWidget.Companion.computeValue(mainActivity);
+                                        break;
+                                    }
+                                }
+                            }
+                        } catch (Exception ignored) {
+                        }
+                    }
+                }
+                return T3.h.a;
+            }
+        }
+    }
+
+    /**
+     * This argument order differs from the kind 0 constructor; callers must match the field
+     * mapping read in kind 1.
+     */
+    public ShortcutUpdateAction(String first, String second, SharedPreferences preferences, String third, String fourth, ShortcutManager shortcutManager, MainActivity activity, long firstValue, String subject, long secondValue) {
+        this.kind = 1;
+        this.first = first;
+        this.second = second;
+        this.preferences = preferences;
+        this.third = third;
+        this.fourth = fourth;
+        this.shortcutManager = shortcutManager;
+        this.activity = activity;
+        this.firstValue = firstValue;
+        this.subject = subject;
+        this.secondValue = secondValue;
+    }
+}

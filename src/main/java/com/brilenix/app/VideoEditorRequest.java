@@ -1,0 +1,218 @@
+package com.brilenix.app;
+
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+import android.util.Base64;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+/**
+ * Runs one editor request chosen by action. 0 opens a preview source, 1 starts an import, 2
+ * appends a chunk, 3 finishes an import, 4 cancels one, and any other value closes a preview
+ * source. Each returns a JSON result.
+ */
+public final class VideoEditorRequest implements e4.a_2 {
+    public final int action;
+    public final BrilenixVideoEditor editor;
+    public final JSONObject params;
+
+    public VideoEditorRequest(BrilenixVideoEditor editor, JSONObject params, int action) {
+        this.action = action;
+        this.editor = editor;
+        this.params = params;
+    }
+
+    /**
+     * This constructor always selects action 0, opening a preview source.
+     */
+    public VideoEditorRequest(JSONObject params, BrilenixVideoEditor editor) {
+        this.action = 0;
+        this.params = params;
+        this.editor = editor;
+    }
+
+    @Override
+    public final Object a() {
+        JSONObject put;
+        JSONObject json = this.params;
+        BrilenixVideoEditor videoEditor = this.editor;
+        try {
+            switch (this.action) {
+                case 0: {
+                    String string = json.getString("uri");
+                    // Only URIs already placed in allowedTokens can be previewed.
+                    if (!videoEditor.allowedTokens.contains(string)) {
+                        throw new IllegalArgumentException("Video is not selected");
+                    }
+                    BrilenixVideoPreview preview = (BrilenixVideoPreview) videoEditor.lazyValue.a();
+                    // The size from the request is used only when neither the descriptor length
+                    // nor its stat size is positive.
+                    long size = json.optLong("size");
+                    // At most two preview sources may exist at once, and a stopped preview accepts
+                    // none.
+                    if (preview.stopped || preview.sources.size() >= 2) {
+                        throw new IllegalArgumentException("Preview already open");
+                    }
+                    Uri uri = Uri.parse(string);
+                    AssetFileDescriptor descriptor = preview.context.getContentResolver().openAssetFileDescriptor(uri, "r");
+                    try {
+                        // The descriptor length is tried first, then the stat size, then the
+                        // request size. If all three are zero or negative, the request fails with
+                        // "Video is empty".
+                        if (descriptor.getLength() > 0L) {
+                            size = descriptor.getLength();
+                        } else if (descriptor.getParcelFileDescriptor().getStatSize() > 0L) {
+                            size = descriptor.getParcelFileDescriptor().getStatSize();
+                        }
+                    } catch (Throwable th) {
+                        // Close the descriptor while keeping the original failure.
+                        d0.h.g(descriptor, th);
+                        throw th;
+                    }
+                    descriptor.close();
+                    if (size <= 0L) {
+                        throw new IllegalArgumentException("Video is empty");
+                    }
+                    String token = UUID.randomUUID().toString();
+                    String type = preview.context.getContentResolver().getType(uri);
+                    // Only plain video types without line breaks are passed on.
+                    if (type == null || !type.startsWith("video/") || type.indexOf('\r') >= 0 || type.indexOf('\n') >= 0) {
+                        type = "video/mp4";
+                    }
+                    preview.sources.put(token, new BrilenixVideoPreview.Source(uri, size, type));
+                    put = new JSONObject().put("token", token).put("url", "http://127.0.0.1:" + preview.serverSocket.getLocalPort() + "/" + token);
+                    return put;
+                }
+                case 1: {
+                    String parseToken = BrilenixVideoEditor.parseToken(json);
+                    Map results = videoEditor.results;
+                    Map pending = videoEditor.pending;
+                    // Accepted sizes run from 1 to 2147483648 bytes inclusive. Zero, negative and
+                    // larger sizes are refused.
+                    long expectedSize = json.getLong("size");
+                    if (1L > expectedSize || expectedSize >= 2147483649L) {
+                        throw new IllegalArgumentException("Video exceeds 2 GB");
+                    }
+                    // Pending and finished imports together are capped at two. A token cannot be
+                    // reused while either map holds it.
+                    if (pending.size() + results.size() >= 2 || pending.containsKey(parseToken) || results.containsKey(parseToken)) {
+                        throw new IllegalArgumentException("Import already active");
+                    }
+                    // The stream stays open across chunk requests. Only finish, cancel or release
+                    // closes it.
+                    File createTempFile = File.createTempFile("brilenix-video-input-", ".mp4", videoEditor.activity.getCacheDir());
+                    FileOutputStream stream = new FileOutputStream(createTempFile);
+                    pending.put(parseToken, new BrilenixVideoEditor.Import(createTempFile, stream, expectedSize));
+                    put = new JSONObject().put("ok", true);
+                    return put;
+                }
+                case 2: {
+                    BrilenixVideoEditor.Import pendingImport = (BrilenixVideoEditor.Import) videoEditor.pending.get(BrilenixVideoEditor.parseToken(json));
+                    if (pendingImport == null) {
+                        throw new IllegalStateException("Import is closed");
+                    }
+                    // Flag 2 is Base64.NO_WRAP.
+                    byte[] decode = Base64.decode(json.getString("data"), 2);
+                    // A chunk holds at most 65536 decoded bytes, and the running total may never
+                    // pass expected. With expected 100000, a first 65536-byte chunk leaves room
+                    // for 34464 more.
+                    if (decode.length > 65536 || pendingImport.bytes + decode.length > pendingImport.expected) {
+                        throw new IllegalArgumentException("Invalid video chunk");
+                    }
+                    pendingImport.output.write(decode);
+                    // The count advances only after the write succeeds.
+                    pendingImport.bytes += decode.length;
+                    put = new JSONObject().put("ok", true);
+                    return put;
+                }
+                case 3: {
+                    String parseToken = BrilenixVideoEditor.parseToken(json);
+                    // Removing before any check means even a failed finish ends the import. A
+                    // short file is deleted, and the token can start again.
+                    BrilenixVideoEditor.Import finishedImport = (BrilenixVideoEditor.Import) videoEditor.pending.remove(parseToken);
+                    if (finishedImport == null) {
+                        throw new IllegalStateException("Import is closed");
+                    }
+                    File file = finishedImport.file;
+                    // The stream is closed before the size check, so the file is fully written
+                    // when it is kept or deleted.
+                    finishedImport.output.close();
+                    if (finishedImport.bytes != finishedImport.expected) {
+                        file.delete();
+                        throw new IllegalStateException("Video import incomplete");
+                    }
+                    String uri = videoEditor.toUri(file);
+                    videoEditor.results.put(parseToken, file);
+                    // The finished file's URI becomes usable for preview and export.
+                    videoEditor.allowedTokens.add(uri);
+                    put = new JSONObject().put("uri", uri);
+                    return put;
+                }
+                case 4: {
+                    String parseToken = BrilenixVideoEditor.parseToken(json);
+                    // Cancelling never fails on an unknown token. It drops both in-progress and
+                    // finished state for the token and always answers ok.
+                    BrilenixVideoEditor.Import cancelledImport = (BrilenixVideoEditor.Import) videoEditor.pending.remove(parseToken);
+                    if (cancelledImport != null) {
+                        cancelledImport.output.close();
+                        cancelledImport.file.delete();
+                    }
+                    File file = (File) videoEditor.results.remove(parseToken);
+                    if (file != null) {
+                        videoEditor.allowedTokens.remove(videoEditor.toUri(file));
+                        file.delete();
+                    }
+                    put = new JSONObject().put("ok", true);
+                    return put;
+                }
+                default: {
+                    // The preview is touched only when lazyValue.b differs from T3.g_2.a.
+                    if (videoEditor.lazyValue.b != T3.g_2.a) {
+                        BrilenixVideoPreview preview = (BrilenixVideoPreview) videoEditor.lazyValue.a();
+                        String token = json.getString("token");
+                        preview.sources.remove(token);
+                        Set entrySet = preview.clients.entrySet();
+                        // Matching entries are copied out first, so sockets are closed over a
+                        // separate list rather than the live entry set.
+                        List matching = new ArrayList();
+                        for (Object entry : entrySet) {
+                            if (Objects.equals(((Map.Entry) entry).getValue(), token)) {
+                                matching.add(entry);
+                            }
+                        }
+                        // Drop every client still streaming the closed source.
+                        Iterator it = matching.iterator();
+                        while (it.hasNext()) {
+                            try {
+                                ((Socket) ((Map.Entry) it.next()).getKey()).close();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    }
+                    put = new JSONObject().put("ok", true);
+                    return put;
+                }
+            }
+        } catch (Throwable thrown) {
+            // Checked and unchecked failures leave unchanged.
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,213 @@
+package com.brilenix.app;
+
+import android.net.Uri;
+
+import b1.v0_2;
+import b1.x0;
+
+import c3.l0_2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Checks an export request, builds a clipped item with crop, flip, rotation and scale effects,
+ * starts a transformer writing to a cache file, and reports to the callback.
+ */
+public final class VideoExportTask implements Runnable {
+    public final BrilenixVideoEditor editor;
+    public final JSONObject request;
+    public final f4.h videoHeight;
+    public final f4.h videoWidth;
+    public final String callbackId;
+
+    public VideoExportTask(BrilenixVideoEditor brilenixVideoEditor, JSONObject request, f4.h videoHeight, f4.h videoWidth, String callbackId) {
+        this.editor = brilenixVideoEditor;
+        this.request = request;
+        this.videoHeight = videoHeight;
+        this.videoWidth = videoWidth;
+        this.callbackId = callbackId;
+    }
+
+    @Override
+    public final void run() {
+        BrilenixVideoEditor brilenixVideoEditor = this.editor;
+        JSONObject jsonRequest = this.request;
+        f4.h sourceHeight = this.videoHeight;
+        f4.h sourceWidth = this.videoWidth;
+        String callback = this.callbackId;
+        BrilenixVideoEditor.Job job = null;
+        try {
+            if (brilenixVideoEditor.cancelled) {
+                throw new IllegalArgumentException("Video editor closed");
+            }
+            String parseToken = BrilenixVideoEditor.parseToken(jsonRequest);
+            // A token already in activeTokens is reported as cancelled before any other check.
+            if (brilenixVideoEditor.activeTokens.contains(parseToken)) {
+                throw new IllegalArgumentException("Export cancelled");
+            }
+            String string = jsonRequest.getString("uri");
+            if (!brilenixVideoEditor.allowedTokens.contains(string)) {
+                throw new IllegalArgumentException("Video is not in the selected gallery");
+            }
+            // Exports are refused when two jobs exist, when any job is "working", or when the
+            // token already has a job.
+            if (brilenixVideoEditor.jobs.size() >= 2) {
+                throw new IllegalArgumentException("An export is already active");
+            }
+            Collection values = brilenixVideoEditor.jobs.values();
+            if (!(values instanceof Collection) || !values.isEmpty()) {
+                Iterator it = values.iterator();
+                while (it.hasNext()) {
+                    if (((BrilenixVideoEditor.Job) it.next()).state.equals("working")) {
+                        throw new IllegalArgumentException("An export is already active");
+                    }
+                }
+            }
+            if (brilenixVideoEditor.jobs.containsKey(parseToken)) {
+                throw new IllegalArgumentException("An export is already active");
+            }
+            long startMs = jsonRequest.getLong("startMs");
+            long endMs = jsonRequest.getLong("endMs");
+            // Times are milliseconds. Start is at least 0, end is after start, and the clip is at
+            // most 86400000 ms long. For example, 0 to 86400000 passes and 0 to 86400001 fails.
+            if (startMs < 0L || endMs <= startMs || endMs - startMs > 86400000L) {
+                throw new IllegalArgumentException("Invalid clip range");
+            }
+            JSONObject crop = jsonRequest.getJSONObject("crop");
+            double x = crop.getDouble("x");
+            double y = crop.getDouble("y");
+            double width = crop.getDouble("width");
+            double height = crop.getDouble("height");
+            Double[] cropValues = {x, y, width, height};
+            Iterable cropList = U3.j_2.D(cropValues);
+            if (!(cropList instanceof Collection) || !((Collection) cropList).isEmpty()) {
+                Iterator it2 = cropList.iterator();
+                while (it2.hasNext()) {
+                    // Rejects infinite and NaN values.
+                    if (!(Math.abs(((Number) it2.next()).doubleValue()) <= Double.MAX_VALUE)) {
+                        throw new IllegalArgumentException("Invalid crop");
+                    }
+                }
+            }
+            // Crop values are fractions of the frame, and each side must be at least 0.04. The
+            // 0.00001 slack lets x 0.3 and width 0.7 pass despite float rounding.
+            if (x < 0.0d || y < 0.0d || width < 0.04d || height < 0.04d || x + width > 1.00001d || y + height > 1.00001d) {
+                throw new IllegalArgumentException("Invalid crop");
+            }
+            int rotation = jsonRequest.optInt("rotation");
+            if (!U3.j_2.D(new Integer[]{0, 90, 180, 270}).contains(rotation)) {
+                throw new IllegalArgumentException("Invalid rotation");
+            }
+            List effects = new ArrayList();
+            // A full-frame crop adds no effect.
+            if (x > 0.0d || y > 0.0d || width < 1.0d || height < 1.0d) {
+                // The normalized crop rectangle is mapped to [-1, 1] coordinates.
+                effects.add(new j0.g_2((float) ((x * 2.0d) - 1.0d), (float) (((x + width) * 2.0d) - 1.0d), (float) (1.0d - ((y + height) * 2.0d)), (float) (1.0d - (y * 2.0d))));
+            }
+            boolean flipX = jsonRequest.optBoolean("flipX");
+            boolean flipY = jsonRequest.optBoolean("flipY");
+            if (flipX || flipY) {
+                // A flip is a scale of -1 on that axis.
+                effects.add(new j0.b0_2(flipX ? -1.0f : 1.0f, flipY ? -1.0f : 1.0f, 0.0f));
+            }
+            if (rotation != 0) {
+                // The requested rotation is negated into 0 to 360. 90 becomes 270, 180 stays 180,
+                // and 270 becomes 90.
+                float degrees = -(float) rotation % 360.0f;
+                if (degrees < 0.0f) {
+                    degrees += 360.0f;
+                }
+                effects.add(new j0.b0_2(1.0f, 1.0f, degrees));
+            }
+            int outputHeight = jsonRequest.optInt("outputHeight");
+            if (!U3.j_2.D(new Integer[]{0, 480, 720, 1080}).contains(outputHeight)) {
+                throw new IllegalArgumentException("Invalid output resolution");
+            }
+            // A quarter turn swaps the axes, so the height comes from the source width. A
+            // 1920-wide source at rotation 90 with width 0.5 gives 960.
+            int croppedHeight = (int) (rotation % 180 == 0 ? sourceHeight.a * height : sourceWidth.a * width);
+            // An output height of 0, or one at least the cropped height, adds no scaling, so the
+            // video is never enlarged.
+            if (outputHeight > 0 && croppedHeight > outputHeight) {
+                effects.add(new j0.Z_2(-1, outputHeight));
+            }
+            c3.D_2 unusedDefaults = c3.N_2.b;
+            l0_2 unusedEmptyList = l0_2.e;
+            List streamKeys = Collections.EMPTY_LIST;
+            l0_2 emptyList = l0_2.e;
+            c0.x_2 liveBuilder = new c0.x_2();
+            c0.A_2 requestMetadata = c0.A_2.a;
+            Uri uri = Uri.parse(string);
+            c0.u_2 clippingBuilder = new c0.u_2();
+            long startUs = f0.J_2.y(startMs);
+            q2.a_2.d(startUs >= 0L);
+            clippingBuilder.a = startUs;
+            long endUs = f0.J_2.y(endMs);
+            q2.a_2.d(endUs == Long.MIN_VALUE || endUs >= 0L);
+            clippingBuilder.b = endUs;
+            c0.u_2 clipping = new c0.v_2(clippingBuilder).a();
+            c0.z_2 localConfiguration;
+            if (uri != null) {
+                localConfiguration = new c0.z_2(uri, null, null, streamKeys, emptyList, -9223372036854775807L);
+            } else {
+                localConfiguration = null;
+            }
+            c0.C_2 mediaItem = new c0.C_2("", new c0.w_2(clipping), localConfiguration, new c0.y_2(liveBuilder), c0.F_2.C, requestMetadata);
+            b1.A_2 itemBuilder = new b1.A_2();
+            itemBuilder.a = mediaItem;
+            itemBuilder.d = localConfiguration == null ? -9223372036854775807L : f0.J_2.y(localConfiguration.e);
+            itemBuilder.e = -2147483647;
+            itemBuilder.f = b1.H_2.c;
+            itemBuilder.g = c0.S_2.d;
+            itemBuilder.h = emptyList;
+            itemBuilder.b = jsonRequest.optBoolean("muted");
+            itemBuilder.f = new b1.H_2(U3.q_2.a, effects);
+            b1.B_2 editedItem = new b1.B_2(itemBuilder);
+            // The temp file only reserves a unique name. It is deleted at once so the transformer
+            // creates the file itself at that path.
+            File fileCreateTempFile = File.createTempFile("brilenix-video-edited-", ".mp4", brilenixVideoEditor.activity.getCacheDir());
+            fileCreateTempFile.delete();
+            job = new BrilenixVideoEditor.Job(fileCreateTempFile);
+            // The job is registered before the transformer exists, so cleanup elsewhere must allow
+            // a null transformer.
+            brilenixVideoEditor.jobs.put(parseToken, job);
+            v0_2 transformerBuilder = new v0_2(brilenixVideoEditor.activity);
+            String videoMimeType = c0.I_2.h("video/avc");
+            q2.a_2.g(c0.I_2.g(videoMimeType), "Not a video MIME type: %s", videoMimeType);
+            transformerBuilder.c = videoMimeType;
+            String audioMimeType = c0.I_2.h("audio/mp4a-latm");
+            q2.a_2.g(c0.I_2.e(audioMimeType), "Not an audio MIME type: %s", audioMimeType);
+            transformerBuilder.b = audioMimeType;
+            BrilenixVideoEditor$request$6$3$transformer$1 listener = new BrilenixVideoEditor$request$6$3$transformer$1(brilenixVideoEditor, parseToken, job, fileCreateTempFile);
+            transformerBuilder.i_2.a(listener);
+            job.transformer = transformerBuilder.a();
+            job.transformer.e(editedItem, fileCreateTempFile.getAbsolutePath());
+            JSONObject jSONObjectPut = new JSONObject().put("ok", true);
+            // Success is sent as soon as the transformer has been started.
+            BrilenixVideoEditor.sendResult$default(brilenixVideoEditor, callback, jSONObjectPut, null, 4);
+        } catch (Exception e) {
+            // Cleanup runs only if the job created by this run is still mapped under the token, so
+            // another request's job is left alone.
+            if (job != null && brilenixVideoEditor.jobs.get(jsonRequest.optString("token")) == job) {
+                BrilenixVideoEditor.Job removedJob = (BrilenixVideoEditor.Job) brilenixVideoEditor.jobs.remove(jsonRequest.optString("token"));
+                if (removedJob != null) {
+                    x0 transformer = removedJob.transformer;
+                    if (transformer != null) {
+                        transformer.b();
+                    }
+                    removedJob.file.delete();
+                }
+            }
+            String message = e.getMessage();
+            // A failure without a message is reported as "Video export failed".
+            BrilenixVideoEditor.sendResult$default(brilenixVideoEditor, callback, null, message == null ? "Video export failed" : message, 2);
+        }
+    }
+}

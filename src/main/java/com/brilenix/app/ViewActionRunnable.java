@@ -1,0 +1,31 @@
+package com.brilenix.app;
+
+import android.view.View;
+
+public final class ViewActionRunnable implements Runnable {
+    public final int kind;
+    public final View view;
+
+    /**
+     * The view comes before kind. Kind 0 runs the startup-complete lambda, and any other kind
+     * requests system insets for the view.
+     */
+    public ViewActionRunnable(View view, int i) {
+        this.kind = i;
+        this.view = view;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int i = this.kind;
+        View view = this.view;
+        switch (i) {
+            case 0:
+                MainActivity.runOnStartupComplete$lambda$22$lambda$21(view);
+                return;
+            default:
+                MainActivity.requestSystemInsetsIfAttached$lambda$0(view);
+                return;
+        }
+    }
+}
