@@ -36,7 +36,7 @@ public final class ActionContinuation implements Function1 {
                     ActivityResult activityResult = (ActivityResult) obj;
                     // Only RESULT_OK reports the Uri. That Uri is fixed at construction and is not
                     // read from the result.
-                    valueCallback.onReceiveValue(activityResult != null && activityResult.resultCode == -1 ? new Uri[]{uri} : null);
+                    valueCallback.onReceiveValue(activityResult != null && activityResult.getResultCode() == -1 ? new Uri[]{uri} : null);
                     return Unit.INSTANCE;
                 case 1:
                     PermissionRequest permissionRequest = (PermissionRequest) this.value;
@@ -53,11 +53,11 @@ public final class ActionContinuation implements Function1 {
                     BrilenixScreenCapture brilenixScreenCapture = (BrilenixScreenCapture) this.value;
                     String captureId = (String) this.extra;
                     String pcm = (String) obj;
-                    Intrinsics.e(pcm, "pcm");
+                    Intrinsics.checkNotNullParameter(pcm, "pcm");
                     // The pcm string is forwarded unchanged as the audio event payload for this
                     // capture id.
                     org.json.JSONObject put = new org.json.JSONObject().put("pcm", pcm);
-                    Intrinsics.d(put, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                     brilenixScreenCapture.sendEvent(put, "audio", captureId);
                     return Unit.INSTANCE;
                 default:
@@ -69,7 +69,7 @@ public final class ActionContinuation implements Function1 {
                     BrilenixWidget.pendingAvatarUrls.remove(widgetItem.avatarUrl);
                     if (((Bitmap) obj) != null) {
                         Context applicationContext = context.getApplicationContext();
-                        Intrinsics.d(applicationContext, "getApplicationContext(...)");
+                        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                         BrilenixWidget.Companion.refreshAllWidgets(applicationContext);
                     }
                     return Unit.INSTANCE;

@@ -1,5 +1,7 @@
 package com.brilenix.app;
 
+import kotlin.collections.CollectionsKt;
+
 import android.media.session.MediaSessionManager;
 
 import java.util.List;
@@ -17,14 +19,14 @@ public final class ActiveSessionsListener implements MediaSessionManager.OnActiv
 
         // A null list is replaced so the rebind never gets null.
         if (controllers == null) {
-            sessions = U3.q_2.a;
+            sessions = CollectionsKt.emptyList();
         } else {
             sessions = controllers;
         }
 
         BrilenixMusic brilenixMusic = this.music;
         // Controllers are rebound before the update is scheduled, so the update sees the new set.
-        brilenixMusic.rebindActivityControllers(sessions);
-        brilenixMusic.scheduleUpdate();
+        brilenixMusic.bindActivityControllers(sessions);
+        brilenixMusic.scheduleActivityPoll();
     }
 }

@@ -1,5 +1,11 @@
 package com.brilenix.app;
 
+import androidx.core.app.NotificationCompat;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
@@ -12,7 +18,7 @@ import java.util.Objects;
  * Applies a loaded avatar only while the notification id, tag, stored token and API base all still
  * match the values given at construction.
  */
-public final class AvatarNotificationUpdate implements e4.l_2 {
+public final class AvatarNotificationUpdate implements Function1 {
     public final int notificationId;
     public final String tag;
     public final SharedPreferences prefs;
@@ -20,11 +26,11 @@ public final class AvatarNotificationUpdate implements e4.l_2 {
     public final String apiBase;
 
     public final NotificationManager notificationManager;
-    public final A.q_2 notificationBuilder;
+    public final NotificationCompat.Builder notificationBuilder;
 
     public AvatarNotificationUpdate(
         int notificationId, String tag, SharedPreferences prefs, String authToken, String apiBase,
-        NotificationManager notificationManager, A.q_2 notificationBuilder
+        NotificationManager notificationManager, NotificationCompat.Builder notificationBuilder
     ) {
         this.notificationId = notificationId;
         this.tag = tag;
@@ -36,14 +42,14 @@ public final class AvatarNotificationUpdate implements e4.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         int notificationId = this.notificationId;
         String tag = this.tag;
         SharedPreferences prefs = this.prefs;
         String authToken = this.authToken;
         String apiBase = this.apiBase;
         NotificationManager manager = this.notificationManager;
-        A.q_2 builder = this.notificationBuilder;
+        NotificationCompat.Builder builder = this.notificationBuilder;
 
         Bitmap bitmap = (Bitmap) obj;
 
@@ -65,7 +71,7 @@ public final class AvatarNotificationUpdate implements e4.l_2 {
                         String storedApiBase = prefs.getString("api_base_url", "");
 
                         // Удаляем символ '/' в конце api
-                        String trimmedApiBase = n4.f_2.l0(storedApiBase == null ? "" : storedApiBase, new char[]{'/'});
+                        String trimmedApiBase = StringsKt.trimEnd(storedApiBase == null ? "" : storedApiBase, new char[]{'/'});
 
                         if (Objects.equals(trimmedApiBase, apiBase)) {
                             try {
@@ -80,12 +86,12 @@ public final class AvatarNotificationUpdate implements e4.l_2 {
 
                                         Bitmap circular = BrilenixAvatar.makeCircular(bitmap);
 
-                                        builder.f(circular);
+                                        builder.setLargeIcon(circular);
 
                                         // 8 = Notification.FLAG_ONLY_ALERT_ONCE
-                                        builder.e(8, true);
+                                        builder.setOnlyAlertOnce(true);
 
-                                        Notification notification = builder.b();
+                                        Notification notification = builder.build();
                                         manager.notify(notificationId, notification);
 
                                         break;
@@ -99,6 +105,6 @@ public final class AvatarNotificationUpdate implements e4.l_2 {
                 }
             }
         }
-        return T3.h.a;
+        return Unit.INSTANCE;
     }
 }

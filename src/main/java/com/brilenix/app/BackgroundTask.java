@@ -1,5 +1,11 @@
 package com.brilenix.app;
 
+import androidx.core.content.ContextCompat;
+
+import kotlin.collections.SetsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -63,7 +69,7 @@ public final class BackgroundTask implements Runnable {
                     if (apiBaseUrl == null) {
                         apiBaseUrl = "";
                     }
-                    String base = n4.f_2.l0(apiBaseUrl, '/');
+                    String base = StringsKt.trimEnd(apiBaseUrl, '/');
                     String authToken = sharedPreferences.getString("auth_token", "");
                     if (authToken == null) {
                         authToken = "";
@@ -71,7 +77,7 @@ public final class BackgroundTask implements Runnable {
 
                     // Text longer than 2048 characters is skipped without a request, and the
                     // callback still gets null.
-                    if (!n4.f_2.e0(base) && url.length() <= 2048) {
+                    if (!StringsKt.isBlank(base) && url.length() <= 2048) {
                         // The cache key pairs the base with the raw text. For example, base B and
                         // text "/a.png" give "B|/a.png".
                         String cacheKey = base + "|" + url;
@@ -82,7 +88,7 @@ public final class BackgroundTask implements Runnable {
                             URL url2 = new URL(url1, url);
                             // Host matching lowercases with Locale.ROOT, so it ignores case
                             // whatever the device locale.
-                            if (Intrinsics.areEqual(url2.getProtocol(), "http") && C1.o_2.B(new String[]{"cdn1.app.example", "cdn2.app.example"}).contains(url2.getHost().toLowerCase(Locale.ROOT))) {
+                            if (Intrinsics.areEqual(url2.getProtocol(), "http") && SetsKt.setOf(new String[]{"cdn1.app.example", "cdn2.app.example"}).contains(url2.getHost().toLowerCase(Locale.ROOT))) {
                                 upgradeToHttps = true;
                             }
                             // Only the default port is rewritten. Plain http on another port, such
@@ -92,31 +98,31 @@ public final class BackgroundTask implements Runnable {
                             }
                             // URLs with user info, and schemes other than http or https, are
                             // rejected. The throw lands in the catch and yields null.
-                            if (url2.getUserInfo() != null || !C1.o_2.B(new String[]{"http", "https"}).contains(url2.getProtocol())) {
+                            if (url2.getUserInfo() != null || !SetsKt.setOf(new String[]{"http", "https"}).contains(url2.getProtocol())) {
                                 throw new IllegalArgumentException();
                             }
 
                             // Scheme and port must match exactly. getPort is -1 when no port is
                             // written, so an explicit :443 and no port count as different.
-                            boolean sameOrigin = Intrinsics.areEqual(url2.getProtocol(), url1.getProtocol()) && n4.n_2.X(url2.getHost(), url1.getHost()) && url2.getPort() == url1.getPort();
+                            boolean sameOrigin = Intrinsics.areEqual(url2.getProtocol(), url1.getProtocol()) && StringsKt.equals(url2.getHost(), url1.getHost(), true) && url2.getPort() == url1.getPort();
                             boolean trustedHost = false;
                             // Only https URLs on a listed host count as trusted; an upgraded URL
                             // qualifies.
                             if (Intrinsics.areEqual(url2.getProtocol(), "https")) {
-                                boolean knownHost = C1.o_2.B(new String[]{"cdn1.app.example", "cdn2.app.example"}).contains(url2.getHost().toLowerCase(Locale.ROOT));
+                                boolean knownHost = SetsKt.setOf(new String[]{"cdn1.app.example", "cdn2.app.example"}).contains(url2.getHost().toLowerCase(Locale.ROOT));
                                 trustedHost = knownHost;
                             }
 
                             // Cross-origin URLs must be https. Without an auth token they are
                             // allowed only for trusted hosts.
-                            if ((!sameOrigin && !Intrinsics.areEqual(url2.getProtocol(), "https")) || (!sameOrigin && n4.f_2.e0(authToken) && !trustedHost)) {
+                            if ((!sameOrigin && !Intrinsics.areEqual(url2.getProtocol(), "https")) || (!sameOrigin && StringsKt.isBlank(authToken) && !trustedHost)) {
                                 throw new IllegalArgumentException();
                             }
 
                             // With a token, cross-origin images go through the base origin's
                             // profile-image endpoint, so the token is sent only to that origin.
                             // Uri.encode keeps the target's own query inside the url parameter.
-                            if (!sameOrigin && !n4.f_2.e0(authToken)) {
+                            if (!sameOrigin && !StringsKt.isBlank(authToken)) {
                                 URL proxyUrl = new URL(url1, "/api/media/profile-image?url=" + Uri.encode(url2.toString()));
 
                                 Bitmap bitmap1 = BrilenixAvatar.downloadBitmap(proxyUrl, authToken);
@@ -222,7 +228,7 @@ public final class BackgroundTask implements Runnable {
                     // Results are dropped while suspended.
                     if (!brilenixMusic.suspended) {
                         org.json.JSONObject event = new org.json.JSONObject().put("id", musicId).put("result", result);
-                        Intrinsics.d(event, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(event, "put(...)");
                         brilenixMusic.dispatchEvent("brilenix:music-result", event);
                         return;
                     }
@@ -254,15 +260,15 @@ public final class BackgroundTask implements Runnable {
                         try {
                             org.json.JSONObject captureOptions = new org.json.JSONObject(optionsJson);
                             // maxDimension defaults to 1280 and fps to 12 when absent.
-                            brilenixScreenCapture.maxDimension = B1.f_2.d(captureOptions.optInt("maxDimension", 1280), 640, 1280);
-                            brilenixScreenCapture.frameRate = B1.f_2.d(captureOptions.optInt("fps", 12), 5, 15);
+                            brilenixScreenCapture.maxDimension = RangesKt.coerceIn(captureOptions.optInt("maxDimension", 1280), 640, 1280);
+                            brilenixScreenCapture.frameRate = RangesKt.coerceIn(captureOptions.optInt("fps", 12), 5, 15);
                             boolean wantsAudio = captureOptions.optBoolean("audio", false);
-                            brilenixScreenCapture.audioFlag = wantsAudio;
+                            brilenixScreenCapture.audioRequested = wantsAudio;
                             // Playback audio capture needs API 29. This exit happens before the
                             // ids are set, so a later request is not reported busy.
                             if (wantsAudio && Build.VERSION.SDK_INT < 29) {
                                 org.json.JSONObject unsupported = new org.json.JSONObject().put("reason", "Playback audio requires Android 10");
-                                Intrinsics.d(unsupported, "put(...)");
+                                Intrinsics.checkNotNullExpressionValue(unsupported, "put(...)");
                                 brilenixScreenCapture.sendEvent(unsupported, "ended", captureId);
                                 return;
                             }
@@ -273,14 +279,14 @@ public final class BackgroundTask implements Runnable {
                             brilenixScreenCapture.activity.getCallRuntime().postProximityUpdate(true);
                             // When audio permission is missing, only the permission prompt is
                             // launched here, not the projection prompt.
-                            if (brilenixScreenCapture.audioFlag && B.e_2.a(brilenixScreenCapture.activity, "android.permission.RECORD_AUDIO") != 0) {
+                            if (brilenixScreenCapture.audioRequested && ContextCompat.checkSelfPermission(brilenixScreenCapture.activity, "android.permission.RECORD_AUDIO") != 0) {
                                 brilenixScreenCapture.permissionLauncher.launch("android.permission.RECORD_AUDIO");
                                 return;
                             }
                             android.media.projection.MediaProjectionManager mediaProjectionManager = (android.media.projection.MediaProjectionManager) brilenixScreenCapture.activity.getSystemService(android.media.projection.MediaProjectionManager.class);
                             ActivityResultLauncher captureLauncher = brilenixScreenCapture.captureLauncher;
                             android.content.Intent createScreenCaptureIntent = mediaProjectionManager.createScreenCaptureIntent();
-                            Intrinsics.d(createScreenCaptureIntent, "createScreenCaptureIntent(...)");
+                            Intrinsics.checkNotNullExpressionValue(createScreenCaptureIntent, "createScreenCaptureIntent(...)");
                             captureLauncher.launch(createScreenCaptureIntent);
                             return;
                         } catch (Exception e) {
@@ -292,7 +298,7 @@ public final class BackgroundTask implements Runnable {
                         }
                     }
                     org.json.JSONObject busy = new org.json.JSONObject().put("reason", "Screen capture already active");
-                    Intrinsics.d(busy, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(busy, "put(...)");
                     brilenixScreenCapture.sendEvent(busy, "ended", captureId);
                     return;
                 default:
@@ -304,14 +310,14 @@ public final class BackgroundTask implements Runnable {
                         return;
                     }
                     try {
-                        BrilenixVideoEditor.sendResult(brilenixVideoEditor, editId, editSupplier.invoke(), null, 4);
+                        BrilenixVideoEditor.sendResult$default(brilenixVideoEditor, editId, editSupplier.invoke(), null, 4);
                         return;
                     } catch (Exception e) {
                         String editMessage = e.getMessage();
                         if (editMessage == null) {
                             editMessage = "Video edit failed";
                         }
-                        BrilenixVideoEditor.sendResult(brilenixVideoEditor, editId, null, editMessage, 2);
+                        BrilenixVideoEditor.sendResult$default(brilenixVideoEditor, editId, null, editMessage, 2);
                         return;
                     }
             }

@@ -16,13 +16,13 @@ public final class BrilenixCallRuntime$deviceCallback$1 extends AudioDeviceCallb
     public final void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
         // Device changes may arrive off the main thread; refreshAudioRoute posts its work to the
         // main looper.
-        WeakReference activeInstance = BrilenixCallRuntime.activeInstance;
+        WeakReference activeInstance = BrilenixCallRuntime.lastRuntime;
         runtime.refreshAudioRoute();
     }
 
     @Override
     public final void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
-        WeakReference activeInstance = BrilenixCallRuntime.activeInstance;
+        WeakReference activeInstance = BrilenixCallRuntime.lastRuntime;
         runtime.refreshAudioRoute();
     }
 }

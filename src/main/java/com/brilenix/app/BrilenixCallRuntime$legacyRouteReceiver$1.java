@@ -17,7 +17,7 @@ public final class BrilenixCallRuntime$legacyRouteReceiver$1 extends BroadcastRe
     public final void onReceive(Context context, Intent intent) {
         // The intent contents are ignored; any broadcast this receiver is registered for starts a
         // full route refresh.
-        WeakReference activeInstance = BrilenixCallRuntime.activeInstance;
+        WeakReference activeInstance = BrilenixCallRuntime.lastRuntime;
         this.runtime.refreshAudioRoute();
     }
 }

@@ -1,5 +1,19 @@
 package com.brilenix.app;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PictureInPictureParams;
@@ -28,54 +42,59 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class BrilenixCallRuntime {
-    public static WeakReference activeInstance;
+    public static WeakReference<BrilenixCallRuntime> lastRuntime;
     /**
      * AudioDeviceInfo types counted as a headset: wired headset (3), wired headphones (4),
      * Bluetooth SCO (7), USB headset (22), BLE headset (26) and BLE speaker (27). Earpiece (1) and
      * built-in speaker (2) are kept out so they only win when no headset is present.
      */
-    public static final Set<Integer> headsetDeviceTypes = C1.o_2.B(new Integer[]{7, 3, 4, 22, 26, 27});
+    public static final Set<Integer> headsetDeviceTypes = SetsKt.setOf(new Integer[]{7, 3, 4, 22, 26, 27});
     public PowerManager.WakeLock proximityWakeLock;
-    public boolean routeListenersRegistered;
+    public boolean pipRequested;
     public WebView webView;
     public String activeSessionId;
-    public boolean sessionStarted;
+    public boolean routingPending;
     public boolean videoCall;
     public boolean muted;
-    public int previousAudioMode;
+    public int callMode;
     public boolean inPip;
+    /** Screen sharing runs: the screen must stay on, so no proximity screen-off. */
+    public boolean screenSharing;
+    /** A system screen (such as the capture consent) is open: no automatic PiP. */
+    public boolean externalActivityPending;
     public boolean routeSelectedByUser;
     public int routeRetryCount;
     public final MainActivity activity;
     public final Handler mainHandler;
-    public final T3.e_2 audioManagerLazy;
-    public final T3.e_2 powerManagerLazy;
+    public final Lazy audioManagerLazy;
+    public final Lazy powerManagerLazy;
     public final BrilenixCallRuntime$legacyRouteReceiver$1 legacyRouteReceiver;
-    public final T3.e_2 audioFocusLazy;
+    public final Lazy audioFocusLazy;
     public String notificationTitle;
-    public final d.c_2 permissionLauncher;
+    public final ActivityResultLauncher permissionLauncher;
     public final BrilenixCallRuntime$deviceCallback$1 deviceCallback;
     public final BrilenixCallRuntime$routeDefaultTask$1 routeDefaultTask;
 
     public BrilenixCallRuntime(MainActivity activity) {
         this.activity = activity;
+        lastRuntime = new WeakReference<>(this);
         mainHandler = new Handler(Looper.getMainLooper());
-        RuntimeServiceLoader audioManagerLoader = new RuntimeServiceLoader(this, 0);
-        audioManagerLazy = new T3.e_2(audioManagerLoader);
-        RuntimeServiceLoader powerManagerLoader = new RuntimeServiceLoader(this, 1);
-        powerManagerLazy = new T3.e_2(powerManagerLoader);
+        RuntimeServiceSupplier audioManagerLoader = new RuntimeServiceSupplier(this, 0);
+        audioManagerLazy = LazyKt.lazy(audioManagerLoader);
+        RuntimeServiceSupplier powerManagerLoader = new RuntimeServiceSupplier(this, 1);
+        powerManagerLazy = LazyKt.lazy(powerManagerLoader);
         legacyRouteReceiver = new BrilenixCallRuntime$legacyRouteReceiver$1(this);
-        RuntimeServiceLoader audioFocusLoader = new RuntimeServiceLoader(this, 2);
-        audioFocusLazy = new T3.e_2(audioFocusLoader);
+        RuntimeServiceSupplier audioFocusLoader = new RuntimeServiceSupplier(this, 2);
+        audioFocusLazy = LazyKt.lazy(audioFocusLoader);
         notificationTitle = "Brilenix";
         // AndroidX lets an activity register a result launcher only before it reaches STARTED, so
         // this runtime must be built while the activity is being created.
-        permissionLauncher = activity.registerForActivityResult(new androidx.fragment.app.G(2), new RuntimeResultCallback(1, this));
+        permissionLauncher = activity.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new RoutingCallback(1, this));
         deviceCallback = new BrilenixCallRuntime$deviceCallback$1(this);
         routeDefaultTask = new BrilenixCallRuntime$routeDefaultTask$1(this);
     }
 
-    public static void postEmptyEvent(BrilenixCallRuntime runtime, String name) {
+    public static void postEventByRuntime(BrilenixCallRuntime runtime, String name) {
         runtime.postEvent(name, new JSONObject());
     }
 
@@ -90,7 +109,7 @@ public final class BrilenixCallRuntime {
             AudioDeviceInfo current = getAudioManager().getCommunicationDevice();
             if (current != null) return current.getId();
             String currentSession = activeSessionId;
-            if (currentSession != null && !n4.f_2.e0(currentSession)) {
+            if (currentSession != null && !StringsKt.isBlank(currentSession)) {
                 for (Object o : devices) {
                     AudioDeviceInfo info = (AudioDeviceInfo) o;
                     if (headsetDeviceTypes.contains(info.getType())) return info.getId();
@@ -151,16 +170,16 @@ public final class BrilenixCallRuntime {
      * the JavaScript bridge thread.
      */
     public final void postEvent(String name, JSONObject detail) {
-        RuntimeEventTask task = new RuntimeEventTask(this, name, detail, 2);
+        BackgroundTask task = new BackgroundTask(this, name, detail, 2);
         mainHandler.post(task);
     }
 
     public final AudioManager getAudioManager() {
-        return (AudioManager) audioManagerLazy.a();
+        return (AudioManager) audioManagerLazy.getValue();
     }
 
     public final void refreshAudioRoute() {
-        RuntimeTask task = new RuntimeTask(this, 1);
+        CallRuntimeTask task = new CallRuntimeTask(this, 1);
         mainHandler.post(task);
     }
 
@@ -169,7 +188,7 @@ public final class BrilenixCallRuntime {
         if (Build.VERSION.SDK_INT >= 26) {
             String sessionId = activeSessionId;
             if (sessionId != null && !inPip) {
-                EmbeddingFragment task = new EmbeddingFragment(this, sessionId, 3);
+                CallActionTask task = new CallActionTask(this, sessionId, 3);
                 mainHandler.post(task);
                 return true;
             }
@@ -202,7 +221,7 @@ public final class BrilenixCallRuntime {
             return getAudioManager().getAvailableCommunicationDevices();
         }
         AudioDeviceInfo[] devices = getAudioManager().getDevices(2);
-        return U3.h.Y(devices);
+        return ArraysKt.toList(devices);
     }
 
     @JavascriptInterface
@@ -214,7 +233,7 @@ public final class BrilenixCallRuntime {
             ArrayList result = new ArrayList();
             for (Object element : availableDevices) {
                 AudioDeviceInfo info = (AudioDeviceInfo) element;
-                if (C1.o_2.B(new Integer[]{1, 2, 3, 4, 7, 22, 26, 27}).contains(info.getType())) {
+                if (SetsKt.setOf(new Integer[]{1, 2, 3, 4, 7, 22, 26, 27}).contains(info.getType())) {
                     result.add(element);
                 }
             }
@@ -251,10 +270,10 @@ public final class BrilenixCallRuntime {
         String authToken;
         // serverCheckReady is true only when both api_base_url and auth_token are stored and
         // neither is rejected by n4.f_2.e0.
-        boolean z = string != null && !n4.f_2.e0(string)
-                && (authToken = sharedPreferences.getString("auth_token", "")) != null && !n4.f_2.e0(authToken);
+        boolean z = string != null && !StringsKt.isBlank(string)
+                && (authToken = sharedPreferences.getString("auth_token", "")) != null && !StringsKt.isBlank(authToken);
         JSONObject put = new JSONObject()
-                .put("allowed", new A.G(mainActivity).b.areNotificationsEnabled())
+                .put("allowed", NotificationManagerCompat.from(mainActivity).areNotificationsEnabled())
                 .put("fullScreen", Build.VERSION.SDK_INT < 34 || notificationManager.canUseFullScreenIntent())
                 .put("callSound", callChannel == null || (callChannel.getImportance() > 0 && callChannel.getSound() != null))
                 .put("callChannelImportance", Build.VERSION.SDK_INT >= 26 && callChannel != null ? callChannel.getImportance() : -1)
@@ -267,7 +286,7 @@ public final class BrilenixCallRuntime {
 
     public final PictureInPictureParams buildPipParams() {
         // The window is fixed at 16:9 whatever the video size.
-        PictureInPictureParams.Builder build = PipParamsCompat.newBuilder().setAspectRatio(new Rational(16, 9));
+        PictureInPictureParams.Builder build = NotificationChannels.createPictureInPictureParamsBuilder().setAspectRatio(new Rational(16, 9));
         if (Build.VERSION.SDK_INT >= 31) {
             boolean z = false;
             // Auto-enter is on only during a session not already in PiP, and only when the
@@ -276,7 +295,11 @@ public final class BrilenixCallRuntime {
             if (activeSessionId != null && !inPip) {
                 z = loadNotificationSettings().optBoolean("pictureInPicture", true);
             }
-            A.r_2.t(build.setAutoEnterEnabled(z));
+            // A system screen over the call must not push it into PiP.
+            if (externalActivityPending) {
+                z = false;
+            }
+            build.setAutoEnterEnabled(z);
         }
         return build.build();
     }
@@ -306,8 +329,32 @@ public final class BrilenixCallRuntime {
     }
 
     public final void onPictureInPictureChanged(boolean active) {
-        RuntimeFlagTask task = new RuntimeFlagTask(this, active, 2);
+        DeferredAction task = new DeferredAction(this, active, 2);
         mainHandler.post(task);
+    }
+
+    public final void setScreenSharing(boolean sharing) {
+        mainHandler.post(() -> {
+            screenSharing = sharing;
+            updateProximityLock();
+        });
+    }
+
+    public final void setExternalActivityPending(boolean pending) {
+        mainHandler.post(() -> {
+            externalActivityPending = pending;
+            updatePipParams();
+        });
+    }
+
+    /** Screen sharing is starting behind a system screen: both flags change together. */
+    public final void postProximityUpdate(boolean sharing) {
+        mainHandler.post(() -> {
+            screenSharing = sharing;
+            externalActivityPending = sharing;
+            updateProximityLock();
+            updatePipParams();
+        });
     }
 
     public final void updatePipParams() {
@@ -324,7 +371,12 @@ public final class BrilenixCallRuntime {
 
     // Holds the proximity wake lock only while call audio goes to the earpiece.
     public final void updateProximityLock() {
-        T3.e_2 powerManager = powerManagerLazy;
+        // A shared screen stays on.
+        if (screenSharing) {
+            releaseProximityLock();
+            return;
+        }
+        Lazy powerManager = powerManagerLazy;
         boolean useEarpiece;
         try {
             if (activeSessionId == null) {
@@ -335,7 +387,7 @@ public final class BrilenixCallRuntime {
                     boolean headsetConnected = false;
                     AudioDeviceInfo[] devices = getAudioManager().getDevices(2);
                     for (AudioDeviceInfo info : devices) {
-                        if (C1.o_2.B(new Integer[]{3, 4, 22}).contains(info.getType())) {
+                        if (SetsKt.setOf(new Integer[]{3, 4, 22}).contains(info.getType())) {
                             headsetConnected = true;
                             break;
                         }
@@ -365,10 +417,10 @@ public final class BrilenixCallRuntime {
         try {
             // Level 32 is the proximity screen-off lock. If it is unsupported, nothing is acquired
             // and any lock already held is left as is.
-            if (((PowerManager) powerManager.a()).isWakeLockLevelSupported(32)) {
+            if (((PowerManager) powerManager.getValue()).isWakeLockLevelSupported(32)) {
                 PowerManager.WakeLock wakeLock = proximityWakeLock;
                 if (wakeLock == null) {
-                    wakeLock = ((PowerManager) powerManager.a()).newWakeLock(32, "Brilenix:call-proximity");
+                    wakeLock = ((PowerManager) powerManager.getValue()).newWakeLock(32, "Brilenix:call-proximity");
                     // Not reference-counted, so repeated updates that call acquire stack no holds,
                     // and one release drops it.
                     wakeLock.setReferenceCounted(false);
@@ -389,27 +441,27 @@ public final class BrilenixCallRuntime {
             // The extras copy the call fields as they are now; later changes need another start.
             Intent it = new Intent(applicationContext, CallForegroundService.class).setAction("com.brilenix.app.CallForegroundService.START").putExtra("video_call", videoCall).putExtra("title", notificationTitle).putExtra("muted", muted);
             if (Build.VERSION.SDK_INT >= 26) {
-                B.c_2.b(applicationContext, it);
+                ContextCompat.startForegroundService(applicationContext, it);
                 return;
             }
             applicationContext.startService(it);
         } catch (Exception e2) {
             // Failure to start the service is reported to the page and not thrown.
-            postEmptyEvent(this, "brilenix:call-background-error");
+            postEventByRuntime(this, "brilenix:call-background-error");
         }
     }
 
     @JavascriptInterface
     public final void openNotificationSettings(String kind) {
-        mainHandler.post(new EmbeddingFragment(kind, this, 0));
+        mainHandler.post(new CallActionTask(kind, this, 0));
     }
 
     @JavascriptInterface
     public final void requestBluetooth() {
         // Only API 31+ has the BLUETOOTH_CONNECT runtime permission; a value other than 0 means it
         // is not granted.
-        if (Build.VERSION.SDK_INT >= 31 && B.e_2.a(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
-            mainHandler.post(new RuntimeTask(this, 2));
+        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            mainHandler.post(new CallRuntimeTask(this, 2));
         }
     }
 
@@ -427,7 +479,7 @@ public final class BrilenixCallRuntime {
                 it = getAudioManager().getAvailableCommunicationDevices();
             } else {
                 AudioDeviceInfo[] devices = getAudioManager().getDevices(2);
-                it = U3.h.Y(devices);
+                it = ArraysKt.toList(devices);
             }
             Object obj = null;
             Iterator it2 = ((Iterable) it).iterator();
@@ -466,7 +518,7 @@ public final class BrilenixCallRuntime {
             refreshAudioRoute();
             if (Build.VERSION.SDK_INT < 31) {
                 // Older levels get one more task 400 ms after the route change.
-                mainHandler.postDelayed(new RuntimeTask(this, 3), 400L);
+                mainHandler.postDelayed(new CallRuntimeTask(this, 3), 400L);
             }
             return changed;
         } catch (Exception e) {
@@ -487,12 +539,12 @@ public final class BrilenixCallRuntime {
             return;
         }
         activity.getSharedPreferences("brilenix_fcm", 0).edit().putString("notification_settings", json).apply();
-        mainHandler.post(new RuntimeTask(this, 0));
+        mainHandler.post(new CallRuntimeTask(this, 0));
     }
 
     @JavascriptInterface
     public final void setPresentation(String value) {
-        mainHandler.post(new EmbeddingFragment(this, value, 1));
+        mainHandler.post(new CallActionTask(this, value, 1));
     }
 
     @JavascriptInterface
@@ -505,9 +557,9 @@ public final class BrilenixCallRuntime {
         try {
             JSONObject jSONObject = new JSONObject(json);
             Iterator<String> it = jSONObject.keys();
-            m4.d_2 keys = m4.e_2.D(it);
+            Sequence keys = SequencesKt.asSequence(it);
             LinkedHashMap data = new LinkedHashMap();
-            for (Iterator keyIterator = ((m4.a_2) keys).iterator(); keyIterator.hasNext(); ) {
+            for (Iterator keyIterator = keys.iterator(); keyIterator.hasNext(); ) {
                 Object key = keyIterator.next();
                 data.put(key, jSONObject.optString((String) key, ""));
             }
@@ -525,16 +577,16 @@ public final class BrilenixCallRuntime {
 
     @JavascriptInterface
     public final void stopSession(String id) {
-        mainHandler.post(new EmbeddingFragment(id, this, 2));
+        mainHandler.post(new CallActionTask(id, this, 2));
     }
 
     @JavascriptInterface
     public final void updateSession(String id, boolean video, boolean muted, boolean notify) {
         // Ids rejected by n4.f_2.e0 or longer than 180 chars are ignored with no event.
-        if (n4.f_2.e0(id) || id.length() > 180) {
+        if (StringsKt.isBlank(id) || id.length() > 180) {
             return;
         }
-        mainHandler.post(new startCallAudio(this, id, video, muted, notify));
+        mainHandler.post(new CallAudioStartTask(this, id, video, muted, notify));
     }
 
     public static final class Companion {}

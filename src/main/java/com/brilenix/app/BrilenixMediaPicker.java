@@ -1,5 +1,18 @@
 package com.brilenix.app;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import androidx.core.content.ContextCompat;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
@@ -43,19 +56,19 @@ public final class BrilenixMediaPicker {
      * A concurrent set because methods of this class run on the bridge, UI and executor threads.
      */
     public final ConcurrentHashMap.KeySetView<String, Boolean> grantedUris = ConcurrentHashMap.newKeySet();
-    public final T3.e_2 editorHolder = new T3.e_2(new MediaPickerSupplier(this, 0));
+    public final Lazy editorHolder = LazyKt.lazy(new MediaPickerSupplier(this, 0));
     public final LinkedHashMap<String, ReadStream> pendingRequests;
     public String cameraRequestId;
     public File cameraFile;
     public Uri cameraUri;
-    public final d.c_2 pickImageLauncher;
-    public final d.c_2 pickVideoLauncher;
-    public final d.c_2 cameraLauncher;
+    public final ActivityResultLauncher pickImageLauncher;
+    public final ActivityResultLauncher pickVideoLauncher;
+    public final ActivityResultLauncher cameraLauncher;
     /**
      * Volatile so a close is seen by the bridge-thread checks in request and runOnExecutor.
      */
     public volatile boolean closed;
-    public T3.d_2 pendingLoad;
+    public Pair pendingLoad;
 
     /**
      * registerForActivityResult must be called before the activity is started, so this object has
@@ -64,9 +77,9 @@ public final class BrilenixMediaPicker {
     public BrilenixMediaPicker(MainActivity mainActivity) {
         this.activity = mainActivity;
         this.pendingRequests = new LinkedHashMap<>();
-        this.pickImageLauncher = mainActivity.registerForActivityResult(new androidx.fragment.app.G(1), new MediaPermissionCallback(this, 0));
-        this.pickVideoLauncher = mainActivity.registerForActivityResult(new androidx.fragment.app.G(2), new MediaPermissionCallback(this, 1));
-        this.cameraLauncher = mainActivity.registerForActivityResult(new androidx.fragment.app.G(5), new MediaPermissionCallback(this, 2));
+        this.pickImageLauncher = mainActivity.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new MediaPermissionCallback(this, 0));
+        this.pickVideoLauncher = mainActivity.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MediaPermissionCallback(this, 1));
+        this.cameraLauncher = mainActivity.registerForActivityResult(new ActivityResultContracts.TakePicture(), new MediaPermissionCallback(this, 2));
     }
 
     /** Adds a "column operator ?" clause when the request has the key; a negative upper bound matches nothing. */
@@ -92,7 +105,7 @@ public final class BrilenixMediaPicker {
      * Bit 2 replaces the result with JSONObject.NULL and bit 4 clears the error. The id moves to
      * respond's second parameter.
      */
-    public static void respond$default(BrilenixMediaPicker brilenixMediaPicker, String str, Object obj, String str2, int i) {
+    public static void sendResult(BrilenixMediaPicker brilenixMediaPicker, String str, Object obj, String str2, int i) {
         if ((i & 2) != 0) {
             obj = JSONObject.NULL;
         }
@@ -114,10 +127,10 @@ public final class BrilenixMediaPicker {
     }
 
     public final boolean hasPermission(String str) {
-        return B.e_2.a(this.activity, str) == 0;
+        return ContextCompat.checkSelfPermission(this.activity, str) == 0;
     }
 
-    public final void runOnExecutor(String requestId, e4.a_2 block) {
+    public final void runOnExecutor(String requestId, Function0 block) {
         // Once closed, or if the executor rejects the task, nothing runs and no response is ever
         // sent for requestId.
         if (this.closed) {
@@ -136,15 +149,15 @@ public final class BrilenixMediaPicker {
             boolean hasMore = false;
             if (!access.equals("denied")) {
                 Uri contentUri = MediaStore.Files.getContentUri("external");
-                ArrayList<String> projection = U3.j_2.E(new String[]{"_id", "_display_name", "mime_type", "_size", "duration",
+                ArrayList<String> projection = CollectionsKt.arrayListOf(new String[]{"_id", "_display_name", "mime_type", "_size", "duration",
                         "media_type", "date_added", "width", "height", "bucket_id", "bucket_display_name"});
                 if (Build.VERSION.SDK_INT >= 29) {
                     projection.add("relative_path");
                 }
-                ArrayList<String> selection = U3.j_2.E(new String[]{"media_type IN (?, ?)"});
+                ArrayList<String> selection = CollectionsKt.arrayListOf(new String[]{"media_type IN (?, ?)"});
                 // The bound values 1 and 3 are MediaStore's image and video media types, so other
                 // files never appear.
-                ArrayList<String> selectionArgs = U3.j_2.E(new String[]{"1", "3"});
+                ArrayList<String> selectionArgs = CollectionsKt.arrayListOf(new String[]{"1", "3"});
                 String mediaType = request.optString("mediaType");
                 if ("photo".equals(mediaType)) {
                     selection.add("media_type = 1");
@@ -152,7 +165,7 @@ public final class BrilenixMediaPicker {
                     selection.add("media_type = 3");
                 }
 
-                String search = n4.f_2.k0(request.optString("search")).toString();
+                String search = StringsKt.trim(request.optString("search")).toString();
                 List<String> terms = new ArrayList<>();
                 // The limit -1 keeps empty pieces from leading or trailing whitespace; the length
                 // check drops them.
@@ -183,10 +196,10 @@ public final class BrilenixMediaPicker {
                 }
 
                 String format = request.optString("format").toLowerCase(Locale.ROOT);
-                if (!n4.f_2.e0(format)) {
+                if (!StringsKt.isBlank(format)) {
                     // "jpg" and "jpeg" both map to image/jpeg and match either file extension.
-                    List extensions = !format.equals("jpg") && !format.equals("jpeg") ? s4.a_2.s(format)
-                            : U3.j_2.D(new String[]{"jpg", "jpeg"});
+                    List extensions = !format.equals("jpg") && !format.equals("jpeg") ? CollectionsKt.listOf(format)
+                            : CollectionsKt.listOf(new String[]{"jpg", "jpeg"});
                     String formatMime;
                     switch (format) {
                         case "avi":
@@ -222,7 +235,7 @@ public final class BrilenixMediaPicker {
                     // The MIME placeholder is bound first, then one "%.ext" argument per extension
                     // in list order. The argument count must stay equal to the number of
                     // placeholders in this clause.
-                    selection.add("(lower(mime_type) = ? OR " + U3.i.K(extensions, " OR ", new ExtensionClauseMapper(0), 30) + ")");
+                    selection.add("(lower(mime_type) = ? OR " + CollectionsKt.joinToString(extensions, " OR ", "", "", -1, "...", new ValueMapper(0)) + ")");
                     selectionArgs.add(formatMime);
                     for (Object extension : extensions) {
                         selectionArgs.add("%." + (String) extension);
@@ -253,18 +266,18 @@ public final class BrilenixMediaPicker {
                 String folderKind = request.optString("folderKind");
                 List folderKeywords;
                 if ("downloads".equals(folderKind)) {
-                    folderKeywords = U3.j_2.D(new String[]{"download", "\u0437\u0430\u0433\u0440\u0443\u0437\u043a"});
+                    folderKeywords = CollectionsKt.listOf(new String[]{"download", "\u0437\u0430\u0433\u0440\u0443\u0437\u043a"});
                 } else if ("screenshots".equals(folderKind)) {
-                    folderKeywords = U3.j_2.D(new String[]{"screenshot", "screen capture", "screen_capture",
+                    folderKeywords = CollectionsKt.listOf(new String[]{"screenshot", "screen capture", "screen_capture",
                             "screen-capture", "screencapture", "\u0441\u043a\u0440\u0438\u043d\u0448\u043e\u0442"});
                 } else if ("camera".equals(folderKind)) {
-                    folderKeywords = U3.j_2.D(new String[]{"camera", "dcim", "\u043a\u0430\u043c\u0435\u0440\u0430"});
+                    folderKeywords = CollectionsKt.listOf(new String[]{"camera", "dcim", "\u043a\u0430\u043c\u0435\u0440\u0430"});
                 } else {
-                    folderKeywords = U3.q_2.a;
+                    folderKeywords = CollectionsKt.emptyList();
                 }
 
                 Cursor cursor = activity.getContentResolver().query(contentUri, projection.toArray(new String[0]),
-                        U3.i.K(selection, " AND ", null, 62), selectionArgs.toArray(new String[0]), "date_added DESC, _id DESC");
+                        CollectionsKt.joinToString(selection, " AND ", "", "", -1, "...", null), selectionArgs.toArray(new String[0]), "date_added DESC, _id DESC");
                 if (cursor != null) {
                     try {
                         int offset = request.optInt("offset", 0);
@@ -280,7 +293,7 @@ public final class BrilenixMediaPicker {
                             if (hasNonAsciiTerm && !terms.isEmpty()) {
                                 boolean nameMatches = true;
                                 for (String term : terms) {
-                                    if (!n4.f_2.b0(name.toLowerCase(Locale.ROOT), term)) {
+                                    if (!StringsKt.contains(name.toLowerCase(Locale.ROOT), term, false)) {
                                         nameMatches = false;
                                         break;
                                     }
@@ -313,7 +326,7 @@ public final class BrilenixMediaPicker {
                             if (!folderKeywords.isEmpty()) {
                                 boolean folderMatches = false;
                                 for (Object keyword : folderKeywords) {
-                                    if (n4.f_2.b0(folderPath, (String) keyword)) {
+                                    if (StringsKt.contains(folderPath, (String) keyword, false)) {
                                         folderMatches = true;
                                         break;
                                     }
@@ -364,7 +377,7 @@ public final class BrilenixMediaPicker {
                     } catch (Throwable th) {
                         // On failure the cursor is handed over with the throwable before
                         // rethrowing; on success it is closed after the loop.
-                        d0.h.g(cursor, th);
+                        CloseableKt.closeFinally(cursor, th);
                         throw th;
                     }
                     cursor.close();
@@ -406,7 +419,7 @@ public final class BrilenixMediaPicker {
             // them.
             this.cameraFile = photoFile;
             this.cameraUri = uri;
-            this.cameraLauncher.a(uri);
+            this.cameraLauncher.launch(uri);
         } catch (Exception e) {
             // On any failure the camera state is cleared and the caller gets an error instead of
             // waiting.
@@ -417,7 +430,7 @@ public final class BrilenixMediaPicker {
             this.cameraFile = null;
             this.cameraUri = null;
             this.cameraRequestId = null;
-            respond$default(this, requestId, null, "Could not open camera", 2);
+            sendResult(this, requestId, null, "Could not open camera", 2);
         }
     }
 
@@ -441,8 +454,8 @@ public final class BrilenixMediaPicker {
                 Context context = this.activity;
                 Bitmap bitmap;
                 if (Build.VERSION.SDK_INT >= 29) {
-                    bitmap = com.huawei.hms.framework.common.a_2.e(context.getContentResolver(), uri, new Size(192, 192));
-                } else if (n4.n_2.a0(mime, "image/", false)) {
+                    bitmap = context.getContentResolver().loadThumbnail(uri, new Size(192, 192), null);
+                } else if (StringsKt.startsWith(mime, "image/", false)) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     InputStream inputStreamOpenInputStream = context.getContentResolver().openInputStream(uri);
@@ -450,7 +463,7 @@ public final class BrilenixMediaPicker {
                         try {
                             BitmapFactory.decodeStream(inputStreamOpenInputStream, null, options);
                         } catch (Throwable th) {
-                            d0.h.g(inputStreamOpenInputStream, th);
+                            CloseableKt.closeFinally(inputStreamOpenInputStream, th);
                             throw th;
                         }
                         inputStreamOpenInputStream.close();
@@ -466,7 +479,7 @@ public final class BrilenixMediaPicker {
                         try {
                             bitmap = BitmapFactory.decodeStream(inputStreamOpenInputStream2, null, options);
                         } catch (Throwable th) {
-                            d0.h.g(inputStreamOpenInputStream2, th);
+                            CloseableKt.closeFinally(inputStreamOpenInputStream2, th);
                             throw th;
                         }
                         inputStreamOpenInputStream2.close();
@@ -513,12 +526,12 @@ public final class BrilenixMediaPicker {
             }
             // Unparseable JSON is the one early rejection that still answers the caller.
             if (json == null) {
-                respond$default(this, requestId, null, "Invalid media request", 2);
+                sendResult(this, requestId, null, "Invalid media request", 2);
                 return;
             }
             // Every action starting with "video" goes to the editor. Everything else is handled
             // here.
-            if (!n4.n_2.a0(action, "video", false)) {
+            if (!StringsKt.startsWith(action, "video", false)) {
                 switch (action) {
                     case "camera":
                         // Bridge calls arrive off the UI thread. Camera and gallery work is posted
@@ -544,13 +557,13 @@ public final class BrilenixMediaPicker {
                         runOnExecutor(requestId, new MediaPickerTask(this, json, 2));
                         return;
                     default:
-                        respond$default(this, requestId, null, "Unknown media action", 2);
+                        sendResult(this, requestId, null, "Unknown media action", 2);
                         return;
                 }
             }
-            BrilenixVideoEditor brilenixVideoEditor = (BrilenixVideoEditor) editorHolder.a();
+            BrilenixVideoEditor brilenixVideoEditor = (BrilenixVideoEditor) editorHolder.getValue();
             // If the editor is closed, the request is dropped without any response.
-            if (brilenixVideoEditor.closed) {
+            if (brilenixVideoEditor.cancelled) {
                 return;
             }
             switch (action) {
@@ -559,15 +572,15 @@ public final class BrilenixMediaPicker {
                     BrilenixVideoEditor.sendResult$default(brilenixVideoEditor, requestId, jSONObjPut, null, 4);
                     return;
                 case "videoEditStart":
-                    brilenixVideoEditor.executor.execute(new VideoEditTask(json, brilenixVideoEditor, requestId));
+                    brilenixVideoEditor.executor.execute(new VideoExportTask2(json, brilenixVideoEditor, requestId));
                     return;
                 case "videoEditProgress":
-                    brilenixVideoEditor.activity.runOnUiThread(new VideoEditTask(brilenixVideoEditor, json, requestId));
+                    brilenixVideoEditor.activity.runOnUiThread(new VideoExportTask2(brilenixVideoEditor, json, requestId));
                     return;
                 case "videoEditDispose":
                     // The token is recorded here, before either task is queued, so both tasks see
                     // it when they run.
-                    brilenixVideoEditor.disposedTokens.add(json.optString("token"));
+                    brilenixVideoEditor.activeTokens.add(json.optString("token"));
                     brilenixVideoEditor.activity.runOnUiThread(new WebBridgeTask(0, brilenixVideoEditor, json));
                     brilenixVideoEditor.runOnExecutor(requestId, new VideoEditorRequest(brilenixVideoEditor, json, 4));
                     return;

@@ -196,7 +196,7 @@ class BrilenixMessageNotifications(
             .setStyle(
                 NotificationCompat.BigTextStyle()
                     .bigText(body)
-                    .apply { if (label != null) setSummaryText(label) },
+                    .also { if (label != null) it.setSummaryText(label) },
             )
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -304,15 +304,7 @@ class BrilenixMessageNotifications(
             BrilenixAvatar.loadAvatar(
                 this,
                 avatarUrl,
-                AvatarNotificationUpdate(
-                    notificationId = systemNotificationId,
-                    generation = generation,
-                    preferences = preferences,
-                    authToken = authToken,
-                    sourceApiBase = apiBase,
-                    manager = manager,
-                    builder = builder,
-                ),
+                AvatarNotificationUpdate(systemNotificationId, generation, preferences, authToken, apiBase, manager, builder),
             )
         }
     }

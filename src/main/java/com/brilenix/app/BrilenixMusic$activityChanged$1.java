@@ -1,5 +1,7 @@
 package com.brilenix.app;
 
+import kotlin.Pair;
+
 import android.media.session.MediaController;
 import android.media.session.PlaybackState;
 
@@ -26,7 +28,7 @@ public final class BrilenixMusic$activityChanged$1 implements Runnable {
             if (!arrayList.isEmpty()) {
                 final Iterator iterator = arrayList.iterator();
                 while (iterator.hasNext()) {
-                    final PlaybackState playbackState = ((MediaController) ((T3.d_2) iterator.next()).a)
+                    final PlaybackState playbackState = ((MediaController) ((Pair) iterator.next()).getFirst())
                         .getPlaybackState();
                     // 3 is PlaybackState.STATE_PLAYING. Positions drift without callbacks while a
                     // bound external player plays, so the page is refreshed every minute.

@@ -1,5 +1,13 @@
 package com.brilenix.app;
 
+import androidx.core.content.ContextCompat;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -39,9 +47,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p1.NotificationChannelHelper;
-import k0.RequestTask;
-import B.ServiceStarter;
 
 public final class BrilenixMusic {
     private static final String ACTION_PREFIX = "com.brilenix.app.MUSIC_";
@@ -59,13 +64,13 @@ public final class BrilenixMusic {
     public final MainActivity activity;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final T3.e_2 audioManager;
+    public final Lazy audioManager;
     public final RecordingFocusListener focusListener;
     public final LinkedHashSet<String> focusOwners = new LinkedHashSet<>();
 
     public final LruCache<String, String> artworkCache = new LruCache<>(8);
     public final LruCache<String, String> iconCache = new LruCache<>(24);
-    public final ArrayList<T3.d_2> callbackBindings = new ArrayList<>();
+    public final ArrayList<Pair> callbackBindings = new ArrayList<>();
     public final ActiveSessionsListener sessionsListener;
     public final BrilenixMusic$activityChanged$1 activityChanged = new BrilenixMusic$activityChanged$1(this);
 
@@ -84,7 +89,7 @@ public final class BrilenixMusic {
 
     public BrilenixMusic(MainActivity activity) {
         this.activity = activity;
-        audioManager = new T3.e_2(new AudioManagerSupplier(0, this));
+        audioManager = LazyKt.lazy(new ComponentFactory(0, this));
         focusListener = new RecordingFocusListener(this);
         sessionsListener = new ActiveSessionsListener(this);
     }
@@ -105,16 +110,16 @@ public final class BrilenixMusic {
         if (focusOwners.isEmpty()) {
             final int result;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                focusRequest = NotificationAudioCompat.createAudioFocusRequestBuilder()
+                focusRequest = NotificationChannels.createAudioFocusRequestBuilder()
                     .setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build())
                     .setOnAudioFocusChangeListener(focusListener, handler)
                     .build();
-                result = ((AudioManager) audioManager.a()).requestAudioFocus(focusRequest);
+                result = ((AudioManager) audioManager.getValue()).requestAudioFocus(focusRequest);
             } else {
-                result = ((AudioManager) audioManager.a()).requestAudioFocus(
+                result = ((AudioManager) audioManager.getValue()).requestAudioFocus(
                     focusListener,
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE
@@ -129,7 +134,7 @@ public final class BrilenixMusic {
     }
 
     public final void bindActivityControllers(java.util.List<MediaController> controllers) {
-        for (T3.d_2 binding : callbackBindings) ((MediaController) binding.a).unregisterCallback((MediaController.Callback) binding.b);
+        for (Pair binding : callbackBindings) ((MediaController) binding.getFirst()).unregisterCallback((MediaController.Callback) binding.getSecond());
         callbackBindings.clear();
         java.util.List<MediaController> externalControllers = new ArrayList<>();
         for (MediaController controller : controllers) {
@@ -137,10 +142,10 @@ public final class BrilenixMusic {
                 externalControllers.add(controller);
             }
         }
-        for (MediaController controller : (List<MediaController>) U3.i.N(externalControllers, 10)) {
+        for (MediaController controller : (List<MediaController>) CollectionsKt.take(externalControllers, 10)) {
             final BrilenixMusic$bindActivityControllers$3$callback$1 callback = new BrilenixMusic$bindActivityControllers$3$callback$1(this);
             controller.registerCallback(callback, handler);
-            callbackBindings.add(new T3.d_2(controller, callback));
+            callbackBindings.add(new Pair(controller, callback));
         }
     }
 
@@ -237,7 +242,7 @@ public final class BrilenixMusic {
                         }
                     }
                     activities.put(new JSONObject()
-                        .put("title", n4.f_2.j0(TITLE_LIMIT, title))
+                        .put("title", StringsKt.take(title, TITLE_LIMIT))
                         .put("artist", media.getString(MediaMetadata.METADATA_KEY_ARTIST) != null ? media.getString(MediaMetadata.METADATA_KEY_ARTIST) : "")
                         .put("album", media.getString(MediaMetadata.METADATA_KEY_ALBUM) != null ? media.getString(MediaMetadata.METADATA_KEY_ALBUM) : "")
                         .put("appName", appName)
@@ -330,14 +335,14 @@ public final class BrilenixMusic {
                 (long) (positionSeconds * 1000), playing ? 1f : 0f, SystemClock.elapsedRealtime())
             .build());
 
-        String fingerprint = U3.i.K((Iterable) U3.j_2.D(new String[]{next.optString("title"), next.optString("artist"), next.optString("album"), next.optString("artwork"), String.valueOf(durationSeconds), String.valueOf(playing), String.valueOf(actions)}), "\u0000", null, 62);
+        String fingerprint = CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{next.optString("title"), next.optString("artist"), next.optString("album"), next.optString("artwork"), String.valueOf(durationSeconds), String.valueOf(playing), String.valueOf(actions)}), "\u0000", "", "", -1, "...", null);
         if (!fingerprint.equals(lastState)) {
             lastState = fingerprint;
             String nextArtwork = next.optString("artwork");
             if (!nextArtwork.equals(artworkUrl)) {
                 artworkUrl = nextArtwork;
                 artwork = null;
-                if (n4.n_2.a0(nextArtwork, "data:image/", false) && nextArtwork.length() <= MAX_ARTWORK) {
+                if (StringsKt.startsWith(nextArtwork, "data:image/", false) && nextArtwork.length() <= MAX_ARTWORK) {
                     executor.execute(new MusicRunnable(nextArtwork, this));
                 }
             }
@@ -354,7 +359,7 @@ public final class BrilenixMusic {
                 try {
                     Context context = activity;
                     Intent intent = new Intent(activity, BrilenixMusicService.class);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ServiceStarter.startForegroundService(context, intent);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(context, intent);
                     else context.startService(intent);
                 } catch (Exception e) { serviceStarting = false; throw e; }
             }
@@ -363,9 +368,9 @@ public final class BrilenixMusic {
 
     public final void updateMediaMetadata() {
         MediaMetadata.Builder metadataBuilder = new MediaMetadata.Builder()
-            .putString(MediaMetadata.METADATA_KEY_TITLE, n4.f_2.j0(TITLE_LIMIT, metadata.optString("title")))
-            .putString(MediaMetadata.METADATA_KEY_ARTIST, n4.f_2.j0(TITLE_LIMIT, metadata.optString("artist")))
-            .putString(MediaMetadata.METADATA_KEY_ALBUM, n4.f_2.j0(TITLE_LIMIT, metadata.optString("album")));
+            .putString(MediaMetadata.METADATA_KEY_TITLE, StringsKt.take(metadata.optString("title"), TITLE_LIMIT))
+            .putString(MediaMetadata.METADATA_KEY_ARTIST, StringsKt.take(metadata.optString("artist"), TITLE_LIMIT))
+            .putString(MediaMetadata.METADATA_KEY_ALBUM, StringsKt.take(metadata.optString("album"), TITLE_LIMIT));
         double duration = metadata.optDouble("duration", 0);
         if (Math.abs(duration) <= Double.MAX_VALUE && duration > 0) {
             metadataBuilder.putLong(MediaMetadata.METADATA_KEY_DURATION, (long) (duration * 1000));
@@ -409,9 +414,9 @@ public final class BrilenixMusic {
 
     public final void releaseAudioFocus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (focusRequest != null) NotificationAudioCompat.abandonAudioFocus((AudioManager) audioManager.a(), focusRequest);
+            if (focusRequest != null) NotificationChannels.abandonAudioFocus((AudioManager) audioManager.getValue(), focusRequest);
         } else {
-            ((AudioManager) audioManager.a()).abandonAudioFocus(focusListener);
+            ((AudioManager) audioManager.getValue()).abandonAudioFocus(focusListener);
         }
         focusRequest = null;
     }
@@ -419,11 +424,10 @@ public final class BrilenixMusic {
     public final Notification buildNotification(BrilenixMusicService service) {
         NotificationManager notificationManager = service.getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannelHelper.prepare();
-            notificationManager.createNotificationChannel(NotificationAudioCompat.createMusicChannel());
+            notificationManager.createNotificationChannel(NotificationChannels.createMusicChannel());
         }
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-            ? NotificationAudioCompat.createMusicNotificationBuilder(service)
+            ? NotificationChannels.createMusicNotificationBuilder(service)
             : new Notification.Builder(service);
         builder.setSmallIcon(R.drawable.ic_music_note_24)
             .setContentTitle(metadata.optString("title", "Brilenix"))

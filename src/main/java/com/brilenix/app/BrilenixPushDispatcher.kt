@@ -9,10 +9,11 @@ import java.net.URL
 import org.json.JSONObject
 
 internal object BrilenixPushDispatcher {
-  fun dispatch(service: Service, data: Map<String, String?>, receivedAt: Long) {
+  @JvmStatic
+  fun dispatch(service: Service, data: Map<String, String>, receivedAt: Long) {
     BrilenixPlatform.createNotificationChannels(service)
     val normalizedData =
-        data.toMutableMap().apply {
+        LinkedHashMap(data).apply {
           // A call push without its own expiry gets one 60 s after receipt, e.g. receivedAt
           // 1_700_000 gives expiresAt "1760000".
           if (get("type") == "call" && get("expiresAt") == null) {

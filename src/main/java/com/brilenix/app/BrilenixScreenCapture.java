@@ -1,5 +1,11 @@
 package com.brilenix.app;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.display.DisplayManager;
@@ -29,8 +35,8 @@ public final class BrilenixScreenCapture {
     public static volatile BrilenixScreenCapture current;
 
     public final MainActivity activity;
-    public final d.c_2 captureLauncher;
-    public final d.c_2 permissionLauncher;
+    public final ActivityResultLauncher captureLauncher;
+    public final ActivityResultLauncher permissionLauncher;
     public final HandlerThread frameThread = new HandlerThread("BrilenixScreenFrames");
     public final Handler frameHandler;
     public int maxDimension = 1280;
@@ -40,6 +46,7 @@ public final class BrilenixScreenCapture {
     public WebView webView;
     public volatile String activeId;
     public volatile boolean starting;
+    public volatile boolean released;
     public volatile boolean awaitingAck;
 
     public MediaProjection projection;
@@ -72,13 +79,13 @@ public final class BrilenixScreenCapture {
             if (active != null) resize();
         }
     };
-    public final T3.e_2 displayManagerLazy;
+    public final Lazy displayManagerLazy;
 
     public BrilenixScreenCapture(MainActivity activity) {
         this.activity = activity;
         frameThread.start();
         frameHandler = new Handler(frameThread.getLooper());
-        displayManagerLazy = new T3.e_2(new ComponentFactory(2, this));
+        displayManagerLazy = LazyKt.lazy(new ComponentFactory(2, this));
         projectionCallback = new MediaProjection.Callback() {
             @Override
             public void onCapturedContentResize(int width, int height) {
@@ -90,9 +97,9 @@ public final class BrilenixScreenCapture {
                 stopCapture("stopped");
             }
         };
-        captureLauncher = activity.registerForActivityResult(new androidx.fragment.app.G(3),
+        captureLauncher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ScreenCaptureResultHandler(this, 0));
-        permissionLauncher = activity.registerForActivityResult(new androidx.fragment.app.G(2),
+        permissionLauncher = activity.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                 new ScreenCaptureResultHandler(this, 1));
     }
 
@@ -169,7 +176,7 @@ public final class BrilenixScreenCapture {
             // Ignored while a start is already in progress. Ids of 1 to 100 chars and text of at
             // most 1024 chars are accepted, and any other input is dropped without a reply.
             if (id.length() >= 1 && id.length() < 101 && text.length() <= 1024) {
-                activity.runOnUiThread(new BackgroundTask((Object) this, id, text, 7));
+                activity.runOnUiThread(new BackgroundTask((Object) this, id, (Object) text, 7));
             }
         }
     }
@@ -186,7 +193,7 @@ public final class BrilenixScreenCapture {
     public final void acknowledgeAudio(String id) {
         if (id.equals(activeId)) {
             BrilenixPlaybackAudio playback = audioPlayback;
-            if (playback != null) playback.awaitingAck = false;
+            if (playback != null) playback.stopRequested = false;
         }
     }
 
@@ -208,18 +215,18 @@ public final class BrilenixScreenCapture {
         activity.getCallRuntime().setScreenSharing(false);
         BrilenixPlaybackAudio audio = audioPlayback;
         if (audio != null) {
-            audio.running = false;
+            audio.active = false;
             try {
                 // Failures while stopping the recorder are swallowed so the rest of the teardown
                 // still runs.
-                audio.record.stop();
+                audio.recorder.stop();
             } catch (Exception ignored) {
             }
         }
         audioPlayback = null;
         awaitingAck = false;
         lastFrameTime = 0;
-        ((DisplayManager) displayManagerLazy.a()).unregisterDisplayListener(displayListener);
+        ((DisplayManager) displayManagerLazy.getValue()).unregisterDisplayListener(displayListener);
         VirtualDisplay active = virtualDisplay;
         if (active != null) active.release();
         virtualDisplay = null;

@@ -56,7 +56,7 @@ public final class BrilenixShortcutPlan {
      * The result lists every other-account id first, then any same-account ids pruned to make
      * room. A cap of zero or less turns pruning off.
      */
-    public static ArrayList<String> computePlan(ArrayList<Item> items, String active, int cap) {
+    public static ArrayList<String> computePlan(List<Item> items, String active, int cap) {
         List<String> ids = new ArrayList<>();
         for (Item item : items) {
             if (!item.sameAccount) ids.add(item.id);

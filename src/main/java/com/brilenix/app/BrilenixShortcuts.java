@@ -1,5 +1,9 @@
 package com.brilenix.app;
 
+import kotlin.collections.ArraysKt;
+
+import kotlin.text.StringsKt;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
@@ -21,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class BrilenixShortcuts {
-    public static final ConcurrentHashMap shortcutCache = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap shortcutAvatars = new ConcurrentHashMap<>();
 
     public static android.content.pm.ShortcutInfo buildShortcut(
             Context context, long channelId, String name, String host, long userId, String avatar)
@@ -31,7 +35,7 @@ public final class BrilenixShortcuts {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] bytes = digest.digest(
                 (host + '\u0000' + userId + '\u0000' + channelId).getBytes(StandardCharsets.UTF_8));
-        String key = U3.h.X(bytes, new ValueMapper(2));
+        String key = ArraysKt.joinToString(bytes, "", "", "", -1, "...", new ValueMapper(2));
 
         String shortcutId = "brilenix-conversation-" + key;
         Intent intent = new Intent(context, MainActivity.class);
@@ -43,8 +47,8 @@ public final class BrilenixShortcuts {
                 Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        ShortcutInfo.Builder builder = N.a_2.d(context, shortcutId)
-                .setShortLabel(n4.f_2.j0(40, n4.f_2.k0(name).toString()));
+        ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, shortcutId)
+                .setShortLabel(StringsKt.take(StringsKt.trim(name).toString(), 40));
         Bitmap source = BrilenixAvatar.getCachedAvatar(context, avatar);
         if (source == null) {
             source = BrilenixAvatar.createInitialAvatar(name);

@@ -1,11 +1,15 @@
 package com.brilenix.app;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+
 import android.content.Context;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import b1.x0;
+import androidx.media3.transformer.Transformer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,10 +40,10 @@ public final class BrilenixVideoEditor {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final MediaPickerCallback picker;
-    public final T3.e_2 lazyValue;
+    public final Lazy lazyValue;
     public volatile boolean cancelled;
 
-    public final LinkedHashMap imports = new LinkedHashMap<>();
+    public final LinkedHashMap pending = new LinkedHashMap<>();
     public final LinkedHashMap results = new LinkedHashMap<>();
     public final Set activeTokens =
             Collections.synchronizedSet(new LinkedHashSet<>());
@@ -52,10 +56,10 @@ public final class BrilenixVideoEditor {
         this.activity = activity;
         this.allowedTokens = allowedTokens;
         this.picker = picker;
-        lazyValue = new T3.e_2(new ComponentFactory(3, this));
+        lazyValue = LazyKt.lazy(new ComponentFactory(3, this));
     }
 
-    public final void runAsync(String tag, e4.a_2 block) {
+    public final void runOnExecutor(String tag, Function0 block) {
         // After cancellation, new work is dropped without any reply.
         if (cancelled) return;
         Runnable runnable = new BackgroundTask(this, tag, block, 8);
@@ -83,7 +87,7 @@ public final class BrilenixVideoEditor {
         return uriString;
     }
 
-    public static void sendResult(BrilenixVideoEditor editor, String id, Object result,
+    public static void sendResult$default(BrilenixVideoEditor editor, String id, Object result,
             String error, int mask) {
         // Bit 2 forces a JSON null result and bit 4 forces a null error, whatever values were
         // passed in.
@@ -93,7 +97,7 @@ public final class BrilenixVideoEditor {
         if ((mask & 4) != 0) error = null;
         // Once cancelled, no response is sent.
         if (!editor.cancelled) {
-            BrilenixMediaPicker picker = editor.picker.mediaPicker;
+            BrilenixMediaPicker picker = editor.picker.picker;
             picker.respond(result, id, error);
         }
     }
@@ -157,7 +161,7 @@ public final class BrilenixVideoEditor {
     public static final class Job {
         public final File file;
         public String error;
-        public x0 transformer;
+        public Transformer transformer;
         public String state;
         public String uri;
 

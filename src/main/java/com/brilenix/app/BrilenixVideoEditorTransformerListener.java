@@ -1,6 +1,9 @@
 package com.brilenix.app;
 
-import b1.w0;
+import androidx.media3.transformer.Composition;
+import androidx.media3.transformer.ExportException;
+import androidx.media3.transformer.ExportResult;
+import androidx.media3.transformer.Transformer;
 
 import java.io.File;
 import java.util.Set;
@@ -9,7 +12,7 @@ import java.util.Set;
  * Completion listener for one export job. It publishes the output or records the failure on the
  * job.
  */
-public final class BrilenixVideoEditorTransformerListener implements w0 {
+public final class BrilenixVideoEditorTransformerListener implements Transformer.Listener {
     public final File file;
 
     public final String token;
@@ -26,7 +29,8 @@ public final class BrilenixVideoEditorTransformerListener implements w0 {
         this.file = file;
     }
 
-    public final void a(b1.n_2 composition, b1.Y_2 result) {
+    @Override
+    public final void onCompleted(Composition composition, ExportResult result) {
         // If the editor was cancelled or this token now maps to a different job, the output is
         // stale and is deleted.
         if (editor.cancelled || editor.jobs.get(token) != job) {
@@ -50,7 +54,8 @@ public final class BrilenixVideoEditorTransformerListener implements w0 {
         job.transformer = null;
     }
 
-    public final void b(b1.n_2 composition, b1.Y_2 result, b1.V_2 exception) {
+    @Override
+    public final void onError(Composition composition, ExportResult result, ExportException exception) {
         String message = exception.getMessage();
         // Falls back to a generic message when the exception has none. The partial output is
         // deleted.

@@ -67,7 +67,7 @@ public final class BrilenixVideoPreview {
 
     public final Context context;
     public final ConcurrentHashMap<String, Source> sources = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<Socket, Boolean> clients = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Socket, String> clients = new ConcurrentHashMap<>();
     public final ServerSocket serverSocket;
     public final ExecutorService acceptExecutor = Executors.newSingleThreadExecutor();
     public final ThreadPoolExecutor workers = new ThreadPoolExecutor(
@@ -123,7 +123,7 @@ public final class BrilenixVideoPreview {
 
             try {
                 Socket socket = serverSocket.accept();
-                clients.put(socket, true);
+                clients.put(socket, "");
 
                 try {
                     workers.execute(() -> handle(socket));
@@ -252,6 +252,9 @@ public final class BrilenixVideoPreview {
                         path.substring(7)
                     )
                 );
+
+            // Kept with its socket, so closing this source ends the connection.
+            clients.put(client, Uri.decode(path.substring(7)));
 
             if (source == null) {
                 writeSimple(

@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-import n4.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Home-screen widget provider. The same rendering code serves BrilenixDmWidget and
@@ -190,7 +190,7 @@ public class BrilenixWidget extends AppWidgetProvider {
                         }
                         // The saved host goes through the same StringsKt.l0 step before it is
                         // compared, so both sides are in the same form.
-                        baseUrl = StringsKt.l0(baseUrl, '/');
+                        baseUrl = StringsKt.trimEnd(baseUrl, '/');
                         // The saved target is only trusted for the current account (sha256Hex of
                         // the auth token), the current server and the same id. A blank token
                         // rejects it.
@@ -198,7 +198,7 @@ public class BrilenixWidget extends AppWidgetProvider {
                                 && Objects.equals(
                                         data.optString("fingerprint"),
                                         BrilenixNotificationReplyReceiver.Companion.sha256Hex(authToken))
-                                && Objects.equals(StringsKt.l0(data.optString("host"), '/'), baseUrl)
+                                && Objects.equals(StringsKt.trimEnd(data.optString("host"), '/'), baseUrl)
                                 && Objects.equals(data.optString("id"), targetId)) {
                             Intent rawIntent = Intent.parseUri(data.getString("intent"), 0);
                             ComponentName component = rawIntent.getComponent();
@@ -294,7 +294,7 @@ public class BrilenixWidget extends AppWidgetProvider {
                     if (!hasAvatar && !StringsKt.isBlank(avatarUrl) && pendingAvatarUrls.add(avatarUrl)) {
                         // The loader gets the application context, because the load can finish
                         // after this provider call has returned.
-                        BrilenixAvatar.loadAvatar(context.getApplicationContext(), avatarUrl, new BrilenixCallback(3, item, context));
+                        BrilenixAvatar.loadAvatar(context.getApplicationContext(), avatarUrl, new ActionContinuation(3, item, context));
                     }
                     // Each row's data URI is unique per item id. All rows share request code 0, so
                     // without it FLAG_UPDATE_CURRENT would make every row open the last
@@ -350,7 +350,7 @@ public class BrilenixWidget extends AppWidgetProvider {
             if (baseUrl == null) {
                 baseUrl = "";
             }
-            baseUrl = StringsKt.l0(baseUrl, '/');
+            baseUrl = StringsKt.trimEnd(baseUrl, '/');
             SharedPreferences recentPrefs = context.getSharedPreferences("brilenix_widget_recent", Context.MODE_PRIVATE);
             // Recent items are only valid for the same server and the same signed-in account.
             if (StringsKt.isBlank(authToken)
@@ -379,7 +379,7 @@ public class BrilenixWidget extends AppWidgetProvider {
                         // server.
                         boolean ours = Objects.equals(component == null ? null : component.getPackageName(), context.getPackageName())
                                 && Objects.equals(intent.getAction(), "com.brilenix.app.OPEN_CONVERSATION_SHORTCUT")
-                                && Objects.equals(StringsKt.l0(intent.getStringExtra("host") == null ? "" : intent.getStringExtra("host"), '/'), baseUrl);
+                                && Objects.equals(StringsKt.trimEnd(intent.getStringExtra("host") == null ? "" : intent.getStringExtra("host"), '/'), baseUrl);
                         if (ours) {
                             item = new WidgetItem(
                                     object.getString("id"),
@@ -418,10 +418,10 @@ public class BrilenixWidget extends AppWidgetProvider {
             if (baseUrl == null) {
                 baseUrl = "";
             }
-            baseUrl = StringsKt.l0(baseUrl, '/');
+            baseUrl = StringsKt.trimEnd(baseUrl, '/');
             if (StringsKt.isBlank(authToken)
                     || StringsKt.isBlank(baseUrl)
-                    || !Objects.equals(StringsKt.l0(intent.getStringExtra("host") == null ? "" : intent.getStringExtra("host"), '/'), baseUrl)) {
+                    || !Objects.equals(StringsKt.trimEnd(intent.getStringExtra("host") == null ? "" : intent.getStringExtra("host"), '/'), baseUrl)) {
                 return;
             }
 

@@ -1,5 +1,15 @@
 package com.brilenix.app;
 
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+
+import androidx.core.view.ViewCompat;
+
+import androidx.core.view.WindowCompat;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.graphics.Color;
@@ -79,7 +89,7 @@ public final class BrilenixWidgetConfigActivity extends Activity {
 
     android.widget.Spinner spinner = new android.widget.Spinner(activity);
     spinner.setAdapter(adapter);
-    spinner.setSelection(B1.f_2.d(selected, 0, items.size() - 1));
+    spinner.setSelection(RangesKt.coerceIn(selected, 0, items.size() - 1));
     android.graphics.drawable.GradientDrawable spinnerBg = new android.graphics.drawable.GradientDrawable();
     spinnerBg.setColor(secondary);
     spinnerBg.setCornerRadius((float) activity.dpToPx(14));
@@ -136,8 +146,8 @@ public final class BrilenixWidgetConfigActivity extends Activity {
     String selectedTarget = prefs.getString(widgetId + ":target", "") == null ? "" : prefs.getString(widgetId + ":target", "");
 
     // Targets. Index 0 is the default entry, stored as an empty target.
-    final java.util.ArrayList<String> targetIds = U3.j_2.E(new String[]{""});
-    java.util.ArrayList<String> targetLabels = U3.j_2.E(new String[]{getString(STR_DEFAULT_TARGET)});
+    final java.util.ArrayList<String> targetIds = CollectionsKt.arrayListOf(new String[]{""});
+    java.util.ArrayList<String> targetLabels = CollectionsKt.arrayListOf(new String[]{getString(STR_DEFAULT_TARGET)});
     // targetIds and targetLabels are filled in step, so a spinner position indexes both lists.
     for (BrilenixWidget.Companion.WidgetItem it : items) {
       targetIds.add(it.itemId);
@@ -145,13 +155,13 @@ public final class BrilenixWidgetConfigActivity extends Activity {
     }
     // A stored target missing from the current items is kept as an extra entry, labelled with the
     // title in its saved targetData JSON. Malformed JSON leaves the label empty.
-    if (!n4.f_2.e0(selectedTarget) && !targetIds.contains(selectedTarget)) {
+    if (!StringsKt.isBlank(selectedTarget) && !targetIds.contains(selectedTarget)) {
       String label = "";
       try {
         String data = prefs.getString(widgetId + ":targetData", "{}");
         label = new org.json.JSONObject(data == null ? "" : data).optString("title");
       } catch (Exception ignored) {}
-      if (!n4.f_2.e0(label)) {
+      if (!StringsKt.isBlank(label)) {
         targetIds.add(selectedTarget);
         targetLabels.add(label);
       }
@@ -168,7 +178,7 @@ public final class BrilenixWidgetConfigActivity extends Activity {
 
     // Light contrast on a dark background.
     window.getDecorView().setSystemUiVisibility(0);
-    i3.b_2.D(window, false);
+    WindowCompat.setDecorFitsSystemWindows(window, false);
     android.widget.LinearLayout body = new android.widget.LinearLayout(this);
     body.setOrientation(android.widget.LinearLayout.VERTICAL);
     body.setPadding(dpToPx(22), dpToPx(20), dpToPx(22), dpToPx(28));
@@ -179,7 +189,7 @@ public final class BrilenixWidgetConfigActivity extends Activity {
     scroll.setFillViewport(true);
     scroll.setBackgroundColor(bg);
     scroll.addView(body);
-    L.I_2.l(scroll, new D3.n_2(25));
+    ViewCompat.setOnApplyWindowInsetsListener(scroll, new InsetPaddingListener(0f));
     android.widget.TextView title = new android.widget.TextView(this);
     title.setText(STR_TITLE);
     title.setTextColor(fg);
@@ -203,17 +213,17 @@ public final class BrilenixWidgetConfigActivity extends Activity {
     // Only a stored "teal" selects position 1. Any other value, including the "dark" default,
     // shows dark.
     final android.widget.Spinner themeSpinner = addSpinnerRow(
-      this, body, fg, secondary, fgMuted, U3.j_2.D(new String[]{getString(STR_THEME_DARK), getString(STR_THEME_TEAL)}), "teal".equals(prefs.getString(widgetId + ":theme", "dark")) ? 1 : 0);
+      this, body, fg, secondary, fgMuted, CollectionsKt.listOf(new String[]{getString(STR_THEME_DARK), getString(STR_THEME_TEAL)}), "teal".equals(prefs.getString(widgetId + ":theme", "dark")) ? 1 : 0);
     addSectionHeader(body, this, fg, STR_MAX_ITEMS_LABEL);
-    k4.a_2 range = new k4.c_2(1, 8, 1);
-    java.util.ArrayList<String> counts = new java.util.ArrayList<String>(U3.k_2.F(range));
-    for (k4.b_2 itr = (k4.b_2) range.iterator(); itr.c;) {
+    IntRange range = new IntRange(1, 8);
+    java.util.ArrayList<String> counts = new java.util.ArrayList<String>(CollectionsKt.collectionSizeOrDefault(range, 10));
+    for (IntIterator itr = range.iterator(); itr.hasNext();) {
       counts.add(String.valueOf(itr.nextInt()));
     }
     // Position i shows the count i + 1, so the stored count (default 3) maps to position count -
     // 1. For example, 3 maps to position 2.
     final android.widget.Spinner countSpinner = addSpinnerRow(
-      this, body, fg, secondary, fgMuted, counts, B1.f_2.d(prefs.getInt(widgetId + ":count", 3), 1, 8) - 1);
+      this, body, fg, secondary, fgMuted, counts, RangesKt.coerceIn(prefs.getInt(widgetId + ":count", 3), 1, 8) - 1);
 
     android.widget.Button done = new android.widget.Button(this);
     done.setText(STR_DONE);

@@ -8,8 +8,8 @@ import android.os.Build;
 
 import java.lang.ref.WeakReference;
 
-import f4.e_2;
-import n4.f_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** Runs one of the call runtime's deferred actions, selected by {@code action}. */
 public final class CallActionTask implements Runnable {
@@ -43,7 +43,7 @@ public final class CallActionTask implements Runnable {
             case 0: {
                 // Opens the system settings screen for the requested notification kind
                 Context context = runtime.activity;
-                WeakReference instanceRef = BrilenixCallRuntime.instanceRef;
+                WeakReference instanceRef = BrilenixCallRuntime.lastRuntime;
                 Intent intent;
                 // The full-screen intent permission screen exists only from API 34. On older
                 // versions "fullscreen" falls through to the channel settings.
@@ -57,10 +57,10 @@ public final class CallActionTask implements Runnable {
                     intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS")
                             .putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName())
                             .putExtra("android.provider.extra.CHANNEL_ID",
-                                    BrilenixPlatform.notificationChannelId(context, !argument.equals("messages"),
-                                            runtime.notificationPrefs().optBoolean(
+                                    BrilenixPlatform.ensureChannel(context, !argument.equals("messages"),
+                                            runtime.loadNotificationSettings().optBoolean(
                                                     argument.equals("messages") ? "sound" : "callSound", true),
-                                            runtime.notificationPrefs().optBoolean("vibration", true)));
+                                            runtime.loadNotificationSettings().optBoolean("vibration", true)));
                 } else {
                     // Below API 26 there are no channels, so the app details page is shown
                     // instead.
@@ -72,10 +72,10 @@ public final class CallActionTask implements Runnable {
                 return;
             }
             case 1: {
-                String title = f_2.j0(160, argument);
+                String title = StringsKt.take(argument, 160);
                 // The service is restarted only when the title actually changed and a session is
                 // active.
-                if (!e_2.a(runtime.notificationTitle, title)) {
+                if (!Intrinsics.areEqual(runtime.notificationTitle, title)) {
                     runtime.notificationTitle = title;
                     if (runtime.activeSessionId != null) {
                         runtime.startCallService();
@@ -97,13 +97,13 @@ public final class CallActionTask implements Runnable {
                     runtime.mainHandler.removeCallbacks(runtime.routeDefaultTask);
                     runtime.releaseProximityLock();
                     runtime.updatePipParams();
-                    runtime.setPipState(false);
+                    runtime.applyPipPresentation(false);
                     // Teardown errors are swallowed so the service stop and the picture-in-picture
                     // exit below still run.
                     try {
                         runtime.getAudioManager().unregisterAudioDeviceCallback(runtime.deviceCallback);
                         if (Build.VERSION.SDK_INT >= 31) {
-                            runtime.getAudioManager().removeOnCommunicationDeviceChangedListener((AudioManager.OnCommunicationDeviceChangedListener) runtime.contextLazy.a());
+                            runtime.getAudioManager().removeOnCommunicationDeviceChangedListener((AudioManager.OnCommunicationDeviceChangedListener) runtime.audioFocusLazy.getValue());
                         }
                         if (runtime.pipRequested) {
                             mainActivity.unregisterReceiver(runtime.legacyRouteReceiver);
@@ -132,7 +132,7 @@ public final class CallActionTask implements Runnable {
             default:
                 // Enters picture-in-picture only for the active session and only if not already in
                 // it. A failure is posted as the "brilenix:pip-unavailable" event.
-                if (e_2.a(runtime.activeSessionId, argument) && runtime.activeSessionId != null && !runtime.inPip) {
+                if (Intrinsics.areEqual(runtime.activeSessionId, argument) && runtime.activeSessionId != null && !runtime.inPip) {
                     try {
                         NotificationChannels.enterPictureInPicture(runtime.activity, runtime.buildPipParams());
                     } catch (Exception e) {

@@ -1,5 +1,8 @@
 package com.brilenix.app;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.os.ExecutorCompat;
+
 import android.content.Context;
 import android.content.IntentFilter;
 import android.media.AudioManager;
@@ -43,13 +46,13 @@ public final class CallAudioStartTask implements Runnable {
             brilenixCallRuntime.getAudioManager().setMode(3);
             brilenixCallRuntime.getAudioManager().registerAudioDeviceCallback(brilenixCallRuntime.deviceCallback, mainHandler);
             if (Build.VERSION.SDK_INT >= 31) {
-                brilenixCallRuntime.getAudioManager().addOnCommunicationDeviceChangedListener(Build.VERSION.SDK_INT >= 28 ? B.d_2.a(activity) : new H.d_2(new Handler(activity.getMainLooper()), 0), (AudioManager.OnCommunicationDeviceChangedListener) brilenixCallRuntime.contextLazy.a());
+                brilenixCallRuntime.getAudioManager().addOnCommunicationDeviceChangedListener(Build.VERSION.SDK_INT >= 28 ? ContextCompat.getMainExecutor(activity) : ExecutorCompat.create(new Handler(activity.getMainLooper())), (AudioManager.OnCommunicationDeviceChangedListener) brilenixCallRuntime.audioFocusLazy.getValue());
             } else {
                 // Before API 31 route changes come from SCO state and wired-headset broadcasts
                 // instead of a communication-device listener.
                 IntentFilter intentFilter = new IntentFilter("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
                 intentFilter.addAction("android.intent.action.HEADSET_PLUG");
-                B.e_2.e(activity, brilenixCallRuntime.legacyRouteReceiver, intentFilter);
+                ContextCompat.registerReceiver(activity, brilenixCallRuntime.legacyRouteReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 brilenixCallRuntime.pipRequested = true;
             }
         }

@@ -1,5 +1,11 @@
 package com.brilenix.app;
 
+import androidx.core.app.NotificationCompat;
+
+import androidx.core.content.ContextCompat;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -84,19 +90,19 @@ public final class CallForegroundService extends Service {
         try {
             // Every path returns 2 (START_NOT_STICKY), so the system does not restart the service
             // without a new intent.
-            if (f4.e_2.a(intent != null ? intent.getAction() : null, "com.brilenix.app.CallForegroundService.STOP")) {
+            if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.brilenix.app.CallForegroundService.STOP")) {
                 stopSelf();
                 return 2;
             }
             // Notification buttons come back here and are forwarded to the live runtime. If the
             // runtime has been collected the control is silently dropped.
-            if (f4.e_2.a(intent != null ? intent.getAction() : null, "com.brilenix.app.CallForegroundService.CONTROL")) {
+            if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.brilenix.app.CallForegroundService.CONTROL")) {
                 Reference reference = BrilenixCallRuntime.lastRuntime;
                 if (reference != null) {
                     BrilenixCallRuntime runtime = (BrilenixCallRuntime) reference.get();
                     if (runtime != null) {
                         JSONObject event = new JSONObject().put("action", intent.getStringExtra("control"));
-                        f4.e_2.d(event, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(event, "put(...)");
                         runtime.postEvent("brilenix:call-control", event);
                     }
                 }
@@ -109,42 +115,42 @@ public final class CallForegroundService extends Service {
             // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
             PendingIntent contentIntent = PendingIntent.getActivity(this, 610,
                     new Intent(this, MainActivity.class).addFlags(536870912), 201326592);
-            A.q_2 builder = new A.q_2(this, "brilenix_call_foreground");
-            builder.z.icon = 2131165360;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "brilenix_call_foreground");
+            builder.setSmallIcon(2131165360);
             String title;
             if (intent == null || (title = intent.getStringExtra("title")) == null) {
                 title = "Brilenix";
             }
-            builder.e = A.q_2.c(title);
-            builder.f = A.q_2.c(videoCall
+            builder.setContentTitle(title);
+            builder.setContentText(videoCall
                     ? "\u0412\u0438\u0434\u0435\u043e\u0437\u0432\u043e\u043d\u043e\u043a \u00b7 \u043a\u0430\u043c\u0435\u0440\u0430 \u0432\u043a\u043b\u044e\u0447\u0435\u043d\u0430"
                     : "\u0417\u0432\u043e\u043d\u043e\u043a \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0430\u0435\u0442\u0441\u044f");
-            builder.e(2, true);
-            builder.e(8, true);
-            builder.g = contentIntent;
-            builder.s = "call";
+            builder.setOngoing(true);
+            builder.setOnlyAlertOnce(true);
+            builder.setContentIntent(contentIntent);
+            builder.setCategory("call");
             // The mute and end actions share an action string and differ only in extras, which
             // intent matching ignores. The distinct request codes 611 and 612 keep the two
             // PendingIntents from replacing each other.
-            builder.a(0, muted
+            builder.addAction(0, muted
                     ? "\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u043c\u0438\u043a\u0440\u043e\u0444\u043e\u043d"
                     : "\u0412\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u043c\u0438\u043a\u0440\u043e\u0444\u043e\u043d",
                     PendingIntent.getService(this, 611,
                     new Intent(this, CallForegroundService.class)
                     .setAction("com.brilenix.app.CallForegroundService.CONTROL").putExtra("control", "mute"), 201326592));
-            builder.a(0, "\u0417\u0430\u0432\u0435\u0440\u0448\u0438\u0442\u044c",
+            builder.addAction(0, "\u0417\u0430\u0432\u0435\u0440\u0448\u0438\u0442\u044c",
                     PendingIntent.getService(this, 612,
                     new Intent(this, CallForegroundService.class)
                     .setAction("com.brilenix.app.CallForegroundService.CONTROL").putExtra("control", "end"), 201326592));
-            Notification notification = builder.b();
-            f4.e_2.d(notification, "build(...)");
+            Notification notification = builder.build();
+            Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
             try {
                 if (Build.VERSION.SDK_INT >= 29) {
                     // 128 is the microphone service type, 0x40 the camera service type
-                    if (B.e_2.a(this, "android.permission.RECORD_AUDIO") == 0) {
+                    if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
                         serviceTypes = 128;
                     }
-                    if (videoCall && B.e_2.a(this, "android.permission.CAMERA") == 0) {
+                    if (videoCall && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
                         serviceTypes |= 0x40;
                     }
                     // With neither permission granted there is no type to start under, so the
@@ -153,7 +159,7 @@ public final class CallForegroundService extends Service {
                         stopSelf();
                         return 2;
                     }
-                    com.huawei.hms.framework.common.a_2.w(this, notification, serviceTypes);
+                    startForeground(45324, notification, serviceTypes);
                     return 2;
                 }
                 startForeground(45324, notification);

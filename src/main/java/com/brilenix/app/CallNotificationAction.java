@@ -1,5 +1,8 @@
 package com.brilenix.app;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import android.content.Intent;
 
 import java.util.LinkedHashMap;
@@ -10,7 +13,7 @@ import java.util.Set;
  * Kind 0 rejects the call through a broadcast. Any other kind dismisses the call notification and
  * opens the accept intent.
  */
-public final class CallNotificationAction implements e4.a_2 {
+public final class CallNotificationAction implements Function0 {
     public final IncomingCallActivity activity;
     public final int kind;
     public final LinkedHashMap extras;
@@ -22,8 +25,8 @@ public final class CallNotificationAction implements e4.a_2 {
     }
 
     @Override
-    public final Object a() {
-        T3.h unit = T3.h.a;
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
         int i = this.kind;
         LinkedHashMap callExtras = this.extras;
         IncomingCallActivity incomingCallActivity = this.activity;
@@ -43,7 +46,7 @@ public final class CallNotificationAction implements e4.a_2 {
             default:
                 // The notification for callId is dismissed before the accept screen starts. The
                 // activity finishes in both branches.
-                BrilenixCallNotifications.dismissCall(incomingCallActivity, 4, incomingCallActivity.callId);
+                BrilenixCallNotifications.dismissCall(incomingCallActivity, incomingCallActivity.callId);
                 Intent acceptIntent = BrilenixCallNotifications.buildActionIntent(incomingCallActivity, callExtras, "accept");
                 incomingCallActivity.startActivity(acceptIntent);
                 incomingCallActivity.finish();

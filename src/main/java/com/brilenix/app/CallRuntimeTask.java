@@ -25,7 +25,7 @@ public final class CallRuntimeTask implements Runnable {
                 BrilenixCallRuntime.postEventByRuntime(brilenixCallRuntime, "brilenix:audio-routes");
                 return;
             case 2:
-                brilenixCallRuntime.bluetoothPermissionLauncher.a("android.permission.BLUETOOTH_CONNECT");
+                brilenixCallRuntime.permissionLauncher.launch("android.permission.BLUETOOTH_CONNECT");
                 return;
             default:
                 brilenixCallRuntime.updateProximityLock();

@@ -1,5 +1,7 @@
 package com.brilenix.app;
 
+import kotlin.jvm.functions.Function0;
+
 import android.view.View;
 import android.widget.Spinner;
 
@@ -22,7 +24,7 @@ public final class ClickDispatcher implements View.OnClickListener {
         Object obj = this.target;
         switch (i) {
             case 0:
-                ((e4.a_2) obj).a();
+                ((Function0) obj).invoke();
                 return;
             default:
                 ((Spinner) obj).performClick();

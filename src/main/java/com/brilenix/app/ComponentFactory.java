@@ -1,5 +1,8 @@
 package com.brilenix.app;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import android.hardware.display.DisplayManager;
 import android.media.AudioManager;
 import android.util.Base64;
@@ -12,7 +15,7 @@ import java.nio.ByteOrder;
  * Kind 0 returns AudioManager, 1 runs the capture loop, 2 returns DisplayManager, and any other
  * value returns a new preview.
  */
-public final class ComponentFactory implements e4.a_2 {
+public final class ComponentFactory implements Function0 {
     public final int kind;
     public final Object source;
 
@@ -22,7 +25,7 @@ public final class ComponentFactory implements e4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
 
@@ -56,32 +59,32 @@ public final class ComponentFactory implements e4.a_2 {
                                 // each send, so later chunks are dropped until it is cleared.
                                 brilenixPlaybackAudio.stopRequested = true;
 
-                                ErrorCallback listener = brilenixPlaybackAudio.listener;
+                                ActionContinuation listener = brilenixPlaybackAudio.listener;
 
                                 // Each sample is 2 bytes, e.g. 3840 samples give 7680 bytes.
                                 String chunk = Base64.encodeToString(buffer.array(), 0, read * 2, 2);
 
-                                listener.sendChunk(chunk);
+                                listener.invoke(chunk);
                             }
                         } else {
                             if (brilenixPlaybackAudio.active) {
                                 // An error is reported only while still active, so a deliberate
                                 // stop stays silent.
-                                brilenixPlaybackAudio.errorHandler.a();
+                                brilenixPlaybackAudio.errorHandler.invoke();
                             }
 
                             break;
                         }
                     }
 
-                    return T3.h.a;
+                    return Unit.INSTANCE;
 
                 } catch (Exception exception) {
                     
                     if (brilenixPlaybackAudio.active) {
-                        brilenixPlaybackAudio.errorHandler.a();
+                        brilenixPlaybackAudio.errorHandler.invoke();
                     }
-                    return T3.h.a;
+                    return Unit.INSTANCE;
                 } finally {
                     // The recorder is released on every exit path, including errors.
                     brilenixPlaybackAudio.recorder.release();
@@ -94,7 +97,12 @@ public final class ComponentFactory implements e4.a_2 {
             default:
 
                 BrilenixVideoEditor brilenixVideoEditor = (BrilenixVideoEditor) source;
-                return new BrilenixVideoPreview(brilenixVideoEditor.activity);
+                try {
+                    return new BrilenixVideoPreview(brilenixVideoEditor.activity);
+                } catch (java.io.IOException e) {
+                    // The loopback server could not open its socket.
+                    throw new java.io.UncheckedIOException(e);
+                }
         } 
     }
 }

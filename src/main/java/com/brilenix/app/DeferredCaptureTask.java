@@ -29,24 +29,24 @@ public final class DeferredCaptureTask implements Runnable {
         String session = this.payload;
         // Objects.equals matches two nulls, so a null payload ends a session whose id is also
         // null.
-        if (Objects.equals(capture.sessionId, session)) {
-          capture.endSession("cancelled");
+        if (Objects.equals(capture.activeId, session)) {
+          capture.stopCapture("cancelled");
         }
         return;
       }
       case 1: {
         BrilenixScreenCapture capture = this.capture;
         String session = this.payload;
-        if (Objects.equals(capture.sessionId, session)) {
-          capture.endSession("Playback audio stopped");
+        if (Objects.equals(capture.activeId, session)) {
+          capture.stopCapture("Playback audio stopped");
         }
         return;
       }
       case 2: {
         BrilenixScreenCapture capture = this.capture;
         String session = this.payload;
-        if (Objects.equals(capture.sessionId, session)) {
-          capture.endSession("stopped");
+        if (Objects.equals(capture.activeId, session)) {
+          capture.stopCapture("stopped");
         }
         return;
       }
@@ -68,8 +68,8 @@ public final class DeferredCaptureTask implements Runnable {
         String session = this.payload;
         BrilenixScreenCapture capture = this.capture;
         // Unlike kinds 0–2, a null payload never ends a session.
-        if (session != null && Objects.equals(capture.sessionId, session)) {
-          capture.endSession("stopped");
+        if (session != null && Objects.equals(capture.activeId, session)) {
+          capture.stopCapture("stopped");
         }
         return;
       }

@@ -31,7 +31,7 @@ public final class FileChooserPermissionCallback implements Function1 {
             this.client.launchFileChooser(this.callback, this.params, this.multiple);
         } else {
             // Only the log tag is built on denial; no message is written.
-            Intrinsics.e(Logger.Companion.makeTag("FileChooser"), "tag");
+            Intrinsics.checkNotNullParameter(Logger.Companion.buildUserAgent("FileChooser"), "tag");
             this.callback.onReceiveValue(null);
         }
         return Unit.INSTANCE;

@@ -30,9 +30,9 @@ public final class FileChooserResultHandler implements Function1 {
         switch (this.kind) {
             case 0:
                 ActivityResult activityResult = (ActivityResult) obj;
-                Intent data = activityResult != null ? activityResult.data : null;
+                Intent data = activityResult != null ? activityResult.getData() : null;
                 // -1 is Activity.RESULT_OK.
-                if (activityResult != null && activityResult.resultCode == -1) {
+                if (activityResult != null && activityResult.getResultCode() == -1) {
                     Intrinsics.checkNotNull(data);
                     // Multi-selection arrives as ClipData, and each item's Uri is copied in order.
                     // For example, three picked files give a three-element array.
@@ -49,11 +49,11 @@ public final class FileChooserResultHandler implements Function1 {
                     } else {
                         // A single selection falls back to the platform parser, which reads the
                         // data Uri.
-                        parseResult = WebChromeClient.FileChooserParams.parseResult(activityResult.resultCode, data);
+                        parseResult = WebChromeClient.FileChooserParams.parseResult(activityResult.getResultCode(), data);
                     }
                 } else {
                     // A null result is passed as result code 0, RESULT_CANCELED.
-                    parseResult = WebChromeClient.FileChooserParams.parseResult(activityResult != null ? activityResult.resultCode : 0, data);
+                    parseResult = WebChromeClient.FileChooserParams.parseResult(activityResult != null ? activityResult.getResultCode() : 0, data);
                 }
                 this.callback.onReceiveValue(parseResult);
                 return Unit.INSTANCE;
@@ -61,7 +61,7 @@ public final class FileChooserResultHandler implements Function1 {
                 // Single-item mode: an OK result gives a one-element array holding the data Uri,
                 // and anything else gives null.
                 ActivityResult activityResult2 = (ActivityResult) obj;
-                parseResult = activityResult2 != null && activityResult2.resultCode == -1 ? new Uri[]{activityResult2.data.getData()} : null;
+                parseResult = activityResult2 != null && activityResult2.getResultCode() == -1 ? new Uri[]{activityResult2.getData().getData()} : null;
                 this.callback.onReceiveValue(parseResult);
                 return Unit.INSTANCE;
         }

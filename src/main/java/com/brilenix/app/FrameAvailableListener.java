@@ -36,12 +36,12 @@ public final class FrameAvailableListener implements ImageReader.OnImageAvailabl
         // From here on the image is closed in finally on every path, including the early returns,
         // so the reader's buffer slot is freed.
         try {
-            String sessionId = brilenixScreenCapture.sessionId;
+            String sessionId = brilenixScreenCapture.activeId;
             if (sessionId == null) {
                 return;
             }
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            if (brilenixScreenCapture.frameInFlight) {
+            if (brilenixScreenCapture.awaitingAck) {
                 // A frame is still pending; stop once it has been pending for over 15 seconds.
                 if (elapsedRealtime - brilenixScreenCapture.lastFrameTime <= 15000) {
                     return;
@@ -51,7 +51,7 @@ public final class FrameAvailableListener implements ImageReader.OnImageAvailabl
             }
             // Rate limit: with maxFps 10, frames less than 100 ms after the last sent one are
             // dropped. maxFps must be positive; zero throws inside this try and stops the capture.
-            if (elapsedRealtime - brilenixScreenCapture.lastFrameTime < 1000 / brilenixScreenCapture.maxFps) {
+            if (elapsedRealtime - brilenixScreenCapture.lastFrameTime < 1000 / brilenixScreenCapture.frameRate) {
                 return;
             }
             Image.Plane plane = image.getPlanes()[0];
@@ -60,7 +60,7 @@ public final class FrameAvailableListener implements ImageReader.OnImageAvailabl
             if (plane.getPixelStride() != 4) {
                 throw new IllegalStateException("Check failed.");
             }
-            Bitmap bitmap = brilenixScreenCapture.bitmap;
+            Bitmap bitmap = brilenixScreenCapture.frameBitmap;
             // The bitmap and pixelBuffer are reallocated together, only when the frame size
             // changes.
             if (bitmap == null || bitmap.getWidth() != image.getWidth() || bitmap.getHeight() != image.getHeight()) {
@@ -68,10 +68,10 @@ public final class FrameAvailableListener implements ImageReader.OnImageAvailabl
                     bitmap.recycle();
                 }
                 bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
-                brilenixScreenCapture.bitmap = bitmap;
-                brilenixScreenCapture.pixelBuffer = ByteBuffer.allocateDirect(image.getWidth() * image.getHeight() * 4);
+                brilenixScreenCapture.frameBitmap = bitmap;
+                brilenixScreenCapture.frameBuffer = ByteBuffer.allocateDirect(image.getWidth() * image.getHeight() * 4);
             }
-            ByteBuffer byteBuffer = brilenixScreenCapture.pixelBuffer;
+            ByteBuffer byteBuffer = brilenixScreenCapture.frameBuffer;
             byteBuffer.clear();
             ByteBuffer buffer = plane.getBuffer();
             int limit = buffer.limit();
@@ -95,7 +95,7 @@ public final class FrameAvailableListener implements ImageReader.OnImageAvailabl
             bitmap.compress(Bitmap.CompressFormat.JPEG, 84, byteArrayOutputStream);
             // Marked in flight only after compression succeeds; lastFrameTime now serves both the
             // rate limit and the 15-second stall check.
-            brilenixScreenCapture.frameInFlight = true;
+            brilenixScreenCapture.awaitingAck = true;
             brilenixScreenCapture.lastFrameTime = elapsedRealtime;
             // Flag 2 is Base64.NO_WRAP, so the encoded frame has no line breaks.
             JSONObject frame = new JSONObject().put("jpeg", Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2));

@@ -1,5 +1,7 @@
 package com.brilenix.app;
 
+import kotlin.ranges.RangesKt;
+
 import android.graphics.Rect;
 import android.webkit.WebView;
 
@@ -40,10 +42,10 @@ public final class GestureExclusionTask implements Runnable {
             int count = Math.min(array.length(), 8);
             for (int i = 0; i < count; i++) {
                 JSONObject item = array.getJSONObject(i);
-                int left = B1.f_2.d((int) (item.getDouble("left") * ratio), 0, webView.getWidth());
-                int top = B1.f_2.d((int) (item.getDouble("top") * ratio), 0, webView.getHeight());
-                int right = B1.f_2.d((int) (item.getDouble("right") * ratio), left, webView.getWidth());
-                int bottom = B1.f_2.d((int) (item.getDouble("bottom") * ratio), top, webView.getHeight());
+                int left = RangesKt.coerceIn((int) (item.getDouble("left") * ratio), 0, webView.getWidth());
+                int top = RangesKt.coerceIn((int) (item.getDouble("top") * ratio), 0, webView.getHeight());
+                int right = RangesKt.coerceIn((int) (item.getDouble("right") * ratio), left, webView.getWidth());
+                int bottom = RangesKt.coerceIn((int) (item.getDouble("bottom") * ratio), top, webView.getHeight());
                 // Zero-size or inverted rects are dropped.
                 if (right > left && bottom > top) {
                     rects.add(new Rect(left, top, right, bottom));
@@ -52,7 +54,7 @@ public final class GestureExclusionTask implements Runnable {
             // The list replaces any earlier rects, so an empty list clears them.
             webView.setSystemGestureExclusionRects(rects);
         } catch (Exception e) {
-            com.huawei.hms.framework.common.a_2.t(webView);
+            webView.setSystemGestureExclusionRects(java.util.Collections.emptyList());
         }
     }
 }

@@ -1,9 +1,17 @@
 package com.brilenix.app;
 
-import L.B0_2;
-import L.C0_2;
-import L.D0_2;
-import L.E0_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -58,25 +66,14 @@ public final class IncomingCallActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        i3.b_2.m(getWindow());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
-        // Pick the insets controller for this API level
+        // Light text on the call screen's dark background, for both system bars.
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        k2.f_2 decorController = new k2.f_2(decorView);
-        int sdkInt = Build.VERSION.SDK_INT;
-        q1.h0_2 windowInsetsController;
-        if (sdkInt >= 35) {
-            windowInsetsController = new E0_2(window, decorController);
-        } else if (sdkInt >= 30) {
-            windowInsetsController = new D0_2(window, decorController);
-        } else if (sdkInt >= 26) {
-            windowInsetsController = new C0_2(window, decorController);
-        } else {
-            windowInsetsController = new B0_2(window, decorController);
-        }
-        windowInsetsController.D(false);
-        windowInsetsController.C(false);
+        WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(window, decorView);
+        windowInsetsController.setAppearanceLightStatusBars(false);
+        windowInsetsController.setAppearanceLightNavigationBars(false);
 
         JSONObject payload;
         try {
@@ -97,7 +94,7 @@ public final class IncomingCallActivity extends Activity {
         // expired.
         long expiresAt = payload.optLong("expiresAt", 0L);
 
-        if (n4.f_2.e0(this.callId) || expiresAt <= System.currentTimeMillis()
+        if (StringsKt.isBlank(this.callId) || expiresAt <= System.currentTimeMillis()
                 || BrilenixCallNotifications.INSTANCE.isRecentlyDismissed(this, this.callId)) {
             finish();
             return;
@@ -132,7 +129,7 @@ public final class IncomingCallActivity extends Activity {
         // Выводим аватарку
         String initiatorName = payload.optString("initiatorName", "Veloria");
         // Locale.ROOT keeps the uppercasing the same on every device locale.
-        String parentViewGroupInitials = n4.f_2.j0(2, initiatorName).toUpperCase(Locale.ROOT);
+        String parentViewGroupInitials = StringsKt.take(initiatorName, 2).toUpperCase(Locale.ROOT);
 
         TextView avatar = makeTextView(this, density, parentViewGroupInitials, 48.0f, Color.WHITE);
         final GradientDrawable avatarBackground = new GradientDrawable();
@@ -167,8 +164,8 @@ public final class IncomingCallActivity extends Activity {
         // buttons share this one map.
         LinkedHashMap<String, String> payloadCopy = new LinkedHashMap();
 
-        m4.d_2 keySequence = m4.e_2.D(payload.keys());
-        for (Iterator keyIterator = ((m4.a_2) keySequence).iterator(); keyIterator.hasNext();) {
+        Sequence keySequence = SequencesKt.asSequence(payload.keys());
+        for (Iterator keyIterator = keySequence.iterator(); keyIterator.hasNext();) {
             String key = (String) keyIterator.next();
             payloadCopy.put(key, payload.optString(key));
         }
@@ -195,20 +192,19 @@ public final class IncomingCallActivity extends Activity {
         setContentView(root);
 
         // Handle window insets
-        WeakHashMap viewMap = L.Q_2.a;
-        L.I_2.l(root, new InsetPaddingListener(density));
-        L.G.c(root);
+        ViewCompat.setOnApplyWindowInsetsListener(root, new InsetPaddingListener(density));
+        ViewCompat.requestApplyInsets(root);
 
         IntentFilter intentFilter = new IntentFilter("com.brilenix.app.CALL_DISMISSED");
         // Registration happens only after every early-finish check has passed.
-        B.e_2.e(this, callDismissedReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, callDismissedReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Schedule the expiry timeout
         ActivityRunnable runnable = new ActivityRunnable(1, this);
 
         // The delay comes from the time left until expiresAt, which is positive here because
         // expired calls have already returned.
-        long delayTimeout = B1.f_2.e(expiresAt - System.currentTimeMillis());
+        long delayTimeout = RangesKt.coerceAtLeast(expiresAt - System.currentTimeMillis(), 0L);
         handler.postDelayed(runnable, delayTimeout);
     }
 
@@ -230,7 +226,7 @@ public final class IncomingCallActivity extends Activity {
     /**
      * Builds a white-text button with 22 dp rounded corners that runs the given action on click.
      */
-    public static final Button makeButton(IncomingCallActivity incomingCallActivity, float density, String text, int color, e4.a_2 action) {
+    public static final Button makeButton(IncomingCallActivity incomingCallActivity, float density, String text, int color, Function0 action) {
         Button button = new Button(incomingCallActivity);
         button.setText(text);
         button.setTextColor(Color.WHITE);

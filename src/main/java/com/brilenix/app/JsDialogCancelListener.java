@@ -23,18 +23,18 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
     public final void onCancel(DialogInterface dialog) {
         switch (this.kind) {
             case 0:
-                Intrinsics.e(dialog, "dialog");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.cancel();
                 return;
             case 1:
-                Intrinsics.e(dialog, "dialog");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.cancel();
                 return;
             default:
                 JsPromptResult jsPromptResult = (JsPromptResult) this.result;
-                Intrinsics.e(dialog, "dialog");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 jsPromptResult.cancel();
                 return;

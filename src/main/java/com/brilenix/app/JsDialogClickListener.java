@@ -23,24 +23,24 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
-                Intrinsics.e(dialog, "dialog");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 // An unsettled result would leave the page's dialog call waiting.
                 this.result.confirm();
                 return;
             case 1:
-                Intrinsics.e(dialog, "dialog");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.confirm();
                 return;
             case 2:
-                Intrinsics.e(dialog, "dialog");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.cancel();
                 return;
             default:
                 JsPromptResult jsPromptResult = (JsPromptResult) this.result;
-                Intrinsics.e(dialog, "dialog");
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 jsPromptResult.cancel();
                 return;

@@ -17,7 +17,7 @@ public final class JsPromptConfirmListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Intrinsics.e(dialog, "dialog");
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
         dialog.dismiss();
         // Trimmed text is returned, so " ab " typed by the user reaches the page as "ab".
         this.result.confirm(this.editText.getText().toString().trim());

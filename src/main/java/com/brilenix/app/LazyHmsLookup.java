@@ -1,5 +1,7 @@
 package com.brilenix.app;
 
+import kotlin.jvm.functions.Function0;
+
 import com.brilenix.app.hms.BrilenixHmsPush;
 
 import java.lang.reflect.Field;
@@ -8,7 +10,7 @@ import java.lang.reflect.Field;
  * Resolves the optional HMS push class (kind 0) or its singleton instance
  * (other kinds); yields null when it is not available.
  */
-public final class LazyHmsLookup implements e4.a_2 {
+public final class LazyHmsLookup implements Function0 {
   public final int kind;
 
   public LazyHmsLookup(int kind) {
@@ -16,7 +18,7 @@ public final class LazyHmsLookup implements e4.a_2 {
   }
 
   @Override
-  public final Object a() {
+  public final Object invoke() {
     int kind = this.kind;
     Object result = null;
     switch (kind) {
@@ -33,7 +35,7 @@ public final class LazyHmsLookup implements e4.a_2 {
       default:
         try {
           // Looked up by reflection. A null class or any reflection failure yields null.
-          Class pushClass = (Class) BrilenixPushRouting.hmsPushClass.a();
+          Class pushClass = (Class) BrilenixPushRouting.hmsPushClass.getValue();
           if (pushClass != null) {
             Field instanceField = pushClass.getDeclaredField("INSTANCE");
             if (instanceField != null) {

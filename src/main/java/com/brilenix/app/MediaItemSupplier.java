@@ -1,5 +1,8 @@
 package com.brilenix.app;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.net.Uri;
 
 import java.io.File;
@@ -8,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Turns a captured camera file into a media item, granting its URI first.
  */
-public final class MediaItemSupplier implements e4.a_2 {
+public final class MediaItemSupplier implements Function0 {
     public final BrilenixMediaPicker picker;
     public final Uri uri;
     public final File file;
@@ -20,18 +23,18 @@ public final class MediaItemSupplier implements e4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         BrilenixMediaPicker brilenixMediaPicker = this.picker;
         ConcurrentHashMap.KeySetView grantedUris = brilenixMediaPicker.grantedUris;
         Uri uri = this.uri;
         String uriString = uri.toString();
-        f4.e_2.d(uriString, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(uriString, "toString(...)");
         grantedUris.add(uriString);
         File file = this.file;
         String name = file.getName();
-        f4.e_2.d(name, "getName(...)");
+        Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
         // The MIME type is always image/jpeg; size and timestamp come from the file on disk at the
         // time of the call.
-        return brilenixMediaPicker.buildMediaItem(uri, name, "image/jpeg", file.length(), 0, file.lastModified(), 0, 0, "", "", "");
+        return brilenixMediaPicker.buildItemJson(uri, name, "image/jpeg", file.length(), 0, file.lastModified(), 0, 0, "", "", "");
     }
 }

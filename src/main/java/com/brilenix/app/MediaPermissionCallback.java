@@ -1,5 +1,10 @@
 package com.brilenix.app;
 
+import androidx.activity.result.ActivityResultCallback;
+
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.net.Uri;
 
 import java.io.File;
@@ -11,7 +16,7 @@ import org.json.JSONObject;
  * Handles activity results by kind: 0 is the media permission result, 1 is the camera permission
  * result, and any other value is the camera capture result.
  */
-public final class MediaPermissionCallback implements d.b_2 {
+public final class MediaPermissionCallback implements ActivityResultCallback {
     public final BrilenixMediaPicker picker;
     public final int kind;
 
@@ -21,20 +26,20 @@ public final class MediaPermissionCallback implements d.b_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (this.kind) {
             case 0:
                 {
                     // The granted map is not inspected; any pending gallery load runs whatever the
                     // outcome.
-                    f4.e_2.e((Map) obj, "it");
+                    Intrinsics.checkNotNullParameter((Map) obj, "it");
                     BrilenixMediaPicker picker = this.picker;
-                    T3.d_2 pendingLoad = picker.pendingLoad;
+                    Pair pendingLoad = picker.pendingLoad;
                     // Cleared before running, so a repeated result cannot start the same load
                     // twice.
                     picker.pendingLoad = null;
                     if (pendingLoad != null) {
-                        picker.runOnExecutor((String) pendingLoad.a, new MediaPickerResultSupplier(picker, pendingLoad, 0));
+                        picker.runOnExecutor((String) pendingLoad.getFirst(), new MediaPickerResultSupplier(picker, pendingLoad, 0));
                         return;
                     }
                     return;
@@ -77,7 +82,7 @@ public final class MediaPermissionCallback implements d.b_2 {
                                 file.delete();
                             }
                             Object nullValue = JSONObject.NULL;
-                            f4.e_2.d(nullValue, "NULL");
+                            Intrinsics.checkNotNullExpressionValue(nullValue, "NULL");
                             BrilenixMediaPicker.sendResult(picker, requestId, nullValue, (String) null, 4);
                             return;
                         }

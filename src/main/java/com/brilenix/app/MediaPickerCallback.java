@@ -1,9 +1,11 @@
 package com.brilenix.app;
 
+import kotlin.Function;
+
 /**
  * Keeps only the picker reference for later use.
  */
-public final class MediaPickerCallback implements T3.a_2 {
+public final class MediaPickerCallback implements Function {
     public final BrilenixMediaPicker picker;
 
     public MediaPickerCallback(BrilenixMediaPicker picker) {

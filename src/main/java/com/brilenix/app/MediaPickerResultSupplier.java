@@ -1,5 +1,9 @@
 package com.brilenix.app;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import java.io.Serializable;
 
 import org.json.JSONObject;
@@ -8,7 +12,7 @@ import org.json.JSONObject;
  * kind 0 runs a gallery query on a picker using the pending pair's JSON argument. Any other value
  * posts a deferred screen-capture task.
  */
-public final class MediaPickerResultSupplier implements e4.a_2 {
+public final class MediaPickerResultSupplier implements Function0 {
     public final int kind;
     public final Object target;
     public final Serializable argument;
@@ -20,16 +24,16 @@ public final class MediaPickerResultSupplier implements e4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return ((BrilenixMediaPicker) this.target).queryGallery((JSONObject) ((T3.d_2) this.argument).b);
+                return ((BrilenixMediaPicker) this.target).queryGallery((JSONObject) ((Pair) this.argument).getSecond());
             default:
                 BrilenixScreenCapture brilenixScreenCapture = (BrilenixScreenCapture) this.target;
                 // Only posts to the frame handler and returns at once, without waiting for the
                 // task to run.
                 brilenixScreenCapture.frameHandler.post(new DeferredCaptureTask(brilenixScreenCapture, (String) this.argument, 1));
-                return T3.h.a;
+                return Unit.INSTANCE;
         }
     }
 }

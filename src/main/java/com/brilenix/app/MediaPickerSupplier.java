@@ -1,5 +1,10 @@
 package com.brilenix.app;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -16,7 +21,7 @@ import org.json.JSONObject;
  * Supplies picker results by kind: 0 is a video editor, 1 is the gallery folder list, and any
  * other value describes the activity's shared file URIs.
  */
-public final class MediaPickerSupplier implements e4.a_2 {
+public final class MediaPickerSupplier implements Function0 {
     public final BrilenixMediaPicker picker;
     public final int kind;
 
@@ -26,7 +31,7 @@ public final class MediaPickerSupplier implements e4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             int kind = this.kind;
             BrilenixMediaPicker brilenixMediaPicker = this.picker;
@@ -40,7 +45,7 @@ public final class MediaPickerSupplier implements e4.a_2 {
                         // When media access is "denied" no query runs and the result is an empty
                         // folder list.
                         if (!brilenixMediaPicker.getMediaAccess().equals("denied")) {
-                            ArrayList columns = U3.j_2.E(new String[]{"bucket_id", "bucket_display_name"});
+                            ArrayList columns = CollectionsKt.arrayListOf(new String[]{"bucket_id", "bucket_display_name"});
                             // relative_path exists only from API 29, so column 2 is read only
                             // under the same check.
                             if (Build.VERSION.SDK_INT >= 29) {
@@ -89,19 +94,19 @@ public final class MediaPickerSupplier implements e4.a_2 {
                                 } catch (Throwable th) {
                                     // The cursor is closed on failure as well as on success, and
                                     // the original error is rethrown.
-                                    d0.h.g(cursor, th);
+                                    CloseableKt.closeFinally(cursor, th);
                                     throw th;
                                 }
                                 cursor.close();
                             }
                         }
-                        return new JSONObject().put("folders", new JSONArray((Collection) U3.i.O((Iterable) folders.values())));
+                        return new JSONObject().put("folders", new JSONArray((Collection) CollectionsKt.toList((Iterable) folders.values())));
                     }
                 default:
                     {
                         JSONArray items = new JSONArray();
                         for (Object item : brilenixMediaPicker.activity.sharedFileUris()) {
-                            f4.e_2.d(item, "next(...)");
+                            Intrinsics.checkNotNullExpressionValue(item, "next(...)");
                             String uriString = (String) item;
                             Uri uri = Uri.parse(uriString);
                             // Defaults apply when the query returns no cursor, no row, or null
@@ -114,14 +119,14 @@ public final class MediaPickerSupplier implements e4.a_2 {
                                     if (cursor.moveToFirst()) {
                                         if (!cursor.isNull(0)) {
                                             displayName = cursor.getString(0);
-                                            f4.e_2.d(displayName, "getString(...)");
+                                            Intrinsics.checkNotNullExpressionValue(displayName, "getString(...)");
                                         }
                                         if (!cursor.isNull(1)) {
                                             size = cursor.getLong(1);
                                         }
                                     }
                                 } catch (Throwable th) {
-                                    d0.h.g(cursor, th);
+                                    CloseableKt.closeFinally(cursor, th);
                                     throw th;
                                 }
                                 cursor.close();

@@ -1,5 +1,8 @@
 package com.brilenix.app;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+
 import android.content.ContentResolver;
 import android.net.Uri;
 import android.util.Base64;
@@ -17,7 +20,7 @@ import org.json.JSONObject;
  * Mode 0 opens a stream, 1 reads the next chunk, 2 closes a stream, and any other value queries
  * the gallery.
  */
-public final class MediaPickerTask implements e4.a_2 {
+public final class MediaPickerTask implements Function0 {
     public final int mode;
     public final BrilenixMediaPicker picker;
     public final JSONObject args;
@@ -29,7 +32,7 @@ public final class MediaPickerTask implements e4.a_2 {
     }
     
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.mode) {
                 case 0:
@@ -49,7 +52,7 @@ public final class MediaPickerTask implements e4.a_2 {
                             expiredStreams.put(entry.getKey(), entry.getValue());
                         }
                     }
-                    for (String key : (List<String>) U3.i.O(expiredStreams.keySet())) {
+                    for (String key : (List<String>) CollectionsKt.toList(expiredStreams.keySet())) {
                         BrilenixMediaPicker.ReadStream expiredStream = (BrilenixMediaPicker.ReadStream) openStreams.remove(key);
 
                         if (expiredStream != null) {
@@ -112,11 +115,11 @@ public final class MediaPickerTask implements e4.a_2 {
                     int countStream = reader.input.read(buffer);
 
                     if (countStream > 0) {
-                        reader.bytesRead += countStream;
+                        reader.bytes += countStream;
                     }
 
                     // Лимит на размер файла — 500 МБ
-                    if (reader.bytesRead > 524288000L) {
+                    if (reader.bytes > 524288000L) {
                         throw new IllegalArgumentException("File exceeds 500 MB");
                     }
 

@@ -1,5 +1,7 @@
 package com.brilenix.app;
 
+import kotlin.text.StringsKt;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
@@ -37,7 +39,7 @@ public final class MusicRunnable implements Runnable {
                     Bitmap bitmap = null;
                     try {
                     
-                        byte[] byteArray = Base64.decode(n4.f_2.h0(data, ','), 0);
+                        byte[] byteArray = Base64.decode(StringsKt.substringAfter(data, ',', data), 0);
                         BitmapFactory.Options options = new BitmapFactory.Options();
 
                         // The bounds-only pass reads the size without allocating pixels.

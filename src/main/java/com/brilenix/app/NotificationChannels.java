@@ -22,7 +22,7 @@ public abstract class NotificationChannels {
      * Importance can only be changed this way before the channel is registered with the
      * NotificationManager. After that the user's setting wins.
      */
-    public static void muteChannel(NotificationChannel channel) {
+    public static void markDisabled(NotificationChannel channel) {
         channel.setImportance(NotificationManager.IMPORTANCE_NONE);
     }
 
@@ -42,11 +42,11 @@ public abstract class NotificationChannels {
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     }
 
-    public static void describeIncomingCalls(NotificationChannel channel) {
+    public static void configureCallsChannel(NotificationChannel channel) {
         channel.setDescription("Incoming calls");
     }
 
-    public static void describeIncomingCallsOnScreen(NotificationChannel channel) {
+    public static void configureCallsAppOpenChannel(NotificationChannel channel) {
         channel.setDescription(
                 "Incoming calls while the app is on screen: sound and vibration, no pop-up over the call window");
     }
@@ -60,7 +60,7 @@ public abstract class NotificationChannels {
                 NotificationManager.IMPORTANCE_HIGH);
     }
 
-    public static void describeMessagesChannel(NotificationChannel channel) {
+    public static void configureMessagesChannel(NotificationChannel channel) {
         channel.setDescription("Message notifications, mentions and replies");
     }
 
@@ -97,7 +97,7 @@ public abstract class NotificationChannels {
                 NotificationManager.IMPORTANCE_LOW);
     }
 
-    public static void describeActiveCallChannel(NotificationChannel channel) {
+    public static void configureActiveCallChannel(NotificationChannel channel) {
         channel.setDescription("Foreground service for active call");
     }
 
@@ -108,11 +108,11 @@ public abstract class NotificationChannels {
         return manager.getNotificationChannel("brilenix_incoming_call");
     }
 
-    public static NotificationChannel getMessagesChannel(NotificationManager manager) {
+    public static NotificationChannel getExistingMessagesChannel(NotificationManager manager) {
         return manager.getNotificationChannel("messages");
     }
 
-    public static NotificationChannel getCallsChannel(NotificationManager manager) {
+    public static NotificationChannel getExistingCallsChannel(NotificationManager manager) {
         return manager.getNotificationChannel("brilenix_calls_v2");
     }
 

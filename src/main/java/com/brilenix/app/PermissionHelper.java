@@ -1,5 +1,9 @@
 package com.brilenix.app;
 
+import androidx.core.content.ContextCompat;
+
+import kotlin.collections.CollectionsKt;
+
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -22,7 +26,7 @@ public final class PermissionHelper {
             PackageManager packageManager = context.getPackageManager();
 
             if (Build.VERSION.SDK_INT >= 33) {
-                packageInfo = packageManager.getPackageInfo(context.getPackageName(), M.e_2.c());
+                packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(4096));
             } else {
                 packageInfo = packageManager.getPackageInfo(context.getPackageName(), 4096);
             } 
@@ -38,7 +42,7 @@ public final class PermissionHelper {
 
         if (requestedPermissions != null) {
             if (requestedPermissions.length != 0) {
-                List permissionList = U3.j_2.D(Arrays.copyOf(requestedPermissions, requestedPermissions.length));
+                List permissionList = CollectionsKt.listOf(Arrays.copyOf(requestedPermissions, requestedPermissions.length));
                 ArrayList permissions = new ArrayList((Collection) permissionList);
 
                 if (permissions.contains(perm)) {
@@ -52,7 +56,7 @@ public final class PermissionHelper {
     // True only when every permission is granted
     public static boolean hasAllPermissions(Context context, String[] perms) {
         for (String perm : perms) {
-            if (B.e_2.a(context, perm) != 0) {
+            if (ContextCompat.checkSelfPermission(context, perm) != 0) {
                 return false;
             }
         }

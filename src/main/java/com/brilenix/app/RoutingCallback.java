@@ -1,5 +1,7 @@
 package com.brilenix.app;
 
+import kotlin.text.StringsKt;
+
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
@@ -40,15 +42,15 @@ public final class RoutingCallback implements ActivityResultCallback, OnComplete
     @Override
     public final void onComplete(Task task) {
         ContextWrapper contextWrapper = (ContextWrapper) this.target;
-        Intrinsics.e(task, "task");
+        Intrinsics.checkNotNullParameter(task, "task");
         // A failed task yields null here, so the method returns before any write and a stored
         // token is kept.
-        String str = task.e() ? (String) task.c() : null;
-        if (str == null || n4.f_2.e0(str)) {
+        String str = task.isSuccessful() ? (String) task.getResult() : null;
+        if (str == null || StringsKt.isBlank(str)) {
             return;
         }
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("brilenix_fcm", 0);
-        Intrinsics.d(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         // apply() writes asynchronously. The token goes into the brilenix_fcm file, the same file
         // the avatar download reads its base URL and auth token from.
         sharedPreferences.edit().putString("fcm_token", str).apply();

@@ -1,5 +1,7 @@
 package com.brilenix.app;
 
+import kotlin.jvm.functions.Function0;
+
 import android.media.AudioManager;
 import android.os.PowerManager;
 
@@ -9,7 +11,7 @@ import java.lang.ref.WeakReference;
  * Lazily supplies runtime services by kind: 0 is AudioManager, 1 is PowerManager, and any other
  * value is a communication-device listener.
  */
-public final class RuntimeServiceSupplier implements e4.a_2 {
+public final class RuntimeServiceSupplier implements Function0 {
     public final BrilenixCallRuntime runtime;
     public final int kind;
 
@@ -19,7 +21,7 @@ public final class RuntimeServiceSupplier implements e4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int kind = this.kind;
         BrilenixCallRuntime brilenixCallRuntime = this.runtime;
         switch (kind) {

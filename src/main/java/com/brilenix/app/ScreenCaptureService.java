@@ -1,5 +1,7 @@
 package com.brilenix.app;
 
+import androidx.core.app.NotificationCompat;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -8,8 +10,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import channels.NotificationChannelFactory;
-import notifications.NotificationChannelHelper;
 
 import java.util.Locale;
 
@@ -28,7 +28,7 @@ public final class ScreenCaptureService extends Service {
         // reuses it.
         BrilenixScreenCapture brilenixScreenCapture = this.capture;
         if (brilenixScreenCapture != null) {
-            brilenixScreenCapture.handler.post(new StopCaptureRunnable(this.sessionId, brilenixScreenCapture));
+            brilenixScreenCapture.frameHandler.post(new DeferredCaptureTask(this.sessionId, brilenixScreenCapture));
         }
         this.capture = null;
         // 1 removes the foreground notification as the service stops.
@@ -43,7 +43,7 @@ public final class ScreenCaptureService extends Service {
         if ("stop".equals(action)) {
             BrilenixScreenCapture current = this.capture;
             if (current != null) {
-                current.handler.post(new StopCaptureRunnable(this.sessionId, current));
+                current.frameHandler.post(new DeferredCaptureTask(this.sessionId, current));
             }
             stopSelf();
             return START_NOT_STICKY;
@@ -52,8 +52,8 @@ public final class ScreenCaptureService extends Service {
         Intent consent = intent != null ? (Intent) intent.getParcelableExtra("consent") : null;
         // Capture starts only when the session, the consent intent and the shared capture instance
         // are all present; otherwise the service stops at once.
-        if (session != null && consent != null && BrilenixScreenCapture.instance != null) {
-            this.capture = BrilenixScreenCapture.instance;
+        if (session != null && consent != null && BrilenixScreenCapture.current != null) {
+            this.capture = BrilenixScreenCapture.current;
             this.sessionId = session;
             try {
                 // Russian text is used only when the default language is "ru"; every other locale
@@ -67,8 +67,7 @@ public final class ScreenCaptureService extends Service {
                 // Notification channels exist only from API 26, so older devices skip creating
                 // one.
                 if (sdk >= 26) {
-                    NotificationChannelHelper.prepare();
-                    notificationManager.createNotificationChannel(NotificationChannelFactory.create(title));
+                    notificationManager.createNotificationChannel(SystemApiCompat.createNotificationChannel(NotificationManager.IMPORTANCE_LOW, "screen-sharing", title));
                 }
                 // The request codes 741 and 742 differ so the stop and open intents do not
                 // overwrite each other. 741 is also the notification id passed to startForeground.
@@ -78,20 +77,20 @@ public final class ScreenCaptureService extends Service {
                 PendingIntent openIntent = PendingIntent.getActivity(this, 742,
                         new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                A.q_2 builder = new A.q_2(this, "screen-sharing");
-                builder.z.icon = android.R.drawable.ic_menu_slideshow;
-                builder.e = A.q_2.c(title);
-                builder.f = A.q_2.c(russian
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "screen-sharing");
+                builder.setSmallIcon(android.R.drawable.ic_menu_slideshow);
+                builder.setContentTitle(title);
+                builder.setContentText(russian
                         ? "\u042d\u043a\u0440\u0430\u043d \u043f\u0435\u0440\u0435\u0434\u0430\u0451\u0442\u0441\u044f \u0443\u0447\u0430\u0441\u0442\u043d\u0438\u043a\u0430\u043c \u0437\u0432\u043e\u043d\u043a\u0430"
                         : "Sharing your screen with call participants");
-                builder.e(2, true);
-                builder.g = openIntent;
-                builder.a(android.R.drawable.ic_media_pause,
+                builder.setOngoing(true);
+                builder.setContentIntent(openIntent);
+                builder.addAction(android.R.drawable.ic_media_pause,
                         russian ? "\u041e\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c" : "Stop", stopIntent);
-                Notification notification = builder.b();
+                Notification notification = builder.build();
                 // Android 10+ goes through a separate foreground start path
                 if (sdk >= 29) {
-                    com.huawei.hms.framework.common.a_2.x(this, notification);
+                    startForeground(741, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
                 } else {
                     startForeground(741, notification);
                 }
@@ -99,7 +98,7 @@ public final class ScreenCaptureService extends Service {
                 if (started != null) {
                     // A missing resultCode becomes -1.
                     int resultCode = intent != null ? intent.getIntExtra("resultCode", -1) : -1;
-                    started.handler.post(new StartCaptureRunnable(started, session, this, resultCode, consent));
+                    started.frameHandler.post(new CaptureStartTask(started, session, this, resultCode, consent));
                     // START_NOT_STICKY means the system does not restart the service without a
                     // fresh consent intent.
                     return START_NOT_STICKY;
@@ -108,7 +107,7 @@ public final class ScreenCaptureService extends Service {
             } catch (Exception e) {
                 BrilenixScreenCapture failed = this.capture;
                 if (failed != null) {
-                    failed.handler.post(new StopCaptureRunnable(this.sessionId, failed));
+                    failed.frameHandler.post(new DeferredCaptureTask(this.sessionId, failed));
                 }
                 stopSelf();
                 return START_NOT_STICKY;

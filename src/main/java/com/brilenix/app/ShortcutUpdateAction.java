@@ -1,5 +1,11 @@
 package com.brilenix.app;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -11,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 // Applies a loaded shortcut icon while the request, token and server are still current.
-public final class ShortcutUpdateAction implements e4.l_2 {
+public final class ShortcutUpdateAction implements Function1 {
     /**
      * Both kinds share these fields, but the constructors store different arguments in subject and
      * first to fourth.
@@ -47,7 +53,7 @@ public final class ShortcutUpdateAction implements e4.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0: {
                 ShortcutInfo shortcutInfo = (ShortcutInfo) this.subject;
@@ -55,20 +61,20 @@ public final class ShortcutUpdateAction implements e4.l_2 {
                 ShortcutManager shortcutManager = this.shortcutManager;
                 MainActivity mainActivity = this.activity;
                 Bitmap bitmap = (Bitmap) obj;
-                ConcurrentHashMap concurrentHashMap = BrilenixShortcuts.pendingIconRequests;
+                ConcurrentHashMap concurrentHashMap = BrilenixShortcuts.shortcutAvatars;
                 String requestKey = this.first;
                 if (bitmap == null) {
                     // remove with a value deletes the entry only while it still maps to this
                     // request key, so a newer request for the same shortcut is kept.
                     concurrentHashMap.remove(shortcutInfo.getId(), requestKey);
-                } else if (f4.e_2.a(concurrentHashMap.get(shortcutInfo.getId()), requestKey) && f4.e_2.a(sharedPreferences.getString("auth_token", ""), this.second)) {
+                } else if (Intrinsics.areEqual(concurrentHashMap.get(shortcutInfo.getId()), requestKey) && Intrinsics.areEqual(sharedPreferences.getString("auth_token", ""), this.second)) {
                     // The update goes ahead only while this request is the pending one, the stored
                     // auth_token is unchanged and the stored api_base_url matches baseUrl.
                     String string = sharedPreferences.getString("api_base_url", "");
                     String baseUrl = this.third;
                     // Both URLs go through the same l0 call with '/' before they are compared; a
                     // null stored value counts as empty.
-                    if (f4.e_2.a(n4.f_2.l0(string != null ? string : "", '/'), n4.f_2.l0(baseUrl, new char[]{'/'}))) {
+                    if (Intrinsics.areEqual(StringsKt.trimEnd(string != null ? string : "", '/'), StringsKt.trimEnd(baseUrl, new char[]{'/'}))) {
                         // ShortcutManager failures are swallowed. pendingIconRequests is left
                         // unchanged on this path, whether or not the update succeeds.
                         try {
@@ -79,10 +85,10 @@ public final class ShortcutUpdateAction implements e4.l_2 {
                                 while (it.hasNext()) {
                                     // Only a shortcut that is still dynamic gets rebuilt, and the
                                     // break stops the loop at the first match.
-                                    if (f4.e_2.a(it.next().getId(), shortcutInfo.getId())) {
-                                        N.a_2.w(shortcutManager, s4.a_2.s(BrilenixShortcuts.buildShortcut(mainActivity, this.firstValue, this.fourth, baseUrl, this.secondValue, requestKey)));
+                                    if (Intrinsics.areEqual(it.next().getId(), shortcutInfo.getId())) {
+                                        shortcutManager.updateShortcuts(CollectionsKt.listOf(BrilenixShortcuts.buildShortcut(mainActivity, this.firstValue, this.fourth, baseUrl, this.secondValue, requestKey)));
                                         Object widgetLock = BrilenixWidget.lock;
-                                        BrilenixWidget.Companion.computeValue(mainActivity);
+                                        BrilenixWidget.Companion.refreshAllWidgets(mainActivity);
                                         break;
                                     }
                                 }
@@ -91,7 +97,7 @@ public final class ShortcutUpdateAction implements e4.l_2 {
                         }
                     }
                 }
-                return T3.h.a;
+                return Unit.INSTANCE;
             }
             // Kind 1 runs the same checks, with the shortcut id taken from first, the request key
             // from second, the token from third, the base URL from fourth and the name from
@@ -102,25 +108,25 @@ public final class ShortcutUpdateAction implements e4.l_2 {
                 MainActivity mainActivity = this.activity;
                 String name = (String) this.subject;
                 Bitmap bitmap = (Bitmap) obj;
-                ConcurrentHashMap concurrentHashMap = BrilenixShortcuts.pendingIconRequests;
+                ConcurrentHashMap concurrentHashMap = BrilenixShortcuts.shortcutAvatars;
                 String shortcutId = this.first;
                 String requestKey = this.second;
                 if (bitmap == null) {
                     concurrentHashMap.remove(shortcutId, requestKey);
-                } else if (f4.e_2.a(concurrentHashMap.get(shortcutId), requestKey) && f4.e_2.a(sharedPreferences.getString("auth_token", ""), this.third)) {
+                } else if (Intrinsics.areEqual(concurrentHashMap.get(shortcutId), requestKey) && Intrinsics.areEqual(sharedPreferences.getString("auth_token", ""), this.third)) {
                     String string = sharedPreferences.getString("api_base_url", "");
                     String baseUrl = this.fourth;
-                    if (f4.e_2.a(n4.f_2.l0(string != null ? string : "", '/'), n4.f_2.l0(baseUrl, new char[]{'/'}))) {
+                    if (Intrinsics.areEqual(StringsKt.trimEnd(string != null ? string : "", '/'), StringsKt.trimEnd(baseUrl, new char[]{'/'}))) {
                         try {
                             List<ShortcutInfo> dynamicShortcuts = shortcutManager.getDynamicShortcuts();
                             Iterable<ShortcutInfo> iterable = dynamicShortcuts;
                             if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
                                 Iterator<ShortcutInfo> it = iterable.iterator();
                                 while (it.hasNext()) {
-                                    if (f4.e_2.a(it.next().getId(), shortcutId)) {
-                                        N.a_2.w(shortcutManager, s4.a_2.s(BrilenixShortcuts.buildShortcut(mainActivity, this.firstValue, name, baseUrl, this.secondValue, requestKey)));
+                                    if (Intrinsics.areEqual(it.next().getId(), shortcutId)) {
+                                        shortcutManager.updateShortcuts(CollectionsKt.listOf(BrilenixShortcuts.buildShortcut(mainActivity, this.firstValue, name, baseUrl, this.secondValue, requestKey)));
                                         Object widgetLock = BrilenixWidget.lock;
-                                        BrilenixWidget.Companion.computeValue(mainActivity);
+                                        BrilenixWidget.Companion.refreshAllWidgets(mainActivity);
                                         break;
                                     }
                                 }
@@ -129,7 +135,7 @@ public final class ShortcutUpdateAction implements e4.l_2 {
                         }
                     }
                 }
-                return T3.h.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.brilenix.app;
 
+import kotlin.collections.CollectionsKt;
+
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -59,7 +61,7 @@ public abstract class TauriActivity extends WryActivity {
     if (Objects.equals(PluginManager.c, this)) {
       Set keySet = activities.keySet();
 
-      PluginManager.c = (g.j_2) U3.i.H(keySet);
+      PluginManager.c = (android.app.Activity) CollectionsKt.firstOrNull(keySet);
     }
   }
 

@@ -1,8 +1,16 @@
 package com.brilenix.app;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.ThreadContextElement;
+
+import kotlin.random.Random;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Arrays;
 
-public final class ValueMapper implements e4.l_2 {
+public final class ValueMapper implements Function1 {
     public final int kind;
 
     public ValueMapper(int kind) {
@@ -10,10 +18,10 @@ public final class ValueMapper implements e4.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                f4.e_2.e((String) obj, "it");
+                Intrinsics.checkNotNullParameter((String) obj, "it");
                 // Ignores the term and returns the same clause, one per search term.
                 return "lower(_display_name) LIKE ?";
             case 1:
@@ -23,16 +31,15 @@ public final class ValueMapper implements e4.l_2 {
             case 2:
                 return String.format("%02x", Arrays.copyOf(new Object[]{(Byte) obj}, 1));
             case 3:
-                f4.e_2.e(obj, "it");
-                i4.a_2 defaultRandom = i4.e_2.a;
+                Intrinsics.checkNotNullParameter(obj, "it");
                 // The range is 65536 to 2147483647 inclusive: the upper bound 2147418112 - 1 +
                 // 65536 equals Integer.MAX_VALUE, so the sum never overflows.
-                return i4.e_2.a.a().nextInt(2147418112) + 65536;
+                return Random.Default.nextInt(2147418112) + 65536;
             default:
-                X3.a_2 element = (X3.a_2) obj;
+                CoroutineContext.Element element = (CoroutineContext.Element) obj;
                 // Elements of any other type map to null.
-                if (element instanceof o4.b_2) {
-                    return (o4.b_2) element;
+                if (element instanceof ThreadContextElement) {
+                    return (ThreadContextElement) element;
                 }
                 return null;
         }

@@ -1,6 +1,8 @@
 package com.brilenix.app;
 
-import b1.x0;
+import kotlin.Lazy;
+
+import androidx.media3.transformer.Transformer;
 
 import java.io.File;
 import java.util.Collection;
@@ -27,12 +29,12 @@ public final class VideoEditorReleaseTask implements Runnable {
         try {
             switch (i) {
                 case 0: {
-                    T3.e_2 lazyValue = brilenixVideoEditor.lazyValue;
+                    Lazy lazyValue = brilenixVideoEditor.lazyValue;
                     LinkedHashMap results = brilenixVideoEditor.results;
                     LinkedHashMap pending = brilenixVideoEditor.pending;
-                    // The preview is stopped only when lazyValue.b differs from T3.g_2.a.
-                    if (lazyValue.b != T3.g_2.a) {
-                        ((BrilenixVideoPreview) brilenixVideoEditor.lazyValue.a()).stop();
+                    // The preview is stopped only when it has been created.
+                    if (lazyValue.isInitialized()) {
+                        ((BrilenixVideoPreview) brilenixVideoEditor.lazyValue.getValue()).stop();
                     }
                     // Streams are closed before their files are deleted. Both maps are cleared
                     // afterwards, so no stale entry remains.
@@ -51,11 +53,11 @@ public final class VideoEditorReleaseTask implements Runnable {
                 default: {
                     LinkedHashMap jobs = brilenixVideoEditor.jobs;
                     for (BrilenixVideoEditor.Job job : (Collection<BrilenixVideoEditor.Job>) jobs.values()) {
-                        x0 transformer = job.transformer;
+                        Transformer transformer = job.transformer;
                         // A job is registered before its transformer is built, so the transformer
                         // can still be null here.
                         if (transformer != null) {
-                            transformer.b();
+                            transformer.cancel();
                         }
                         job.file.delete();
                     }

@@ -1,5 +1,8 @@
 package com.brilenix.app;
 
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.util.Base64;
@@ -22,7 +25,7 @@ import org.json.JSONObject;
  * appends a chunk, 3 finishes an import, 4 cancels one, and any other value closes a preview
  * source. Each returns a JSON result.
  */
-public final class VideoEditorRequest implements e4.a_2 {
+public final class VideoEditorRequest implements Function0 {
     public final int action;
     public final BrilenixVideoEditor editor;
     public final JSONObject params;
@@ -43,7 +46,7 @@ public final class VideoEditorRequest implements e4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         JSONObject put;
         JSONObject json = this.params;
         BrilenixVideoEditor videoEditor = this.editor;
@@ -55,7 +58,7 @@ public final class VideoEditorRequest implements e4.a_2 {
                     if (!videoEditor.allowedTokens.contains(string)) {
                         throw new IllegalArgumentException("Video is not selected");
                     }
-                    BrilenixVideoPreview preview = (BrilenixVideoPreview) videoEditor.lazyValue.a();
+                    BrilenixVideoPreview preview = (BrilenixVideoPreview) videoEditor.lazyValue.getValue();
                     // The size from the request is used only when neither the descriptor length
                     // nor its stat size is positive.
                     long size = json.optLong("size");
@@ -77,7 +80,7 @@ public final class VideoEditorRequest implements e4.a_2 {
                         }
                     } catch (Throwable th) {
                         // Close the descriptor while keeping the original failure.
-                        d0.h.g(descriptor, th);
+                        CloseableKt.closeFinally(descriptor, th);
                         throw th;
                     }
                     descriptor.close();
@@ -91,7 +94,7 @@ public final class VideoEditorRequest implements e4.a_2 {
                         type = "video/mp4";
                     }
                     preview.sources.put(token, new BrilenixVideoPreview.Source(uri, size, type));
-                    put = new JSONObject().put("token", token).put("url", "http://127.0.0.1:" + preview.serverSocket.getLocalPort() + "/" + token);
+                    put = new JSONObject().put("token", token).put("url", "http://127.0.0.1:" + preview.serverSocket.getLocalPort() + "/video/" + token);
                     return put;
                 }
                 case 1: {
@@ -177,9 +180,9 @@ public final class VideoEditorRequest implements e4.a_2 {
                     return put;
                 }
                 default: {
-                    // The preview is touched only when lazyValue.b differs from T3.g_2.a.
-                    if (videoEditor.lazyValue.b != T3.g_2.a) {
-                        BrilenixVideoPreview preview = (BrilenixVideoPreview) videoEditor.lazyValue.a();
+                    // The preview is touched only when it has been created.
+                    if (videoEditor.lazyValue.isInitialized()) {
+                        BrilenixVideoPreview preview = (BrilenixVideoPreview) videoEditor.lazyValue.getValue();
                         String token = json.getString("token");
                         preview.sources.remove(token);
                         Set entrySet = preview.clients.entrySet();

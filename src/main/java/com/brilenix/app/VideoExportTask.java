@@ -1,11 +1,18 @@
 package com.brilenix.app;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref;
+
 import android.net.Uri;
 
-import b1.v0_2;
-import b1.x0;
-
-import c3.l0_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.effect.Crop;
+import androidx.media3.effect.Presentation;
+import androidx.media3.effect.ScaleAndRotateTransformation;
+import androidx.media3.transformer.EditedMediaItem;
+import androidx.media3.transformer.Effects;
+import androidx.media3.transformer.Transformer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,11 +30,11 @@ import org.json.JSONObject;
 public final class VideoExportTask implements Runnable {
     public final BrilenixVideoEditor editor;
     public final JSONObject request;
-    public final f4.h videoHeight;
-    public final f4.h videoWidth;
+    public final Ref.IntRef videoHeight;
+    public final Ref.IntRef videoWidth;
     public final String callbackId;
 
-    public VideoExportTask(BrilenixVideoEditor brilenixVideoEditor, JSONObject request, f4.h videoHeight, f4.h videoWidth, String callbackId) {
+    public VideoExportTask(BrilenixVideoEditor brilenixVideoEditor, JSONObject request, Ref.IntRef videoHeight, Ref.IntRef videoWidth, String callbackId) {
         this.editor = brilenixVideoEditor;
         this.request = request;
         this.videoHeight = videoHeight;
@@ -39,8 +46,8 @@ public final class VideoExportTask implements Runnable {
     public final void run() {
         BrilenixVideoEditor brilenixVideoEditor = this.editor;
         JSONObject jsonRequest = this.request;
-        f4.h sourceHeight = this.videoHeight;
-        f4.h sourceWidth = this.videoWidth;
+        Ref.IntRef sourceHeight = this.videoHeight;
+        Ref.IntRef sourceWidth = this.videoWidth;
         String callback = this.callbackId;
         BrilenixVideoEditor.Job job = null;
         try {
@@ -86,7 +93,7 @@ public final class VideoExportTask implements Runnable {
             double width = crop.getDouble("width");
             double height = crop.getDouble("height");
             Double[] cropValues = {x, y, width, height};
-            Iterable cropList = U3.j_2.D(cropValues);
+            Iterable cropList = CollectionsKt.listOf(cropValues);
             if (!(cropList instanceof Collection) || !((Collection) cropList).isEmpty()) {
                 Iterator it2 = cropList.iterator();
                 while (it2.hasNext()) {
@@ -102,20 +109,20 @@ public final class VideoExportTask implements Runnable {
                 throw new IllegalArgumentException("Invalid crop");
             }
             int rotation = jsonRequest.optInt("rotation");
-            if (!U3.j_2.D(new Integer[]{0, 90, 180, 270}).contains(rotation)) {
+            if (!CollectionsKt.listOf(new Integer[]{0, 90, 180, 270}).contains(rotation)) {
                 throw new IllegalArgumentException("Invalid rotation");
             }
             List effects = new ArrayList();
             // A full-frame crop adds no effect.
             if (x > 0.0d || y > 0.0d || width < 1.0d || height < 1.0d) {
                 // The normalized crop rectangle is mapped to [-1, 1] coordinates.
-                effects.add(new j0.g_2((float) ((x * 2.0d) - 1.0d), (float) (((x + width) * 2.0d) - 1.0d), (float) (1.0d - ((y + height) * 2.0d)), (float) (1.0d - (y * 2.0d))));
+                effects.add(new Crop((float) ((x * 2.0d) - 1.0d), (float) (((x + width) * 2.0d) - 1.0d), (float) (1.0d - ((y + height) * 2.0d)), (float) (1.0d - (y * 2.0d))));
             }
             boolean flipX = jsonRequest.optBoolean("flipX");
             boolean flipY = jsonRequest.optBoolean("flipY");
             if (flipX || flipY) {
                 // A flip is a scale of -1 on that axis.
-                effects.add(new j0.b0_2(flipX ? -1.0f : 1.0f, flipY ? -1.0f : 1.0f, 0.0f));
+                effects.add(new ScaleAndRotateTransformation.Builder().setScale(flipX ? -1.0f : 1.0f, flipY ? -1.0f : 1.0f).build());
             }
             if (rotation != 0) {
                 // The requested rotation is negated into 0 to 360. 90 becomes 270, 180 stays 180,
@@ -124,52 +131,32 @@ public final class VideoExportTask implements Runnable {
                 if (degrees < 0.0f) {
                     degrees += 360.0f;
                 }
-                effects.add(new j0.b0_2(1.0f, 1.0f, degrees));
+                effects.add(new ScaleAndRotateTransformation.Builder().setRotationDegrees(degrees).build());
             }
             int outputHeight = jsonRequest.optInt("outputHeight");
-            if (!U3.j_2.D(new Integer[]{0, 480, 720, 1080}).contains(outputHeight)) {
+            if (!CollectionsKt.listOf(new Integer[]{0, 480, 720, 1080}).contains(outputHeight)) {
                 throw new IllegalArgumentException("Invalid output resolution");
             }
             // A quarter turn swaps the axes, so the height comes from the source width. A
             // 1920-wide source at rotation 90 with width 0.5 gives 960.
-            int croppedHeight = (int) (rotation % 180 == 0 ? sourceHeight.a * height : sourceWidth.a * width);
+            int croppedHeight = (int) (rotation % 180 == 0 ? sourceHeight.element * height : sourceWidth.element * width);
             // An output height of 0, or one at least the cropped height, adds no scaling, so the
             // video is never enlarged.
             if (outputHeight > 0 && croppedHeight > outputHeight) {
-                effects.add(new j0.Z_2(-1, outputHeight));
+                effects.add(Presentation.createForHeight(outputHeight));
             }
-            c3.D_2 unusedDefaults = c3.N_2.b;
-            l0_2 unusedEmptyList = l0_2.e;
-            List streamKeys = Collections.EMPTY_LIST;
-            l0_2 emptyList = l0_2.e;
-            c0.x_2 liveBuilder = new c0.x_2();
-            c0.A_2 requestMetadata = c0.A_2.a;
             Uri uri = Uri.parse(string);
-            c0.u_2 clippingBuilder = new c0.u_2();
-            long startUs = f0.J_2.y(startMs);
-            q2.a_2.d(startUs >= 0L);
-            clippingBuilder.a = startUs;
-            long endUs = f0.J_2.y(endMs);
-            q2.a_2.d(endUs == Long.MIN_VALUE || endUs >= 0L);
-            clippingBuilder.b = endUs;
-            c0.u_2 clipping = new c0.v_2(clippingBuilder).a();
-            c0.z_2 localConfiguration;
-            if (uri != null) {
-                localConfiguration = new c0.z_2(uri, null, null, streamKeys, emptyList, -9223372036854775807L);
-            } else {
-                localConfiguration = null;
-            }
-            c0.C_2 mediaItem = new c0.C_2("", new c0.w_2(clipping), localConfiguration, new c0.y_2(liveBuilder), c0.F_2.C, requestMetadata);
-            b1.A_2 itemBuilder = new b1.A_2();
-            itemBuilder.a = mediaItem;
-            itemBuilder.d = localConfiguration == null ? -9223372036854775807L : f0.J_2.y(localConfiguration.e);
-            itemBuilder.e = -2147483647;
-            itemBuilder.f = b1.H_2.c;
-            itemBuilder.g = c0.S_2.d;
-            itemBuilder.h = emptyList;
-            itemBuilder.b = jsonRequest.optBoolean("muted");
-            itemBuilder.f = new b1.H_2(U3.q_2.a, effects);
-            b1.B_2 editedItem = new b1.B_2(itemBuilder);
+            MediaItem mediaItem = new MediaItem.Builder()
+                    .setUri(uri)
+                    .setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder()
+                            .setStartPositionMs(startMs)
+                            .setEndPositionMs(endMs)
+                            .build())
+                    .build();
+            EditedMediaItem editedItem = new EditedMediaItem.Builder(mediaItem)
+                    .setRemoveAudio(jsonRequest.optBoolean("muted"))
+                    .setEffects(new Effects(Collections.emptyList(), effects))
+                    .build();
             // The temp file only reserves a unique name. It is deleted at once so the transformer
             // creates the file itself at that path.
             File fileCreateTempFile = File.createTempFile("brilenix-video-edited-", ".mp4", brilenixVideoEditor.activity.getCacheDir());
@@ -178,17 +165,13 @@ public final class VideoExportTask implements Runnable {
             // The job is registered before the transformer exists, so cleanup elsewhere must allow
             // a null transformer.
             brilenixVideoEditor.jobs.put(parseToken, job);
-            v0_2 transformerBuilder = new v0_2(brilenixVideoEditor.activity);
-            String videoMimeType = c0.I_2.h("video/avc");
-            q2.a_2.g(c0.I_2.g(videoMimeType), "Not a video MIME type: %s", videoMimeType);
-            transformerBuilder.c = videoMimeType;
-            String audioMimeType = c0.I_2.h("audio/mp4a-latm");
-            q2.a_2.g(c0.I_2.e(audioMimeType), "Not an audio MIME type: %s", audioMimeType);
-            transformerBuilder.b = audioMimeType;
-            BrilenixVideoEditor$request$6$3$transformer$1 listener = new BrilenixVideoEditor$request$6$3$transformer$1(brilenixVideoEditor, parseToken, job, fileCreateTempFile);
-            transformerBuilder.i_2.a(listener);
-            job.transformer = transformerBuilder.a();
-            job.transformer.e(editedItem, fileCreateTempFile.getAbsolutePath());
+            BrilenixVideoEditorTransformerListener listener = new BrilenixVideoEditorTransformerListener(brilenixVideoEditor, parseToken, job, fileCreateTempFile);
+            job.transformer = new Transformer.Builder(brilenixVideoEditor.activity)
+                    .setVideoMimeType(MimeTypes.VIDEO_H264)
+                    .setAudioMimeType(MimeTypes.AUDIO_AAC)
+                    .addListener(listener)
+                    .build();
+            job.transformer.start(editedItem, fileCreateTempFile.getAbsolutePath());
             JSONObject jSONObjectPut = new JSONObject().put("ok", true);
             // Success is sent as soon as the transformer has been started.
             BrilenixVideoEditor.sendResult$default(brilenixVideoEditor, callback, jSONObjectPut, null, 4);
@@ -198,9 +181,9 @@ public final class VideoExportTask implements Runnable {
             if (job != null && brilenixVideoEditor.jobs.get(jsonRequest.optString("token")) == job) {
                 BrilenixVideoEditor.Job removedJob = (BrilenixVideoEditor.Job) brilenixVideoEditor.jobs.remove(jsonRequest.optString("token"));
                 if (removedJob != null) {
-                    x0 transformer = removedJob.transformer;
+                    Transformer transformer = removedJob.transformer;
                     if (transformer != null) {
-                        transformer.b();
+                        transformer.cancel();
                     }
                     removedJob.file.delete();
                 }

@@ -1,11 +1,15 @@
 package com.brilenix.app;
 
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 import android.app.Activity;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 
-import b1.x0;
+import androidx.media3.transformer.ProgressHolder;
+import androidx.media3.transformer.Transformer;
 
 import java.io.File;
 
@@ -52,21 +56,18 @@ public final class VideoExportTask2 implements Runnable {
                     throw new IllegalStateException("Export is closed");
                 }
                 File file = job.file;
-                A1.j_2 progressHolder = new A1.j_2();
-                x0 transformer = job.transformer;
+                ProgressHolder progressHolder = new ProgressHolder();
+                Transformer transformer = job.transformer;
                 if (transformer != null) {
                     // Throws when run off the transformer's looper; the catch below turns this
                     // into an error result.
-                    if (Looper.myLooper() != transformer.l) {
+                    if (Looper.myLooper() != transformer.getApplicationLooper()) {
                         throw new IllegalStateException("Transformer is accessed on the wrong thread.");
                     }
-                    b1.x_2 progressSource = transformer.r;
-                    if (progressSource != null) {
-                        progressSource.b(progressHolder);
-                    }
+                    transformer.getProgress(progressHolder);
                 }
                 // A finished job always reports 100, whatever the progress holder contains.
-                JSONObject status = new JSONObject().put("state", job.state).put("progress", job.state.equals("done") ? 100 : progressHolder.a);
+                JSONObject status = new JSONObject().put("state", job.state).put("progress", job.state.equals("done") ? 100 : progressHolder.progress);
                 String error = job.error;
                 if (error != null) {
                     status.put("error", error);
@@ -86,8 +87,8 @@ public final class VideoExportTask2 implements Runnable {
         }
         BrilenixVideoEditor editor = this.editor;
         Activity activity = editor.activity;
-        f4.h width = new f4.h();
-        f4.h height = new f4.h();
+        Ref.IntRef width = new Ref.IntRef();
+        Ref.IntRef height = new Ref.IntRef();
         JSONObject request = this.request;
         // Dimensions are read only for a positive outputHeight and a URI still in allowedTokens.
         // Otherwise the holders are passed on untouched.
@@ -99,13 +100,13 @@ public final class VideoExportTask2 implements Runnable {
                     // released below, and errors from release are ignored.
                     retriever.setDataSource(activity, Uri.parse(request.getString("uri")));
                     String widthText = retriever.extractMetadata(18);
-                    Integer widthValue = widthText != null ? n4.m_2.V(widthText) : null;
-                    width.a = widthValue != null ? widthValue.intValue() : 0;
+                    Integer widthValue = widthText != null ? StringsKt.toIntOrNull(widthText) : null;
+                    width.element = widthValue != null ? widthValue.intValue() : 0;
                     String heightText = retriever.extractMetadata(19);
-                    Integer heightValue = heightText != null ? n4.m_2.V(heightText) : null;
-                    height.a = heightValue != null ? heightValue.intValue() : 0;
+                    Integer heightValue = heightText != null ? StringsKt.toIntOrNull(heightText) : null;
+                    height.element = heightValue != null ? heightValue.intValue() : 0;
                     String rotationText = retriever.extractMetadata(24);
-                    Integer rotationValue = rotationText != null ? n4.m_2.V(rotationText) : null;
+                    Integer rotationValue = rotationText != null ? StringsKt.toIntOrNull(rotationText) : null;
                     if (rotationValue != null) {
                         rotation = rotationValue.intValue();
                     }
@@ -113,9 +114,9 @@ public final class VideoExportTask2 implements Runnable {
                     if (rotation % 180 != 0) {
                         // For example, 1920x1080 at rotation 90 or 270 becomes 1080x1920, while
                         // rotation 180 keeps the order.
-                        int previousWidth = width.a;
-                        width.a = height.a;
-                        height.a = previousWidth;
+                        int previousWidth = width.element;
+                        width.element = height.element;
+                        height.element = previousWidth;
                     }
                 } catch (Exception unused) {
                 }

@@ -1,9 +1,12 @@
 package com.brilenix.app;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import android.content.res.AssetFileDescriptor;
 import android.webkit.WebView;
 
-import b1.x0;
+import androidx.media3.transformer.Transformer;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -40,9 +43,9 @@ public final class WebBridgeTask implements Runnable {
                 // file and ignores the result.
                 BrilenixVideoEditor.Job job = (BrilenixVideoEditor.Job) editor.jobs.remove(request.optString("token"));
                 if (job != null) {
-                    x0 transformer = job.transformer;
+                    Transformer transformer = job.transformer;
                     if (transformer != null) {
-                        transformer.b();
+                        transformer.cancel();
                     }
                     String uri = job.uri;
                     if (uri != null) {
@@ -60,23 +63,23 @@ public final class WebBridgeTask implements Runnable {
                     // ends the connection through the catch.
                     socket.setSoTimeout(15000);
                     InputStream input = socket.getInputStream();
-                    List requestLine = n4.f_2.g0(BrilenixVideoPreview.readLine(input), new char[]{' '});
-                    String method = (String) U3.i.I(0, requestLine);
+                    List requestLine = StringsKt.split(BrilenixVideoPreview.readLine(input), new char[]{' '}, false, 0);
+                    String method = (String) CollectionsKt.getOrNull(requestLine, 0);
                     // A request line without a method or path ends handling; finally still closes
                     // the socket.
                     if (method == null) {
                         return;
                     }
-                    String path = (String) U3.i.I(1, requestLine);
+                    String path = (String) CollectionsKt.getOrNull(requestLine, 1);
                     if (path == null) {
                         return;
                     }
                     // The leading slash is stripped so the path matches the keys of sources.
-                    if (n4.n_2.a0(path, "/", false)) {
+                    if (StringsKt.startsWith(path, "/", false)) {
                         path = path.substring(1);
                     }
                     // The socket stays in connections only while it is served; finally removes it.
-                    preview.connections.put(socket, path);
+                    preview.clients.put(socket, path);
                     String range = null;
                     // reads at most 32 header lines
                     for (int remaining = 32; remaining > 0; remaining--) {
@@ -84,8 +87,8 @@ public final class WebBridgeTask implements Runnable {
                         if (header.length() == 0) {
                             break;
                         }
-                        if (n4.n_2.a0(header, "Range:", true)) {
-                            range = n4.f_2.k0(n4.f_2.h0(header, ':')).toString();
+                        if (StringsKt.startsWith(header, "Range:", true)) {
+                            range = StringsKt.trim(StringsKt.substringAfter(header, ':', header)).toString();
                         }
                     }
                     OutputStream output = socket.getOutputStream();
@@ -93,53 +96,52 @@ public final class WebBridgeTask implements Runnable {
                     // An unknown path gets 404, OPTIONS gets 204, and any method other than GET
                     // and HEAD gets 405.
                     if (source == null) {
-                        BrilenixVideoPreview.writeHead(output, "404 Not Found", "Content-Length: 0\r\n");
+                        BrilenixVideoPreview.writeHeaders(output, "404 Not Found", "Content-Length: 0\r\n");
                     } else if (method.equals("OPTIONS")) {
-                        BrilenixVideoPreview.writeHead(output, "204 No Content", "");
+                        BrilenixVideoPreview.writeHeaders(output, "204 No Content", "");
                     } else if (!method.equals("GET") && !method.equals("HEAD")) {
-                        BrilenixVideoPreview.writeHead(output, "405 Method Not Allowed", "Content-Length: 0\r\n");
+                        BrilenixVideoPreview.writeHeaders(output, "405 Method Not Allowed", "Content-Length: 0\r\n");
                     } else {
                         long start = 0L;
-                        long end = source.size - 1L;
+                        long end = source.length - 1L;
                         if (range != null) {
                             // Only one "bytes=first-last" range is accepted. A list of ranges
                             // fails to match and gets 416.
                             Pattern pattern = Pattern.compile("bytes=(\\d*)-(\\d*)");
                             Matcher matcher = pattern.matcher(range);
-                            e1.b0_2 match = !matcher.matches() ? null : new e1.b0_2(matcher, range);
+                            Matcher match = matcher.matches() ? matcher : null;
                             boolean satisfiable = false;
                             if (match != null) {
-                                n4.e_2 groups = (n4.e_2) match.t();
-                                String first = (String) groups.get(1);
-                                String last = (String) groups.get(2);
+                                String first = match.group(1);
+                                String last = match.group(2);
                                 // Examples for size 1000: "100-" gives 100..999, "-200" gives
                                 // 800..999, "-5000" is clamped to 0..999, and "900-2000" is capped
                                 // at 999. Both "1000-" and "-" are unsatisfiable.
                                 if (first.length() != 0 || last.length() != 0) {
                                     if (first.length() == 0) {
                                         // suffix range: the last bytes of the source
-                                        Long suffix = n4.m_2.W(last);
-                                        start = source.size - (suffix != null ? suffix.longValue() : 0L);
+                                        Long suffix = StringsKt.toLongOrNull(last);
+                                        start = source.length - (suffix != null ? suffix.longValue() : 0L);
                                         if (start < 0L) {
                                             start = 0L;
                                         }
                                     } else {
-                                        Long from = n4.m_2.W(first);
+                                        Long from = StringsKt.toLongOrNull(first);
                                         // A start that yields no number becomes size, which makes
                                         // the range unsatisfiable.
-                                        start = from != null ? from.longValue() : source.size;
+                                        start = from != null ? from.longValue() : source.length;
                                         if (last.length() > 0) {
-                                            Long to = n4.m_2.W(last);
+                                            Long to = StringsKt.toLongOrNull(last);
                                             long requestedEnd = to != null ? to.longValue() : end;
                                             end = requestedEnd > end ? end : requestedEnd;
                                         }
                                     }
-                                    satisfiable = start <= end && start < source.size;
+                                    satisfiable = start <= end && start < source.length;
                                 }
                             }
                             if (!satisfiable) {
-                                BrilenixVideoPreview.writeHead(output, "416 Range Not Satisfiable",
-                                        "Content-Range: bytes */" + source.size + "\r\nContent-Length: 0\r\n");
+                                BrilenixVideoPreview.writeHeaders(output, "416 Range Not Satisfiable",
+                                        "Content-Range: bytes */" + source.length + "\r\nContent-Length: 0\r\n");
                                 return;
                             }
                         }
@@ -148,9 +150,9 @@ public final class WebBridgeTask implements Runnable {
                         long count = end - start + 1L;
                         String status = range == null ? "200 OK" : "206 Partial Content";
                         String contentRange = range != null
-                                ? "Content-Range: bytes " + start + "-" + end + "/" + source.size + "\r\n"
+                                ? "Content-Range: bytes " + start + "-" + end + "/" + source.length + "\r\n"
                                 : "";
-                        BrilenixVideoPreview.writeHead(output, status, "Content-Type: " + source.mimeType
+                        BrilenixVideoPreview.writeHeaders(output, status, "Content-Type: " + source.mime
                                 + "\r\nContent-Length: " + count + "\r\nAccept-Ranges: bytes\r\n" + contentRange);
                         if (!method.equals("HEAD")) {
                             try (AssetFileDescriptor descriptor = preview.context.getContentResolver()
@@ -174,7 +176,7 @@ public final class WebBridgeTask implements Runnable {
                                 byte[] buffer = new byte[65536];
                                 long remaining = count;
                                 // stops early once the preview is closed or the source is withdrawn
-                                while (remaining > 0L && !preview.closed && preview.sources.containsKey(path)) {
+                                while (remaining > 0L && !preview.stopped && preview.sources.containsKey(path)) {
                                     // The cast is safe because the length never exceeds 65536.
                                     int read = stream.read(buffer, 0, (int) Math.min(65536, remaining));
                                     if (read < 0) {
@@ -189,7 +191,7 @@ public final class WebBridgeTask implements Runnable {
                 } catch (Exception ignored) {
                     // a failed request only ends this connection
                 } finally {
-                    preview.connections.remove(socket);
+                    preview.clients.remove(socket);
                     try {
                         socket.close();
                     } catch (Exception ignored) {
@@ -205,7 +207,7 @@ public final class WebBridgeTask implements Runnable {
             case 3: {
                 BrilenixMediaPicker picker = (BrilenixMediaPicker) this.target;
                 JSONObject result = (JSONObject) this.payload;
-                if (!picker.destroyed) {
+                if (!picker.closed) {
                     WebView webView = picker.webView;
                     if (webView != null) {
                         // The result JSON is spliced in as an object literal. Nothing is
@@ -220,22 +222,22 @@ public final class WebBridgeTask implements Runnable {
                 BrilenixMediaPicker picker = (BrilenixMediaPicker) this.target;
                 String callbackId = (String) this.payload;
                 // Only one camera request can be pending; a second one is refused at once.
-                if (picker.pendingCameraCallback != null) {
-                    BrilenixMediaPicker.sendResult$default(picker, callbackId, null, "Camera already open", 2);
+                if (picker.cameraRequestId != null) {
+                    BrilenixMediaPicker.sendResult(picker, callbackId, null, "Camera already open", 2);
                 } else {
                     // Set before the permission request so that the later answer can reply to this
                     // callback.
-                    picker.pendingCameraCallback = callbackId;
+                    picker.cameraRequestId = callbackId;
                     try {
                         if (!picker.hasPermission("android.permission.CAMERA")) {
-                            picker.cameraPermissionLauncher.a("android.permission.CAMERA");
+                            picker.pickVideoLauncher.launch("android.permission.CAMERA");
                         } else {
-                            picker.launchCamera(callbackId);
+                            picker.openCamera(callbackId);
                         }
                     } catch (Exception e) {
                         // Cleared on failure so that the next camera request is not refused.
-                        picker.pendingCameraCallback = null;
-                        BrilenixMediaPicker.sendResult$default(picker, callbackId, null, "Could not open camera", 2);
+                        picker.cameraRequestId = null;
+                        BrilenixMediaPicker.sendResult(picker, callbackId, null, "Could not open camera", 2);
                     }
                 }
                 return;

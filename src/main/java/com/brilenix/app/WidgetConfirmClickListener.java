@@ -1,5 +1,8 @@
 package com.brilenix.app;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -74,14 +77,14 @@ public final class WidgetConfirmClickListener implements View.OnClickListener {
                 if (baseUrl == null) {
                     baseUrl = "";
                 }
-                String apiHost = n4.f_2.l0(baseUrl, '/');
+                String apiHost = StringsKt.trimEnd(baseUrl, '/');
                 String stringExtra = intent.getStringExtra("host");
                 if (stringExtra == null) {
                     stringExtra = "";
                 }
-                String itemHost = n4.f_2.l0(stringExtra, '/');
+                String itemHost = StringsKt.trimEnd(stringExtra, '/');
                 // target data is only kept for items of the signed-in host
-                if (n4.f_2.e0(authToken) || n4.f_2.e0(apiHost) || !f4.e_2.a(itemHost, apiHost)) {
+                if (StringsKt.isBlank(authToken) || StringsKt.isBlank(apiHost) || !Intrinsics.areEqual(itemHost, apiHost)) {
                     editor.remove(this.$appWidgetId + ":targetData");
                 } else {
                     // Missing metadata reads as "{}". Parse failures leave the avatar empty.

@@ -1,8 +1,11 @@
 package com.brilenix.app;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import java.util.Map;
 
-public final class WryCallback implements d.b_2 {
+public final class WryCallback implements ActivityResultCallback {
     public final int kind;
     public final WryActivity activity;
 
@@ -11,18 +14,18 @@ public final class WryCallback implements d.b_2 {
         this.activity = wryActivity;
     }
 
-    @Override // d.b_2
-    public final void a(Object obj) {
+    @Override
+    public final void onActivityResult(Object obj) {
         int i = this.kind;
         WryActivity wryActivity = this.activity;
-        // Kind 0 expects a Map, and any other kind expects a d.a_2. A mismatched argument throws
+        // Kind 0 expects a Map, and any other kind expects an ActivityResult. A mismatched argument throws
         // ClassCastException.
         switch (i) {
             case 0:
                 WryActivity.onCreate$lambda$2(wryActivity, (Map) obj);
                 return;
             default:
-                WryActivity.requestPermissions$lambda$3(wryActivity, (d.a_2) obj);
+                WryActivity.requestPermissions$lambda$3(wryActivity, (ActivityResult) obj);
                 return;
         }
     }

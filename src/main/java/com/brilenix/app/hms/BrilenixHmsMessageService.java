@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import n4.f_2;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ public final class BrilenixHmsMessageService extends HmsMessageService {
      * null on unparseable input.
      */
     private Map<String, String> parseData(String raw) {
-        if (raw == null || f_2.e0(raw)) return null;
+        if (raw == null || StringsKt.isBlank(raw)) return null;
         try {
             JSONObject value = new JSONObject(raw);
             // LinkedHashMap keeps the JSON key order.
@@ -68,7 +68,7 @@ public final class BrilenixHmsMessageService extends HmsMessageService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        if (f_2.e0(token)) return;
+        if (StringsKt.isBlank(token)) return;
         // Stored under the same preference key as the token from requestToken, so the newest one
         // wins.
         BrilenixHmsPush.INSTANCE.store$app_universalRelease(this, token);

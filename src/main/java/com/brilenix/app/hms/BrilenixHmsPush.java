@@ -6,7 +6,7 @@ import android.util.Log;
 import com.huawei.agconnect.config.AGConnectServicesConfig;
 import com.huawei.hms.aaid.HmsInstanceId;
 
-import i3.b_2;
+import kotlin.io.TextStreamsKt;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -14,8 +14,8 @@ import java.io.InputStreamReader;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import n4.a_2;
-import n4.f_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -63,15 +63,15 @@ public final class BrilenixHmsPush {
             InputStream stream =
                     context.getAssets().open("agconnect-services.json");
             String text;
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, a_2.a), 8192)) {
-                text = b_2.B(reader);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192)) {
+                text = TextStreamsKt.readText(reader);
             }
             JSONObject client = new JSONObject(text).optJSONObject("client");
             value = client != null ? client.optString("app_id") : null;
         } catch (Throwable ignored) {}
         // A missing asset, bad JSON or an absent "client" object all arrive here as null.
         if (value == null) value = "";
-        if (!f_2.e0(value)) return value;
+        if (!StringsKt.isBlank(value)) return value;
         String runtime = "";
         try {
             // reading a static field loads the AGConnect class before the reflective calls
@@ -92,13 +92,13 @@ public final class BrilenixHmsPush {
     private static final void requestToken$lambda$0(Context appContext) {
         try {
             String appId = BrilenixHmsPush.INSTANCE.appId(appContext);
-            if (f_2.e0(appId)) {
+            if (StringsKt.isBlank(appId)) {
                 Log.w(TAG, "Huawei push disabled: app_id not found in agconnect-services.json");
                 return;
             }
             // "HCM" is the scope HMS push tokens are requested with.
             String token = HmsInstanceId.getInstance(appContext).getToken(appId, SCOPE);
-            if (token == null || f_2.e0(token)) {
+            if (token == null || StringsKt.isBlank(token)) {
                 Log.w(TAG, "Huawei push token is empty for app " + appId);
                 return;
             }
