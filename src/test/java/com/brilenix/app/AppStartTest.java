@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import androidx.startup.InitializationProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,8 @@ public class AppStartTest {
         assertNotNull(launcher);
         assertFalse(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("brilenix_fcm", 0).getBoolean("app_visible", true));
+        // The system starts the app's content providers before its activities.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.brilenix.app.androidx-startup");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         MainActivity activity = controller.get();
         WebView webView = MainActivity.getCurrentWebView(activity);
