@@ -179,7 +179,7 @@ class BrilenixBridge(
                 }
                 // Widgets are refreshed only when the ShortcutManager was found, after a shortcut
                 // failure has been swallowed.
-                BrilenixWidget.Companion.refreshAllWidgets(context)
+                BrilenixWidget.refreshAllWidgets(context)
             }
         }
         // commit() makes the token and payload removal complete before the call returns to the
@@ -507,7 +507,7 @@ class BrilenixBridge(
                 authUserId,
                 avatarUrl,
             )
-            BrilenixWidget.Companion.saveRecentItem(
+            BrilenixWidget.saveRecentItem(
                 ctx,
                 shortcut.id,
                 title,
@@ -571,7 +571,7 @@ class BrilenixBridge(
             if (availableDynamicSlots > 0) {
                 sm.addDynamicShortcuts(listOf(shortcut))
             }
-            BrilenixWidget.Companion.refreshAllWidgets(ctx)
+            BrilenixWidget.refreshAllWidgets(ctx)
 
             // The avatar is fetched only when it is not cached. The token stored at this moment,
             // possibly "", goes with the update.
@@ -679,7 +679,7 @@ class BrilenixBridge(
                 )
             }
             // Widgets are refreshed once, after all shortcuts are processed.
-            BrilenixWidget.Companion.refreshAllWidgets(ctx)
+            BrilenixWidget.refreshAllWidgets(ctx)
         } catch (_: Exception) {
         }
     }

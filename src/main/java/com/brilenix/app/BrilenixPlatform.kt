@@ -28,7 +28,7 @@ object BrilenixPlatform {
             else -> "silent"
         }
         val channelId = "${baseId}_$mode"
-        val manager = context.getSystemService(NotificationManager::class.java)!!
+        val manager = context.getSystemService(NotificationManager::class.java)
         // The variant copies the base channel's importance, sound and audio attributes, so it
         // keeps the user's choices. Defaults apply when the base channel does not exist.
         val existing =

@@ -67,7 +67,7 @@ public final class BrilenixVideoPreview {
 
     public final Context context;
     public final ConcurrentHashMap<String, Source> sources = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<Socket, String> clients = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Socket, Object> clients = new ConcurrentHashMap<>();
     public final ServerSocket serverSocket;
     public final ExecutorService acceptExecutor = Executors.newSingleThreadExecutor();
     public final ThreadPoolExecutor workers = new ThreadPoolExecutor(
@@ -123,7 +123,7 @@ public final class BrilenixVideoPreview {
 
             try {
                 Socket socket = serverSocket.accept();
-                clients.put(socket, "");
+                clients.put(socket, true);
 
                 try {
                     workers.execute(() -> handle(socket));

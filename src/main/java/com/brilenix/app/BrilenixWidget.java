@@ -80,6 +80,16 @@ public class BrilenixWidget extends AppWidgetProvider {
         editor.apply();
     }
 
+    // Kotlin sees the Companion's statics only through Companion; these let it call them here.
+    public static void refreshAllWidgets(Context context) {
+        Companion.refreshAllWidgets(context);
+    }
+
+    public static void saveRecentItem(MainActivity context, String itemId, String title, Intent intent,
+            String avatarUrl, String shortcutKind) throws org.json.JSONException {
+        Companion.saveRecentItem(context, itemId, title, intent, avatarUrl, shortcutKind);
+    }
+
     public static final class Companion {
 
         /**
