@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -17,12 +18,42 @@ import java.util.Map;
 /** The device's MediaStore for tests: rows with their values, each backed by a file. */
 public class FakeMediaStore extends ContentProvider {
     static final Map<Uri, ContentValues> rows = new LinkedHashMap<>();
-    private static long nextId = 1;
+    private static long nextId = 1000;
+    /** The gallery: MediaStore's files table with the columns the picker reads. */
+    static SQLiteDatabase files;
 
     @Override
     public boolean onCreate() {
         rows.clear();
+        if (files != null) {
+            files.close();
+        }
+        files = SQLiteDatabase.create(null);
+        files.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT, mime_type TEXT, _size INTEGER,"
+                + " duration INTEGER, media_type INTEGER, date_added INTEGER, width INTEGER, height INTEGER,"
+                + " bucket_id TEXT, bucket_display_name TEXT, relative_path TEXT)");
         return true;
+    }
+
+    /** Adds a photo (media type 1) or video (3) to the gallery, with its bytes. */
+    static long addMedia(String name, int mediaType, long size, long durationMs, long dateAddedSeconds, int width, int height,
+            String bucket, String relativePath) throws IOException {
+        ContentValues values = new ContentValues();
+        values.put("_display_name", name);
+        values.put("mime_type", mediaType == 3 ? "video/mp4" : "image/jpeg");
+        values.put("_size", size);
+        values.put("duration", durationMs);
+        values.put("media_type", mediaType);
+        values.put("date_added", dateAddedSeconds);
+        values.put("width", width);
+        values.put("height", height);
+        values.put("bucket_id", String.valueOf(bucket.hashCode()));
+        values.put("bucket_display_name", bucket);
+        values.put("relative_path", relativePath);
+        long id = files.insert("files", null, values);
+        java.nio.file.Files.write(new File(System.getProperty("java.io.tmpdir"), "fake-media-" + id).toPath(), new byte[(int) size]);
+        rows.put(ContentUris.withAppendedId(Uri.parse("content://media/external/" + (mediaType == 3 ? "video" : "images") + "/media"), id), values);
+        return id;
     }
 
     static File file(Uri uri) {
@@ -74,6 +105,9 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+        if (uri.getPath().startsWith("/external/file")) {
+            return files.query("files", projection, selection, args, null, null, sort);
+        }
         return new MatrixCursor(projection == null ? new String[0] : projection);
     }
 }
