@@ -35,8 +35,23 @@ import org.robolectric.shadows.ShadowLog;
 /** The app's start and the page's shell calls on BrilenixBridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
+    /**
+     * Robolectric keeps library statics between tests while each test gets new app folders, so
+     * FileProvider's cached roots are dropped as a new process would not have them.
+     */
+    static void freshProcess() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts MainActivity as the system does, after the app's content providers. */
     static MainActivity start(Intent intent) {
+        freshProcess();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.brilenix.app.androidx-startup");
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
