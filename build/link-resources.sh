@@ -10,9 +10,9 @@ mkdir -p "$work"
 sources="" packages=""
 for aar in "$aars"/*.aar; do
     name=$(basename "$aar" .aar)
-    unzip -l "$aar" | grep -q ' res/' || continue
+    jar tf "$aar" | grep -q '^res/' || continue
     mkdir -p "$work/$name"
-    (cd "$work/$name" && unzip -q -o "$aar" 'res/*' AndroidManifest.xml)
+    (cd "$work/$name" && jar xf "$aar" res AndroidManifest.xml)
     sources="$sources -S $work/$name/res"
     packages="$packages:$(grep -o 'package="[^"]*"' "$work/$name/AndroidManifest.xml" | cut -d'"' -f2)"
 done
