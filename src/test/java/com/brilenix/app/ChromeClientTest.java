@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -29,7 +28,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The page's prompts, started the way the web view starts them. */
@@ -56,14 +54,8 @@ public class ChromeClientTest {
         return new FileChooserParamsStub(capture, mode, types);
     }
 
-    /** Answers the permission request the activity made last. */
     private void answerPermissions(boolean granted) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        ChromeClientTestPermissions.answer(activity, granted);
     }
 
     @Test

@@ -51,8 +51,9 @@ public class FakeMediaStore extends ContentProvider {
         values.put("bucket_display_name", bucket);
         values.put("relative_path", relativePath);
         long id = files.insert("files", null, values);
-        java.nio.file.Files.write(new File(System.getProperty("java.io.tmpdir"), "fake-media-" + id).toPath(), new byte[(int) size]);
-        rows.put(ContentUris.withAppendedId(Uri.parse("content://media/external/" + (mediaType == 3 ? "video" : "images") + "/media"), id), values);
+        Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/" + (mediaType == 3 ? "video" : "images") + "/media"), id);
+        java.nio.file.Files.write(file(uri).toPath(), new byte[(int) size]);
+        rows.put(uri, values);
         return id;
     }
 
