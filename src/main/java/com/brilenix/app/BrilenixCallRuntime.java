@@ -50,7 +50,7 @@ public final class BrilenixCallRuntime {
      */
     public static final Set<Integer> headsetDeviceTypes = SetsKt.setOf(new Integer[]{7, 3, 4, 22, 26, 27});
     public PowerManager.WakeLock proximityWakeLock;
-    public boolean pipRequested;
+    public boolean routeListenersRegistered;
     public WebView webView;
     public String activeSessionId;
     public boolean routingPending;

@@ -105,9 +105,9 @@ public final class CallActionTask implements Runnable {
                         if (Build.VERSION.SDK_INT >= 31) {
                             runtime.getAudioManager().removeOnCommunicationDeviceChangedListener((AudioManager.OnCommunicationDeviceChangedListener) runtime.audioFocusLazy.getValue());
                         }
-                        if (runtime.pipRequested) {
+                        if (runtime.routeListenersRegistered) {
                             mainActivity.unregisterReceiver(runtime.legacyRouteReceiver);
-                            runtime.pipRequested = false;
+                            runtime.routeListenersRegistered = false;
                         }
                         // API 31 and later clear the communication device. Older releases undo SCO
                         // and speakerphone instead.

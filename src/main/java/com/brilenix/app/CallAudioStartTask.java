@@ -53,7 +53,7 @@ public final class CallAudioStartTask implements Runnable {
                 IntentFilter intentFilter = new IntentFilter("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
                 intentFilter.addAction("android.intent.action.HEADSET_PLUG");
                 ContextCompat.registerReceiver(activity, brilenixCallRuntime.legacyRouteReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-                brilenixCallRuntime.pipRequested = true;
+                brilenixCallRuntime.routeListenersRegistered = true;
             }
         }
         brilenixCallRuntime.activeSessionId = this.sessionId;
