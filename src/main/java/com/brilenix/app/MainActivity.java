@@ -92,6 +92,7 @@ public class MainActivity extends TauriActivity {
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
         callRuntime.onPictureInPictureChanged(isInPictureInPictureMode);
+        callRuntime.applyPipPresentation(isInPictureInPictureMode);
     }
 
     @Override

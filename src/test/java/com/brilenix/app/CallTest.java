@@ -2,7 +2,6 @@ package com.brilenix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +56,13 @@ public class CallTest {
 
     private static Map<String, String> call(String id) {
         return new HashMap<>(Map.of("type", "call", "callId", id, "callType", "direct", "initiatorName", "Anna Berg"));
+    }
+
+    /** A call as the server's push names it: call_id instead of callId. */
+    private static Map<String, String> callKeyedCallId(String id) {
+        Map<String, String> data = call(id);
+        data.put("call_id", data.remove("callId"));
+        return data;
     }
 
     private Notification callNotification() {
@@ -154,8 +160,9 @@ public class CallTest {
 
     @Test
     public void declineEndsTheCallOnTheServerAndKeepsItWhenThatFails() throws Exception {
-        BrilenixCallNotifications.showIncomingCall(RuntimeEnvironment.getApplication(), call("c1"));
-        IncomingCallActivity activity = screen("c1", System.currentTimeMillis() + 60_000).get();
+        push(callKeyedCallId("c1"));
+        IncomingCallActivity activity = Robolectric.buildActivity(IncomingCallActivity.class,
+                shadowOf(callNotification().fullScreenIntent).getSavedIntent()).setup().get();
         button(activity, "Отклонить").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         awaitReceived(1);
@@ -165,7 +172,7 @@ public class CallTest {
 
         // The server cannot be reached: the call is kept for the page.
         ShellTest.prefs().edit().putString("api_base_url", "http://127.0.0.1:1").commit();
-        BrilenixCallNotifications.showIncomingCall(RuntimeEnvironment.getApplication(), call("c9"));
+        push(callKeyedCallId("c9"));
         Intent decline = shadowOf(callNotification().actions[0].actionIntent).getSavedIntent();
         RuntimeEnvironment.getApplication().sendBroadcast(decline);
         shadowOf(Looper.getMainLooper()).idle();
@@ -179,7 +186,7 @@ public class CallTest {
 
     @Test
     public void acceptOpensTheAppWithTheCall() throws Exception {
-        BrilenixCallNotifications.showIncomingCall(RuntimeEnvironment.getApplication(), call("c1"));
+        push(callKeyedCallId("c1"));
         Intent accept = shadowOf(callNotification().actions[1].actionIntent).getSavedIntent();
         BrilenixBridge bridge = ShellTest.bridge(ShellTest.start(accept));
         assertTrue(notifications.getAllNotifications().isEmpty());
@@ -209,7 +216,8 @@ public class CallTest {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(CallForegroundService.class.getName(), start.getComponent().getClassName());
         CallForegroundService service = Robolectric.buildService(CallForegroundService.class, start).create().startCommand(0, 1).get();
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        Notification ongoing = shadowOf(service).getLastForegroundNotification();
+        assertEquals("ic_stat_brilenix", service.getResources().getResourceEntryName(ongoing.getSmallIcon().getResId()));
         service.onStartCommand(new Intent("com.brilenix.app.CallForegroundService.CONTROL").putExtra("control", "mute"), 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         String script = shadowOf(MainActivity.getCurrentWebView(activity)).getLastEvaluatedJavascript();
@@ -236,9 +244,15 @@ public class CallTest {
         runtime.openNotificationSettings("calls");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("android.settings.CHANNEL_NOTIFICATION_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
-        runtime.onPictureInPictureChanged(true);
+        activity.onPictureInPictureModeChanged(true, activity.getResources().getConfiguration());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(runtime.inPip);
+        String entered = shadowOf(MainActivity.getCurrentWebView(activity)).getLastEvaluatedJavascript();
+        assertTrue(entered.contains("'brilenix:pip',{detail:{active:true}}") && entered.contains("'android-call-pip',true"));
+        activity.onPictureInPictureModeChanged(false, activity.getResources().getConfiguration());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(runtime.inPip);
+        assertTrue(shadowOf(MainActivity.getCurrentWebView(activity)).getLastEvaluatedJavascript().contains("{detail:{active:false}}"));
         runtime.stopSession("s1");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, runtime.activeSessionId);
