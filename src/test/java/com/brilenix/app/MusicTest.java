@@ -18,6 +18,11 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Looper;
+import android.os.Process;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -84,10 +89,42 @@ public class MusicTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
+    /**
+     * Stands in for the system's record of the session: Robolectric's session service keeps no
+     * record, so the session's own controller hands each command (seekTo, play, ...) to the
+     * session's callback binder (onSeekTo, onPlay, ...), as the media session service does.
+     */
+    private static MediaController systemSessionRecord(MediaSession session) throws Exception {
+        MediaController controller = session.getController();
+        Field binderField = MediaController.class.getDeclaredField("mSessionBinder");
+        binderField.setAccessible(true);
+        Object service = binderField.get(controller);
+        Field callbackField = MediaSession.class.getDeclaredField("mCbStub");
+        callbackField.setAccessible(true);
+        Object callback = callbackField.get(session);
+        Class<?> callbackType = Class.forName("android.media.session.ISessionCallback");
+        Class<?> controllerType = Class.forName("android.media.session.ISessionController");
+        binderField.set(controller, Proxy.newProxyInstance(controllerType.getClassLoader(), new Class<?>[]{controllerType}, (proxy, method, args) -> {
+            String name = "on" + Character.toUpperCase(method.getName().charAt(0)) + method.getName().substring(1);
+            for (Method target : callbackType.getMethods()) {
+                if (target.getName().equals(name) && args != null && target.getParameterCount() == args.length + 2) {
+                    Object[] full = new Object[args.length + 2];
+                    full[0] = args[0];
+                    full[1] = Process.myPid();
+                    full[2] = Process.myUid();
+                    System.arraycopy(args, 1, full, 3, args.length - 1);
+                    return target.invoke(callback, full);
+                }
+            }
+            return method.invoke(service, args);
+        }));
+        return controller;
+    }
+
     @Test
     public void sessionAndNotificationControlsReachThePage() throws Exception {
         BrilenixMusicService service = play();
-        new BrilenixMusic$ensureSession$2$1(music).onSeekTo(90_500);
+        systemSessionRecord(music.session).getTransportControls().seekTo(90_500);
         String seek = lastEvent();
         assertTrue(seek.contains("brilenix:music-action") && seek.contains("\"seekto\"") && seek.contains("90.5"));
         service.onStartCommand(new Intent("com.brilenix.app.MUSIC_next").putExtra("musicAction", "next"), 0, 1);
