@@ -232,11 +232,12 @@ public class PushTest {
     public void aMessageNotificationGetsItsAvatarWhenLoaded() throws Exception {
         fcm(message("61"));
         Bitmap initials = only().getLargeIcon().getBitmap();
-        for (int i = 0; i < 200 && BrilenixAvatar.getCachedAvatar(RuntimeEnvironment.getApplication(), "/media/avatar.png") == null; i++) {
+        // The avatar loads off the main thread and replaces the icon once it is cached.
+        for (int i = 0; i < 250 && initials == only().getLargeIcon().getBitmap(); i++) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(BrilenixAvatar.getCachedAvatar(RuntimeEnvironment.getApplication(), "/media/avatar.png"));
         assertNotSame("the loaded avatar replaces the initials", initials, only().getLargeIcon().getBitmap());
     }
 }
