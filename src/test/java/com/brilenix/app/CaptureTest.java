@@ -3,6 +3,7 @@ package com.brilenix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -212,10 +213,10 @@ public class CaptureTest {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         for (int pixel : pixels) {
-            String seen = Integer.toHexString(pixel);
-            assertTrue(seen, Math.abs(Color.red(pixel) - SCREEN_GREY) < 16);
-            assertTrue(seen, Math.abs(Color.green(pixel) - SCREEN_GREY) < 16);
-            assertTrue(seen, Math.abs(Color.blue(pixel) - SCREEN_GREY) < 16);
+            if (Math.abs(Color.red(pixel) - SCREEN_GREY) >= 16 || Math.abs(Color.green(pixel) - SCREEN_GREY) >= 16
+                    || Math.abs(Color.blue(pixel) - SCREEN_GREY) >= 16) {
+                fail(Integer.toHexString(pixel));
+            }
         }
     }
 

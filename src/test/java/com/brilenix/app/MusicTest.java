@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
+import android.media.session.ISessionCallback;
+import android.media.session.ISessionController;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
@@ -20,7 +22,6 @@ import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.os.Process;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Music: the media session, the playback notification, controls, other players and focus. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,30 +96,25 @@ public class MusicTest {
      * record, so the session's own controller hands each command (seekTo, play, ...) to the
      * session's callback binder (onSeekTo, onPlay, ...), as the media session service does.
      */
-    private static MediaController systemSessionRecord(MediaSession session) throws Exception {
+    private static MediaController systemSessionRecord(MediaSession session) {
         MediaController controller = session.getController();
-        Field binderField = MediaController.class.getDeclaredField("mSessionBinder");
-        binderField.setAccessible(true);
-        Object service = binderField.get(controller);
-        Field callbackField = MediaSession.class.getDeclaredField("mCbStub");
-        callbackField.setAccessible(true);
-        Object callback = callbackField.get(session);
-        Class<?> callbackType = Class.forName("android.media.session.ISessionCallback");
-        Class<?> controllerType = Class.forName("android.media.session.ISessionController");
-        binderField.set(controller, Proxy.newProxyInstance(controllerType.getClassLoader(), new Class<?>[]{controllerType}, (proxy, method, args) -> {
-            String name = "on" + Character.toUpperCase(method.getName().charAt(0)) + method.getName().substring(1);
-            for (Method target : callbackType.getMethods()) {
-                if (target.getName().equals(name) && args != null && target.getParameterCount() == args.length + 2) {
-                    Object[] full = new Object[args.length + 2];
-                    full[0] = args[0];
-                    full[1] = Process.myPid();
-                    full[2] = Process.myUid();
-                    System.arraycopy(args, 1, full, 3, args.length - 1);
-                    return target.invoke(callback, full);
-                }
-            }
-            return method.invoke(service, args);
-        }));
+        ISessionController service = ReflectionHelpers.getField(controller, "mSessionBinder");
+        Object callback = ReflectionHelpers.getField(session, "mCbStub");
+        ReflectionHelpers.setField(controller, "mSessionBinder", Proxy.newProxyInstance(ISessionController.class.getClassLoader(),
+                new Class<?>[]{ISessionController.class}, (proxy, method, args) -> {
+                    String name = "on" + Character.toUpperCase(method.getName().charAt(0)) + method.getName().substring(1);
+                    for (Method target : ISessionCallback.class.getMethods()) {
+                        if (target.getName().equals(name) && args != null && target.getParameterCount() == args.length + 2) {
+                            Object[] full = new Object[args.length + 2];
+                            full[0] = args[0];
+                            full[1] = Process.myPid();
+                            full[2] = Process.myUid();
+                            System.arraycopy(args, 1, full, 3, args.length - 1);
+                            return target.invoke(callback, full);
+                        }
+                    }
+                    return method.invoke(service, args);
+                }));
         return controller;
     }
 
