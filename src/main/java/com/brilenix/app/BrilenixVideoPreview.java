@@ -408,6 +408,12 @@ public final class BrilenixVideoPreview {
                             start - skipped
                         );
 
+                    // A stream may skip nothing before its end; a byte read then counts as
+                    // skipped, and only the end of the stream stops the loop.
+                    if (amount <= 0 && input.read() >= 0) {
+                        amount = 1;
+                    }
+
                     if (amount <= 0) {
                         break;
                     }

@@ -118,6 +118,23 @@ public class VideoTest {
         assertEquals(404, open(url, "GET", null).getResponseCode());
     }
 
+    @Test
+    public void aRangeIsServedFromItsStartWhenTheStreamSkipsNothing() throws Exception {
+        String uri = importVideo("pre2");
+        String url = request("p3", "videoPreviewOpen", new JSONObject().put("uri", uri)).getJSONObject("result").getString("url");
+        // Streams such as pipes and decoders may skip nothing and still have bytes to read.
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(android.net.Uri.parse(uri),
+                () -> new java.io.ByteArrayInputStream(VIDEO) {
+                    @Override
+                    public synchronized long skip(long n) {
+                        return 0;
+                    }
+                });
+        HttpURLConnection part = open(url, "GET", "bytes=5000-5099");
+        assertEquals("bytes 5000-5099/100000", part.getHeaderField("Content-Range"));
+        assertArrayEquals(Arrays.copyOfRange(VIDEO, 5000, 5100), body(part));
+    }
+
     private JSONObject edit(String token, String uri, long startMs, long endMs) throws Exception {
         JSONObject payload = new JSONObject().put("token", token).put("uri", uri).put("startMs", startMs).put("endMs", endMs)
                 .put("crop", new JSONObject().put("x", 0.1).put("y", 0).put("width", 0.8).put("height", 1))
