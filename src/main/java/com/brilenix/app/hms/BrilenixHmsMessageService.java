@@ -1,7 +1,5 @@
 package com.brilenix.app.hms;
 
-import pushsupport.HmsMessageServiceCompanion;
-
 import android.util.Log;
 
 import com.huawei.hms.push.HmsMessageService;
@@ -20,7 +18,6 @@ import org.json.JSONObject;
 public final class BrilenixHmsMessageService extends HmsMessageService {
     @Deprecated
     public static final String TAG = "BrilenixHmsPush";
-    private static final HmsMessageServiceCompanion Companion = new HmsMessageServiceCompanion();
 
     /**
      * Flattens top-level JSON values to strings, and nested values become their JSON text. Returns
@@ -71,6 +68,6 @@ public final class BrilenixHmsMessageService extends HmsMessageService {
         if (StringsKt.isBlank(token)) return;
         // Stored under the same preference key as the token from requestToken, so the newest one
         // wins.
-        BrilenixHmsPush.INSTANCE.store$app_universalRelease(this, token);
+        BrilenixHmsPush.INSTANCE.store(this, token);
     }
 }
