@@ -310,14 +310,14 @@ public final class BackgroundTask implements Runnable {
                         return;
                     }
                     try {
-                        BrilenixVideoEditor.sendResult$default(brilenixVideoEditor, editId, editSupplier.invoke(), null, 4);
+                        BrilenixVideoEditor.sendResult(brilenixVideoEditor, editId, editSupplier.invoke(), null, 4);
                         return;
                     } catch (Exception e) {
                         String editMessage = e.getMessage();
                         if (editMessage == null) {
                             editMessage = "Video edit failed";
                         }
-                        BrilenixVideoEditor.sendResult$default(brilenixVideoEditor, editId, null, editMessage, 2);
+                        BrilenixVideoEditor.sendResult(brilenixVideoEditor, editId, null, editMessage, 2);
                         return;
                     }
             }

@@ -569,7 +569,7 @@ public final class BrilenixMediaPicker {
             switch (action) {
                 case "videoCapabilities":
                     JSONObject jSONObjPut = new JSONObject().put("editing", true);
-                    BrilenixVideoEditor.sendResult$default(brilenixVideoEditor, requestId, jSONObjPut, null, 4);
+                    BrilenixVideoEditor.sendResult(brilenixVideoEditor, requestId, jSONObjPut, null, 4);
                     return;
                 case "videoEditStart":
                     brilenixVideoEditor.executor.execute(new VideoExportTask2(json, brilenixVideoEditor, requestId));
@@ -600,7 +600,7 @@ public final class BrilenixMediaPicker {
                     brilenixVideoEditor.runOnExecutor(requestId, new VideoEditorRequest(brilenixVideoEditor, json, 5));
                     return;
                 default:
-                    BrilenixVideoEditor.sendResult$default(brilenixVideoEditor, requestId, null, "Unknown video action", 2);
+                    BrilenixVideoEditor.sendResult(brilenixVideoEditor, requestId, null, "Unknown video action", 2);
                     return;
             }
         }

@@ -87,7 +87,7 @@ public final class BrilenixVideoEditor {
         return uriString;
     }
 
-    public static void sendResult$default(BrilenixVideoEditor editor, String id, Object result,
+    public static void sendResult(BrilenixVideoEditor editor, String id, Object result,
             String error, int mask) {
         // Bit 2 forces a JSON null result and bit 4 forces a null error, whatever values were
         // passed in.

@@ -196,10 +196,6 @@ public class MainActivity extends TauriActivity {
         return (BrilenixAndroidStore) androidStore.getValue();
     }
 
-    public final BrilenixAndroidStore getAndroidStore$app_universalRelease() {
-        return getAndroidStore();
-    }
-
     public final void markInterfaceReady() {
         runOnUiThread(new MainActivityAction(this, 4));
     }
@@ -315,12 +311,12 @@ public class MainActivity extends TauriActivity {
     }
 
     /** Once the page is up: the web view takes focus and the push token is checked. */
-    public static final void runOnStartupComplete$lambda$22$lambda$21(View view) {
+    public static final void onStartupViewReady(View view) {
         view.requestFocus();
         ((MainActivity) view.getContext()).runOnUiThread(new MainActivityAction((MainActivity) view.getContext(), 5));
     }
 
-    public static final void requestSystemInsetsIfAttached$lambda$0(View view) {
+    public static final void requestInsetsIfAttached(View view) {
         if (view.isAttachedToWindow()) ViewCompat.requestApplyInsets(view);
     }
 

@@ -44,7 +44,7 @@ public final class MainActivityAction implements Runnable {
                 return;
             default:
                 // fails when no store is attached
-                activity.getAndroidStore$app_universalRelease().getClass();
+                activity.getAndroidStore().getClass();
                 return;
         }
     }

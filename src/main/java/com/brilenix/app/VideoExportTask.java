@@ -174,7 +174,7 @@ public final class VideoExportTask implements Runnable {
             job.transformer.start(editedItem, fileCreateTempFile.getAbsolutePath());
             JSONObject jSONObjectPut = new JSONObject().put("ok", true);
             // Success is sent as soon as the transformer has been started.
-            BrilenixVideoEditor.sendResult$default(brilenixVideoEditor, callback, jSONObjectPut, null, 4);
+            BrilenixVideoEditor.sendResult(brilenixVideoEditor, callback, jSONObjectPut, null, 4);
         } catch (Exception e) {
             // Cleanup runs only if the job created by this run is still mapped under the token, so
             // another request's job is left alone.
@@ -190,7 +190,7 @@ public final class VideoExportTask implements Runnable {
             }
             String message = e.getMessage();
             // A failure without a message is reported as "Video export failed".
-            BrilenixVideoEditor.sendResult$default(brilenixVideoEditor, callback, null, message == null ? "Video export failed" : message, 2);
+            BrilenixVideoEditor.sendResult(brilenixVideoEditor, callback, null, message == null ? "Video export failed" : message, 2);
         }
     }
 }

@@ -76,12 +76,12 @@ public final class VideoExportTask2 implements Runnable {
                 if (uri != null) {
                     status.put("item", new JSONObject().put("uri", uri).put("name", file.getName()).put("mime", "video/mp4").put("size", file.length()).put("thumbnail", ""));
                 }
-                BrilenixVideoEditor.sendResult$default(editor, callbackId, status, null, 4);
+                BrilenixVideoEditor.sendResult(editor, callbackId, status, null, 4);
                 return;
             } catch (Exception e) {
                 String message = e.getMessage();
                 // When an exception has no message, the caller gets "Export is closed".
-                BrilenixVideoEditor.sendResult$default(editor, callbackId, null, message == null ? "Export is closed" : message, 2);
+                BrilenixVideoEditor.sendResult(editor, callbackId, null, message == null ? "Export is closed" : message, 2);
                 return;
             }
         }

@@ -21,10 +21,10 @@ public final class ViewActionRunnable implements Runnable {
         View view = this.view;
         switch (i) {
             case 0:
-                MainActivity.runOnStartupComplete$lambda$22$lambda$21(view);
+                MainActivity.onStartupViewReady(view);
                 return;
             default:
-                MainActivity.requestSystemInsetsIfAttached$lambda$0(view);
+                MainActivity.requestInsetsIfAttached(view);
                 return;
         }
     }

@@ -61,7 +61,7 @@ public abstract class WryActivity extends ComponentActivity {
         resultLauncher.launch(intent);
     }
 
-    public static final void onCreate$lambda$2(WryActivity activity, Map results) {
+    public static final void onPermissionsResult(WryActivity activity, Map results) {
         Function1 callback = activity.permissionsCallback;
         activity.permissionsCallback = null;
         if (callback != null) {
@@ -69,7 +69,7 @@ public abstract class WryActivity extends ComponentActivity {
         }
     }
 
-    public static final void requestPermissions$lambda$3(WryActivity activity, ActivityResult result) {
+    public static final void onLaunchResult(WryActivity activity, ActivityResult result) {
         Function1 callback = activity.resultCallback;
         activity.resultCallback = null;
         if (callback != null) {

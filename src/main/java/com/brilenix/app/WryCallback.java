@@ -22,10 +22,10 @@ public final class WryCallback implements ActivityResultCallback {
         // ClassCastException.
         switch (i) {
             case 0:
-                WryActivity.onCreate$lambda$2(wryActivity, (Map) obj);
+                WryActivity.onPermissionsResult(wryActivity, (Map) obj);
                 return;
             default:
-                WryActivity.requestPermissions$lambda$3(wryActivity, (ActivityResult) obj);
+                WryActivity.onLaunchResult(wryActivity, (ActivityResult) obj);
                 return;
         }
     }

@@ -39,10 +39,10 @@ public final class BrilenixHmsPush {
         executor.execute(() -> start(appContext));
     }
 
-    public final void store$app_universalRelease(Context context, String token) {
-        // Mode 0 is MODE_PRIVATE. The token goes into the "brilenix_fcm" file under "hms_token", and
-        // only a notice is logged, never the token.
-        context.getSharedPreferences("brilenix_fcm", 0)
+    public final void store(Context context, String token) {
+        // The token goes into the "brilenix_fcm" file under "hms_token", and only a notice is
+        // logged, never the token.
+        context.getSharedPreferences("brilenix_fcm", Context.MODE_PRIVATE)
                 .edit()
                 .putString("hms_token", token)
                 .apply();
@@ -50,7 +50,7 @@ public final class BrilenixHmsPush {
     }
 
     public static void start(Context context) {
-        requestToken$lambda$0(context);
+        fetchToken(context);
     }
 
     /**
@@ -89,7 +89,7 @@ public final class BrilenixHmsPush {
      * All failures are logged and swallowed. No token is stored then, and any earlier stored token
      * stays.
      */
-    private static final void requestToken$lambda$0(Context appContext) {
+    private static final void fetchToken(Context appContext) {
         try {
             String appId = BrilenixHmsPush.INSTANCE.appId(appContext);
             if (StringsKt.isBlank(appId)) {
@@ -102,7 +102,7 @@ public final class BrilenixHmsPush {
                 Log.w(TAG, "Huawei push token is empty for app " + appId);
                 return;
             }
-            BrilenixHmsPush.INSTANCE.store$app_universalRelease(appContext, token);
+            BrilenixHmsPush.INSTANCE.store(appContext, token);
         } catch (Throwable error) {
             Log.w(TAG, "Huawei push token request failed: " + error.getMessage());
         }
