@@ -8,14 +8,14 @@ import android.media.session.PlaybackState;
  * Every change only reschedules the poll, so a burst of callbacks collapses into one page event
  * 350 ms after the last one.
  */
-public final class BrilenixMusic$bindActivityControllers$3$callback$1 extends MediaController.Callback {
+public final class ActivityControllerCallback extends MediaController.Callback {
 
     public final BrilenixMusic music;
 
-    public BrilenixMusic$bindActivityControllers$3$callback$1(BrilenixMusic musicapp) {
-        super();
-        this.music = musicapp;
+    public ActivityControllerCallback(BrilenixMusic music) {
+        this.music = music;
     }
+
     @Override
     public final void onSessionDestroyed() {
         this.music.scheduleActivityPoll();

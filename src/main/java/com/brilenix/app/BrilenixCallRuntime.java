@@ -68,12 +68,12 @@ public final class BrilenixCallRuntime {
     public final Handler mainHandler;
     public final Lazy audioManagerLazy;
     public final Lazy powerManagerLazy;
-    public final BrilenixCallRuntime$legacyRouteReceiver$1 legacyRouteReceiver;
+    public final LegacyRouteReceiver legacyRouteReceiver;
     public final Lazy audioFocusLazy;
     public String notificationTitle;
     public final ActivityResultLauncher permissionLauncher;
-    public final BrilenixCallRuntime$deviceCallback$1 deviceCallback;
-    public final BrilenixCallRuntime$routeDefaultTask$1 routeDefaultTask;
+    public final CallAudioDeviceCallback deviceCallback;
+    public final DefaultRouteTask routeDefaultTask;
 
     public BrilenixCallRuntime(MainActivity activity) {
         this.activity = activity;
@@ -83,15 +83,15 @@ public final class BrilenixCallRuntime {
         audioManagerLazy = LazyKt.lazy(audioManagerLoader);
         RuntimeServiceSupplier powerManagerLoader = new RuntimeServiceSupplier(this, 1);
         powerManagerLazy = LazyKt.lazy(powerManagerLoader);
-        legacyRouteReceiver = new BrilenixCallRuntime$legacyRouteReceiver$1(this);
+        legacyRouteReceiver = new LegacyRouteReceiver(this);
         RuntimeServiceSupplier audioFocusLoader = new RuntimeServiceSupplier(this, 2);
         audioFocusLazy = LazyKt.lazy(audioFocusLoader);
         notificationTitle = "Brilenix";
         // AndroidX lets an activity register a result launcher only before it reaches STARTED, so
         // this runtime must be built while the activity is being created.
         permissionLauncher = activity.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new RoutingCallback(1, this));
-        deviceCallback = new BrilenixCallRuntime$deviceCallback$1(this);
-        routeDefaultTask = new BrilenixCallRuntime$routeDefaultTask$1(this);
+        deviceCallback = new CallAudioDeviceCallback(this);
+        routeDefaultTask = new DefaultRouteTask(this);
     }
 
     public static void postEventByRuntime(BrilenixCallRuntime runtime, String name) {
@@ -269,7 +269,7 @@ public final class BrilenixCallRuntime {
         String string = sharedPreferences.getString("api_base_url", "");
         String authToken;
         // serverCheckReady is true only when both api_base_url and auth_token are stored and
-        // neither is rejected by n4.f_2.e0.
+        // neither is blank.
         boolean z = string != null && !StringsKt.isBlank(string)
                 && (authToken = sharedPreferences.getString("auth_token", "")) != null && !StringsKt.isBlank(authToken);
         JSONObject put = new JSONObject()
@@ -582,7 +582,7 @@ public final class BrilenixCallRuntime {
 
     @JavascriptInterface
     public final void updateSession(String id, boolean video, boolean muted, boolean notify) {
-        // Ids rejected by n4.f_2.e0 or longer than 180 chars are ignored with no event.
+        // Blank ids or ids longer than 180 chars are ignored with no event.
         if (StringsKt.isBlank(id) || id.length() > 180) {
             return;
         }

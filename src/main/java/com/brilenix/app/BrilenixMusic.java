@@ -72,7 +72,7 @@ public final class BrilenixMusic {
     public final LruCache<String, String> iconCache = new LruCache<>(24);
     public final ArrayList<Pair> callbackBindings = new ArrayList<>();
     public final ActiveSessionsListener sessionsListener;
-    public final BrilenixMusic$activityChanged$1 activityChanged = new BrilenixMusic$activityChanged$1(this);
+    public final MusicActivityChangedTask activityChanged = new MusicActivityChangedTask(this);
 
     public WebView webView;
     public JSONObject metadata = new JSONObject();
@@ -143,7 +143,7 @@ public final class BrilenixMusic {
             }
         }
         for (MediaController controller : (List<MediaController>) CollectionsKt.take(externalControllers, 10)) {
-            final BrilenixMusic$bindActivityControllers$3$callback$1 callback = new BrilenixMusic$bindActivityControllers$3$callback$1(this);
+            final ActivityControllerCallback callback = new ActivityControllerCallback(this);
             controller.registerCallback(callback, handler);
             callbackBindings.add(new Pair(controller, callback));
         }
@@ -315,7 +315,7 @@ public final class BrilenixMusic {
             session.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
             Intent launchIntent = new Intent(activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             session.setSessionActivity(PendingIntent.getActivity(activity, REQUEST_ID, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-            session.setCallback(new BrilenixMusic$ensureSession$2$1(this), handler);
+            session.setCallback(new MusicSessionCallback(this), handler);
             session.setActive(true);
         }
         double durationSeconds = next.optDouble("duration", 0);

@@ -198,7 +198,7 @@ public class BrilenixWidget extends AppWidgetProvider {
                         if (baseUrl == null) {
                             baseUrl = "";
                         }
-                        // The saved host goes through the same StringsKt.l0 step before it is
+                        // The saved host goes through the same StringsKt.trimEnd step before it is
                         // compared, so both sides are in the same form.
                         baseUrl = StringsKt.trimEnd(baseUrl, '/');
                         // The saved target is only trusted for the current account (sha256Hex of

@@ -3,12 +3,10 @@ package com.brilenix.app;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 
-import java.lang.ref.WeakReference;
-
-public final class BrilenixCallRuntime$deviceCallback$1 extends AudioDeviceCallback {
+public final class CallAudioDeviceCallback extends AudioDeviceCallback {
     public final BrilenixCallRuntime runtime;
 
-    public BrilenixCallRuntime$deviceCallback$1(BrilenixCallRuntime runtime) {
+    public CallAudioDeviceCallback(BrilenixCallRuntime runtime) {
         this.runtime = runtime;
     }
 
@@ -16,13 +14,11 @@ public final class BrilenixCallRuntime$deviceCallback$1 extends AudioDeviceCallb
     public final void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
         // Device changes may arrive off the main thread; refreshAudioRoute posts its work to the
         // main looper.
-        WeakReference activeInstance = BrilenixCallRuntime.lastRuntime;
         runtime.refreshAudioRoute();
     }
 
     @Override
     public final void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
-        WeakReference activeInstance = BrilenixCallRuntime.lastRuntime;
         runtime.refreshAudioRoute();
     }
 }

@@ -4,57 +4,39 @@ import android.media.AudioDeviceInfo;
 import android.os.Build;
 import android.util.Log;
 
-import java.util.Iterator;
 import java.util.List;
 
 // For calls without video and without a headset, routes audio to the earpiece; retried a few times.
-public final class BrilenixCallRuntime$routeDefaultTask$1 implements Runnable {
+public final class DefaultRouteTask implements Runnable {
     public final BrilenixCallRuntime runtime;
 
-    public BrilenixCallRuntime$routeDefaultTask$1(BrilenixCallRuntime runtime) {
+    public DefaultRouteTask(BrilenixCallRuntime runtime) {
         this.runtime = runtime;
     }
 
     @Override
     public final void run() {
-        BrilenixCallRuntime runtime;
-        runtime = this.runtime;
         // Returns without counting a retry when there is no session, the call has video, or the
         // user picked a route.
         if (runtime.activeSessionId == null || runtime.videoCall || runtime.routeSelectedByUser) return;
         boolean headsetConnected = false;
         try {
             List availableDevices = runtime.getAvailableDevices();
-            Iterable iterable = (Iterable) availableDevices;
-            Iterator it = iterable.iterator();
-            while (true) {
-                if (it.hasNext()) {
-                    Object next = it.next();
-                    AudioDeviceInfo it2 = (AudioDeviceInfo) next;
-                    if (!BrilenixCallRuntime.headsetDeviceTypes.contains(it2.getType())) continue;
-                    headsetConnected = true;
-                    break;
-                } else {
-                    break;
-                }
+            for (Object device : availableDevices) {
+                if (!BrilenixCallRuntime.headsetDeviceTypes.contains(((AudioDeviceInfo) device).getType())) continue;
+                headsetConnected = true;
+                break;
             }
             // A connected headset is left as the route; only a headset-free call is moved to the
             // earpiece.
             if (!headsetConnected) {
-                Iterator it3 = iterable.iterator();
-                Object obj = null;
-                while (true) {
-                    if (it3.hasNext()) {
-                        Object next2 = it3.next();
-                        if (((AudioDeviceInfo) next2).getType() == 1) {
-                            obj = next2;
-                            break;
-                        }
-                    } else {
+                AudioDeviceInfo earpiece = null;
+                for (Object device : availableDevices) {
+                    if (((AudioDeviceInfo) device).getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
+                        earpiece = (AudioDeviceInfo) device;
                         break;
                     }
                 }
-                AudioDeviceInfo earpiece = (AudioDeviceInfo) obj;
                 if (earpiece != null) {
                     if (Build.VERSION.SDK_INT >= 31) {
                         AudioDeviceInfo current = runtime.getAudioManager().getCommunicationDevice();
@@ -77,9 +59,8 @@ public final class BrilenixCallRuntime$routeDefaultTask$1 implements Runnable {
         }
         // The counter is never reset here. Starting from 0, runs increment it to 1, 2 and 3, so
         // there are three runs 700 ms apart in all.
-        int i = runtime.routeRetryCount + 1;
-        runtime.routeRetryCount = i;
-        if (i < 3) {
+        runtime.routeRetryCount++;
+        if (runtime.routeRetryCount < 3) {
             runtime.mainHandler.postDelayed(this, 700L);
         }
     }

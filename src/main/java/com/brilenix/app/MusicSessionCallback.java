@@ -6,14 +6,14 @@ import android.media.session.MediaSession;
  * Transport controls from the system are only forwarded to the page as brilenix:music-action events.
  * Playback itself is left to the page.
  */
-public final class BrilenixMusic$ensureSession$2$1 extends MediaSession.Callback {
+public final class MusicSessionCallback extends MediaSession.Callback {
 
     public final BrilenixMusic music;
 
-    public BrilenixMusic$ensureSession$2$1(BrilenixMusic musicapp) {
-        super();
-        this.music = musicapp;
+    public MusicSessionCallback(BrilenixMusic music) {
+        this.music = music;
     }
+
     @Override
     public final void onPlay() {
         this.music.dispatchMediaAction("play", null);

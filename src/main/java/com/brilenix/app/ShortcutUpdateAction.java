@@ -72,7 +72,7 @@ public final class ShortcutUpdateAction implements Function1 {
                     // auth_token is unchanged and the stored api_base_url matches baseUrl.
                     String string = sharedPreferences.getString("api_base_url", "");
                     String baseUrl = this.third;
-                    // Both URLs go through the same l0 call with '/' before they are compared; a
+                    // Both URLs go through the same trimEnd call with '/' before they are compared; a
                     // null stored value counts as empty.
                     if (Intrinsics.areEqual(StringsKt.trimEnd(string != null ? string : "", '/'), StringsKt.trimEnd(baseUrl, new char[]{'/'}))) {
                         // ShortcutManager failures are swallowed. pendingIconRequests is left
