@@ -10,8 +10,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.SetsKt;
-import kotlin.sequences.Sequence;
-import kotlin.sequences.SequencesKt;
 import kotlin.text.StringsKt;
 
 import android.app.NotificationChannel;
@@ -20,6 +18,7 @@ import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
@@ -44,11 +43,11 @@ import org.json.JSONObject;
 public final class BrilenixCallRuntime {
     public static WeakReference<BrilenixCallRuntime> lastRuntime;
     /**
-     * AudioDeviceInfo types counted as a headset: wired headset (3), wired headphones (4),
-     * Bluetooth SCO (7), USB headset (22), BLE headset (26) and BLE speaker (27). Earpiece (1) and
-     * built-in speaker (2) are kept out so they only win when no headset is present.
+     * AudioDeviceInfo types counted as a headset. Earpiece and built-in speaker are kept out so
+     * they only win when no headset is present.
      */
-    public static final Set<Integer> headsetDeviceTypes = SetsKt.setOf(new Integer[]{7, 3, 4, 22, 26, 27});
+    public static final Set<Integer> headsetDeviceTypes = SetsKt.setOf(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_WIRED_HEADSET,
+            AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioDeviceInfo.TYPE_USB_HEADSET, AudioDeviceInfo.TYPE_BLE_HEADSET, AudioDeviceInfo.TYPE_BLE_SPEAKER);
     public PowerManager.WakeLock proximityWakeLock;
     public boolean routeListenersRegistered;
     public WebView webView;
@@ -79,13 +78,10 @@ public final class BrilenixCallRuntime {
         this.activity = activity;
         lastRuntime = new WeakReference<>(this);
         mainHandler = new Handler(Looper.getMainLooper());
-        RuntimeServiceSupplier audioManagerLoader = new RuntimeServiceSupplier(this, 0);
-        audioManagerLazy = LazyKt.lazy(audioManagerLoader);
-        RuntimeServiceSupplier powerManagerLoader = new RuntimeServiceSupplier(this, 1);
-        powerManagerLazy = LazyKt.lazy(powerManagerLoader);
+        audioManagerLazy = LazyKt.lazy(new RuntimeServiceSupplier(this, 0));
+        powerManagerLazy = LazyKt.lazy(new RuntimeServiceSupplier(this, 1));
         legacyRouteReceiver = new LegacyRouteReceiver(this);
-        RuntimeServiceSupplier audioFocusLoader = new RuntimeServiceSupplier(this, 2);
-        audioFocusLazy = LazyKt.lazy(audioFocusLoader);
+        audioFocusLazy = LazyKt.lazy(new RuntimeServiceSupplier(this, 2));
         notificationTitle = "Brilenix";
         // AndroidX lets an activity register a result launcher only before it reaches STARTED, so
         // this runtime must be built while the activity is being created.
@@ -114,26 +110,26 @@ public final class BrilenixCallRuntime {
                     AudioDeviceInfo info = (AudioDeviceInfo) o;
                     if (headsetDeviceTypes.contains(info.getType())) return info.getId();
                 }
-                AudioDeviceInfo audioDeviceInfo = null;
+                AudioDeviceInfo builtIn = null;
                 for (Object o : devices) {
-                    if (((AudioDeviceInfo) o).getType() == 1) {
-                        audioDeviceInfo = (AudioDeviceInfo) o;
+                    if (((AudioDeviceInfo) o).getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
+                        builtIn = (AudioDeviceInfo) o;
                         break;
                     }
                 }
-                if (audioDeviceInfo == null) {
+                if (builtIn == null) {
                     for (Object o : devices) {
-                        if (((AudioDeviceInfo) o).getType() == 2) {
-                            audioDeviceInfo = (AudioDeviceInfo) o;
+                        if (((AudioDeviceInfo) o).getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
+                            builtIn = (AudioDeviceInfo) o;
                             break;
                         }
                     }
                 }
-                return audioDeviceInfo != null ? audioDeviceInfo.getId() : null;
+                return builtIn != null ? builtIn.getId() : null;
             }
             for (Object o : devices) {
                 AudioDeviceInfo info = (AudioDeviceInfo) o;
-                if (info.getType() == 2) return info.getId();
+                if (info.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) return info.getId();
             }
             return null;
         }
@@ -143,14 +139,14 @@ public final class BrilenixCallRuntime {
         if (getAudioManager().isBluetoothScoOn()) {
             for (Object o : devices) {
                 AudioDeviceInfo info = (AudioDeviceInfo) o;
-                if (info.getType() == 7) return info.getId();
+                if (info.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) return info.getId();
             }
             return null;
         }
         if (speakerphoneOn) {
             for (Object o : devices) {
                 AudioDeviceInfo info = (AudioDeviceInfo) o;
-                if (info.getType() == 2) return info.getId();
+                if (info.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) return info.getId();
             }
             return null;
         }
@@ -160,7 +156,7 @@ public final class BrilenixCallRuntime {
         }
         for (Object o : devices) {
             AudioDeviceInfo info = (AudioDeviceInfo) o;
-            if (info.getType() == 1) return info.getId();
+            if (info.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) return info.getId();
         }
         return null;
     }
@@ -170,8 +166,7 @@ public final class BrilenixCallRuntime {
      * the JavaScript bridge thread.
      */
     public final void postEvent(String name, JSONObject detail) {
-        BackgroundTask task = new BackgroundTask(this, name, detail, 2);
-        mainHandler.post(task);
+        mainHandler.post(new BackgroundTask(this, name, detail, 2));
     }
 
     public final AudioManager getAudioManager() {
@@ -179,8 +174,7 @@ public final class BrilenixCallRuntime {
     }
 
     public final void refreshAudioRoute() {
-        CallRuntimeTask task = new CallRuntimeTask(this, 1);
-        mainHandler.post(task);
+        mainHandler.post(new CallRuntimeTask(this, 1));
     }
 
     @JavascriptInterface
@@ -188,8 +182,7 @@ public final class BrilenixCallRuntime {
         if (Build.VERSION.SDK_INT >= 26) {
             String sessionId = activeSessionId;
             if (sessionId != null && !inPip) {
-                CallActionTask task = new CallActionTask(this, sessionId, 3);
-                mainHandler.post(task);
+                mainHandler.post(new CallActionTask(this, sessionId, 3));
                 return true;
             }
         }
@@ -215,101 +208,98 @@ public final class BrilenixCallRuntime {
     }
 
     public final List getAvailableDevices() {
-        // API 31+ lists communication devices; older levels list every output device (flag 2), so
-        // the two lists can differ in content.
+        // API 31+ lists communication devices; older levels list every output device, so the two
+        // lists can differ in content.
         if (Build.VERSION.SDK_INT >= 31) {
             return getAudioManager().getAvailableCommunicationDevices();
         }
-        AudioDeviceInfo[] devices = getAudioManager().getDevices(2);
-        return ArraysKt.toList(devices);
+        return ArraysKt.toList(getAudioManager().getDevices(AudioManager.GET_DEVICES_OUTPUTS));
     }
 
     @JavascriptInterface
     public final String getAudioRoutes() {
-        JSONArray a = new JSONArray();
+        JSONArray routes = new JSONArray();
         try {
             List availableDevices = getAvailableDevices();
             Integer preferredId = selectPreferredDeviceId(availableDevices);
-            ArrayList result = new ArrayList();
+            ArrayList<AudioDeviceInfo> listed = new ArrayList<>();
             for (Object element : availableDevices) {
                 AudioDeviceInfo info = (AudioDeviceInfo) element;
-                if (SetsKt.setOf(new Integer[]{1, 2, 3, 4, 7, 22, 26, 27}).contains(info.getType())) {
-                    result.add(element);
+                if (info.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE || info.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
+                        || headsetDeviceTypes.contains(info.getType())) {
+                    listed.add(info);
                 }
             }
-            for (Object next : result) {
-                AudioDeviceInfo audioDeviceInfo = (AudioDeviceInfo) next;
-                int type = audioDeviceInfo.getType();
+            for (AudioDeviceInfo device : listed) {
+                int type = device.getType();
                 // The earpiece and built-in speaker get fixed labels; other devices use their
                 // product name.
-                String name = type != 1 ? type != 2 ? audioDeviceInfo.getProductName().toString() : "Громкая связь" : "Разговорный динамик";
-                JSONObject put = new JSONObject()
-                        .put("id", audioDeviceInfo.getId())
+                String name = type != AudioDeviceInfo.TYPE_BUILTIN_EARPIECE ? type != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER ? device.getProductName().toString() : "Громкая связь" : "Разговорный динамик";
+                routes.put(new JSONObject()
+                        .put("id", device.getId())
                         .put("name", name)
-                        .put("selected", preferredId != null && preferredId == audioDeviceInfo.getId());
-                a.put(put);
+                        .put("selected", preferredId != null && preferredId == device.getId()));
             }
         } catch (Exception e) {
         }
-        return a.toString();
+        return routes.toString();
     }
 
     @JavascriptInterface
     public final String getNotificationStatus() throws JSONException {
-        MainActivity mainActivity = activity;
-        NotificationManager notificationManager = mainActivity.getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
         JSONObject notificationSettings = loadNotificationSettings();
         NotificationChannel callChannel = null;
         if (Build.VERSION.SDK_INT >= 26) {
             // Creating or updating the call channel with the current sound and vibration settings
             // happens here as a side effect, before the channel is read.
-            callChannel = notificationManager.getNotificationChannel(BrilenixPlatform.ensureChannel(mainActivity, true, notificationSettings.optBoolean("callSound", true), notificationSettings.optBoolean("vibration", true)));
+            callChannel = notificationManager.getNotificationChannel(BrilenixPlatform.ensureChannel(activity, true, notificationSettings.optBoolean("callSound", true), notificationSettings.optBoolean("vibration", true)));
         }
-        SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("brilenix_fcm", 0);
-        String string = sharedPreferences.getString("api_base_url", "");
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("brilenix_fcm", Context.MODE_PRIVATE);
+        String apiBaseUrl = sharedPreferences.getString("api_base_url", "");
         String authToken;
         // serverCheckReady is true only when both api_base_url and auth_token are stored and
         // neither is blank.
-        boolean z = string != null && !StringsKt.isBlank(string)
+        boolean serverCheckReady = apiBaseUrl != null && !StringsKt.isBlank(apiBaseUrl)
                 && (authToken = sharedPreferences.getString("auth_token", "")) != null && !StringsKt.isBlank(authToken);
-        JSONObject put = new JSONObject()
-                .put("allowed", NotificationManagerCompat.from(mainActivity).areNotificationsEnabled())
+        JSONObject status = new JSONObject()
+                .put("allowed", NotificationManagerCompat.from(activity).areNotificationsEnabled())
                 .put("fullScreen", Build.VERSION.SDK_INT < 34 || notificationManager.canUseFullScreenIntent())
                 .put("callSound", callChannel == null || (callChannel.getImportance() > 0 && callChannel.getSound() != null))
                 .put("callChannelImportance", Build.VERSION.SDK_INT >= 26 && callChannel != null ? callChannel.getImportance() : -1)
                 .put("callsEnabled", notificationSettings.optBoolean("callsEnabled", true))
                 .put("dnd", notificationSettings.optBoolean("dnd", false))
-                .put("serverCheckReady", z);
-        String obj = mainActivity.getSharedPreferences("brilenix_fcm", 0).getString("last_call_notification_result", "");
-        return put.put("lastCall", obj == null ? "" : obj).toString();
+                .put("serverCheckReady", serverCheckReady);
+        String lastCall = sharedPreferences.getString("last_call_notification_result", "");
+        return status.put("lastCall", lastCall == null ? "" : lastCall).toString();
     }
 
     public final PictureInPictureParams buildPipParams() {
         // The window is fixed at 16:9 whatever the video size.
-        PictureInPictureParams.Builder build = NotificationChannels.createPictureInPictureParamsBuilder().setAspectRatio(new Rational(16, 9));
+        PictureInPictureParams.Builder builder = NotificationChannels.createPictureInPictureParamsBuilder().setAspectRatio(new Rational(16, 9));
         if (Build.VERSION.SDK_INT >= 31) {
-            boolean z = false;
+            boolean autoEnter = false;
             // Auto-enter is on only during a session not already in PiP, and only when the
             // "pictureInPicture" setting is not false. Leaving the app outside a call therefore
             // never enters PiP on its own.
             if (activeSessionId != null && !inPip) {
-                z = loadNotificationSettings().optBoolean("pictureInPicture", true);
+                autoEnter = loadNotificationSettings().optBoolean("pictureInPicture", true);
             }
             // A system screen over the call must not push it into PiP.
             if (externalActivityPending) {
-                z = false;
+                autoEnter = false;
             }
-            build.setAutoEnterEnabled(z);
+            builder.setAutoEnterEnabled(autoEnter);
         }
-        return build.build();
+        return builder.build();
     }
 
     public final JSONObject loadNotificationSettings() {
         try {
             // A missing key reads as "{}" and unparsable JSON gives an empty object, so every
             // optBoolean default applies.
-            String optString = activity.getSharedPreferences("brilenix_fcm", 0).getString("notification_settings", "{}");
-            return new JSONObject(optString);
+            String settings = activity.getSharedPreferences("brilenix_fcm", Context.MODE_PRIVATE).getString("notification_settings", "{}");
+            return new JSONObject(settings);
         } catch (Exception e) {
             return new JSONObject();
         }
@@ -329,8 +319,7 @@ public final class BrilenixCallRuntime {
     }
 
     public final void onPictureInPictureChanged(boolean active) {
-        DeferredAction task = new DeferredAction(this, active, 2);
-        mainHandler.post(task);
+        mainHandler.post(new DeferredAction(this, active, 2));
     }
 
     public final void setScreenSharing(boolean sharing) {
@@ -359,10 +348,9 @@ public final class BrilenixCallRuntime {
 
     public final void updatePipParams() {
         if (Build.VERSION.SDK_INT >= 26) {
-            MainActivity mainActivity = activity;
-            if (mainActivity.getPackageManager().hasSystemFeature("android.software.picture_in_picture")) {
+            if (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
                 try {
-                    mainActivity.setPictureInPictureParams(buildPipParams());
+                    activity.setPictureInPictureParams(buildPipParams());
                 } catch (Exception e) {
                 }
             }
@@ -376,7 +364,6 @@ public final class BrilenixCallRuntime {
             releaseProximityLock();
             return;
         }
-        Lazy powerManager = powerManagerLazy;
         boolean useEarpiece;
         try {
             if (activeSessionId == null) {
@@ -385,17 +372,17 @@ public final class BrilenixCallRuntime {
                 useEarpiece = false;
                 if (!getAudioManager().isSpeakerphoneOn() && !getAudioManager().isBluetoothScoOn()) {
                     boolean headsetConnected = false;
-                    AudioDeviceInfo[] devices = getAudioManager().getDevices(2);
+                    AudioDeviceInfo[] devices = getAudioManager().getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                     for (AudioDeviceInfo info : devices) {
-                        if (SetsKt.setOf(new Integer[]{3, 4, 22}).contains(info.getType())) {
+                        if (SetsKt.setOf(AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioDeviceInfo.TYPE_USB_HEADSET).contains(info.getType())) {
                             headsetConnected = true;
                             break;
                         }
                     }
                     if (!headsetConnected) {
-                        AudioDeviceInfo[] outputDevices = getAudioManager().getDevices(2);
+                        AudioDeviceInfo[] outputDevices = getAudioManager().getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                         for (AudioDeviceInfo info : outputDevices) {
-                            if (info.getType() == 1) {
+                            if (info.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
                                 useEarpiece = true;
                                 break;
                             }
@@ -404,7 +391,7 @@ public final class BrilenixCallRuntime {
                 }
             } else {
                 AudioDeviceInfo communicationDevice = getAudioManager().getCommunicationDevice();
-                useEarpiece = communicationDevice != null && communicationDevice.getType() == 1;
+                useEarpiece = communicationDevice != null && communicationDevice.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
             }
         } catch (Exception e) {
             // Any failure counts as not using the earpiece, which releases the lock.
@@ -415,12 +402,13 @@ public final class BrilenixCallRuntime {
             return;
         }
         try {
-            // Level 32 is the proximity screen-off lock. If it is unsupported, nothing is acquired
-            // and any lock already held is left as is.
-            if (((PowerManager) powerManager.getValue()).isWakeLockLevelSupported(32)) {
+            // If the proximity screen-off lock is unsupported, nothing is acquired and any lock
+            // already held is left as is.
+            PowerManager powerManager = (PowerManager) powerManagerLazy.getValue();
+            if (powerManager.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
                 PowerManager.WakeLock wakeLock = proximityWakeLock;
                 if (wakeLock == null) {
-                    wakeLock = ((PowerManager) powerManager.getValue()).newWakeLock(32, "Brilenix:call-proximity");
+                    wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Brilenix:call-proximity");
                     // Not reference-counted, so repeated updates that call acquire stack no holds,
                     // and one release drops it.
                     wakeLock.setReferenceCounted(false);
@@ -436,16 +424,15 @@ public final class BrilenixCallRuntime {
     }
 
     public final void startCallService() {
-        Context applicationContext = activity;
         try {
             // The extras copy the call fields as they are now; later changes need another start.
-            Intent it = new Intent(applicationContext, CallForegroundService.class).setAction("com.brilenix.app.CallForegroundService.START").putExtra("video_call", videoCall).putExtra("title", notificationTitle).putExtra("muted", muted);
+            Intent intent = new Intent(activity, CallForegroundService.class).setAction("com.brilenix.app.CallForegroundService.START").putExtra("video_call", videoCall).putExtra("title", notificationTitle).putExtra("muted", muted);
             if (Build.VERSION.SDK_INT >= 26) {
-                ContextCompat.startForegroundService(applicationContext, it);
+                ContextCompat.startForegroundService(activity, intent);
                 return;
             }
-            applicationContext.startService(it);
-        } catch (Exception e2) {
+            activity.startService(intent);
+        } catch (Exception e) {
             // Failure to start the service is reported to the page and not thrown.
             postEventByRuntime(this, "brilenix:call-background-error");
         }
@@ -458,9 +445,8 @@ public final class BrilenixCallRuntime {
 
     @JavascriptInterface
     public final void requestBluetooth() {
-        // Only API 31+ has the BLUETOOTH_CONNECT runtime permission; a value other than 0 means it
-        // is not granted.
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+        // Only API 31+ has the BLUETOOTH_CONNECT runtime permission.
+        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             mainHandler.post(new CallRuntimeTask(this, 2));
         }
     }
@@ -474,27 +460,19 @@ public final class BrilenixCallRuntime {
         // Cancels a pending default-route retry so it can't switch away from the user's choice.
         mainHandler.removeCallbacks(routeDefaultTask);
         try {
-            Object it;
+            List<AudioDeviceInfo> devices;
             if (Build.VERSION.SDK_INT >= 31) {
-                it = getAudioManager().getAvailableCommunicationDevices();
+                devices = getAudioManager().getAvailableCommunicationDevices();
             } else {
-                AudioDeviceInfo[] devices = getAudioManager().getDevices(2);
-                it = ArraysKt.toList(devices);
+                devices = ArraysKt.toList(getAudioManager().getDevices(AudioManager.GET_DEVICES_OUTPUTS));
             }
-            Object obj = null;
-            Iterator it2 = ((Iterable) it).iterator();
-            while (true) {
-                if (it2.hasNext()) {
-                    Object next = it2.next();
-                    if (((AudioDeviceInfo) next).getId() == deviceId) {
-                        obj = next;
-                        break;
-                    }
-                } else {
+            AudioDeviceInfo selected = null;
+            for (AudioDeviceInfo device : devices) {
+                if (device.getId() == deviceId) {
+                    selected = device;
                     break;
                 }
             }
-            AudioDeviceInfo selected = (AudioDeviceInfo) obj;
             if (selected == null) {
                 // An id not in the current device list is rejected with no route change.
                 return false;
@@ -502,17 +480,17 @@ public final class BrilenixCallRuntime {
             if (Build.VERSION.SDK_INT >= 31) {
                 changed = getAudioManager().setCommunicationDevice(selected);
             } else {
-                // Below API 31, choosing Bluetooth (type 7) turns the speaker off and starts SCO.
-                // Any other choice stops SCO and turns the speakerphone on only for the speaker
-                // (type 2). Here changed stays true.
-                if (selected.getType() == 7) {
+                // Below API 31, choosing Bluetooth turns the speaker off and starts SCO. Any other
+                // choice stops SCO and turns the speakerphone on only for the speaker. Here
+                // changed stays true.
+                if (selected.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                     getAudioManager().setSpeakerphoneOn(false);
                     getAudioManager().startBluetoothSco();
                     getAudioManager().setBluetoothScoOn(true);
                 } else {
                     getAudioManager().stopBluetoothSco();
                     getAudioManager().setBluetoothScoOn(false);
-                    getAudioManager().setSpeakerphoneOn(selected.getType() == 2);
+                    getAudioManager().setSpeakerphoneOn(selected.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
                 }
             }
             refreshAudioRoute();
@@ -538,7 +516,7 @@ public final class BrilenixCallRuntime {
         } catch (Exception e) {
             return;
         }
-        activity.getSharedPreferences("brilenix_fcm", 0).edit().putString("notification_settings", json).apply();
+        activity.getSharedPreferences("brilenix_fcm", Context.MODE_PRIVATE).edit().putString("notification_settings", json).apply();
         mainHandler.post(new CallRuntimeTask(this, 0));
     }
 
@@ -555,21 +533,20 @@ public final class BrilenixCallRuntime {
             return;
         }
         try {
-            JSONObject jSONObject = new JSONObject(json);
-            Iterator<String> it = jSONObject.keys();
-            Sequence keys = SequencesKt.asSequence(it);
-            LinkedHashMap data = new LinkedHashMap();
-            for (Iterator keyIterator = keys.iterator(); keyIterator.hasNext(); ) {
-                Object key = keyIterator.next();
-                data.put(key, jSONObject.optString((String) key, ""));
+            JSONObject payload = new JSONObject(json);
+            Iterator<String> keys = payload.keys();
+            LinkedHashMap<String, String> data = new LinkedHashMap<>();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                data.put(key, payload.optString(key, ""));
             }
-            BrilenixMessageNotifications brilenixMessageNotifications = new BrilenixMessageNotifications(activity, true);
+            BrilenixMessageNotifications notifications = new BrilenixMessageNotifications(activity, true);
             // Only a "type" of exactly "public" takes the public path; a missing type falls
             // through to the message path.
             if ("public".equals(data.get("type"))) {
-                brilenixMessageNotifications.showPublicNotification(data);
+                notifications.showPublicNotification(data);
             } else {
-                brilenixMessageNotifications.showMessageNotification(data);
+                notifications.showMessageNotification(data);
             }
         } catch (Exception e) {
         }
@@ -588,6 +565,4 @@ public final class BrilenixCallRuntime {
         }
         mainHandler.post(new CallAudioStartTask(this, id, video, muted, notify));
     }
-
-    public static final class Companion {}
 }

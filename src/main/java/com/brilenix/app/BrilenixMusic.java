@@ -474,5 +474,4 @@ public final class BrilenixMusic {
         throw (T) thrown;
     }
 
-    public static final class Companion {}
 }

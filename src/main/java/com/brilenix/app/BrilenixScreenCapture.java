@@ -263,5 +263,4 @@ public final class BrilenixScreenCapture {
         throw (T) thrown;
     }
 
-    public static final class Companion {}
 }
