@@ -3,7 +3,7 @@ package com.brilenix.app;
 import android.app.Application;
 
 public final class BrilenixApplication extends Application {
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         // Each new process starts with app_visible set to false until something sets it again.

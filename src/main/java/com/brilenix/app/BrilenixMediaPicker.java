@@ -572,10 +572,10 @@ public final class BrilenixMediaPicker {
                     BrilenixVideoEditor.sendResult(brilenixVideoEditor, requestId, jSONObjPut, null, 4);
                     return;
                 case "videoEditStart":
-                    brilenixVideoEditor.executor.execute(new VideoExportTask2(json, brilenixVideoEditor, requestId));
+                    brilenixVideoEditor.executor.execute(new VideoEditTask(json, brilenixVideoEditor, requestId));
                     return;
                 case "videoEditProgress":
-                    brilenixVideoEditor.activity.runOnUiThread(new VideoExportTask2(brilenixVideoEditor, json, requestId));
+                    brilenixVideoEditor.activity.runOnUiThread(new VideoEditTask(brilenixVideoEditor, json, requestId));
                     return;
                 case "videoEditDispose":
                     // The token is recorded here, before either task is queued, so both tasks see

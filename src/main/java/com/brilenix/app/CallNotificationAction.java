@@ -18,38 +18,34 @@ public final class CallNotificationAction implements Function0 {
     public final int kind;
     public final LinkedHashMap extras;
 
-    public CallNotificationAction(IncomingCallActivity incomingCallActivity, LinkedHashMap extras, int kind) {
+    public CallNotificationAction(IncomingCallActivity activity, LinkedHashMap extras, int kind) {
         this.kind = kind;
-        this.activity = incomingCallActivity;
+        this.activity = activity;
         this.extras = extras;
     }
 
     @Override
     public final Object invoke() {
         Unit unit = Unit.INSTANCE;
-        int i = this.kind;
-        LinkedHashMap callExtras = this.extras;
-        IncomingCallActivity incomingCallActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
-                int defaultFlags = IncomingCallActivity.DEFAULT_FLAGS;
-                Intent action = new Intent(incomingCallActivity, IncomingCallActionReceiver.class).setAction("com.brilenix.app.ACTION_REJECT_CALL");
+                Intent action = new Intent(activity, IncomingCallActionReceiver.class).setAction("com.brilenix.app.ACTION_REJECT_CALL");
                 // Every extra is copied as a string first. The "action" extra is put last, so
                 // "reject" overrides any extra with the same key.
-                for (Map.Entry entry : (Set<Map.Entry>) callExtras.entrySet()) {
+                for (Map.Entry entry : (Set<Map.Entry>) extras.entrySet()) {
                     action.putExtra((String) entry.getKey(), (String) entry.getValue());
                 }
                 action.putExtra("action", "reject");
-                incomingCallActivity.sendBroadcast(action);
-                incomingCallActivity.finish();
+                activity.sendBroadcast(action);
+                activity.finish();
                 return unit;
             default:
                 // The notification for callId is dismissed before the accept screen starts. The
                 // activity finishes in both branches.
-                BrilenixCallNotifications.dismissCall(incomingCallActivity, incomingCallActivity.callId);
-                Intent acceptIntent = BrilenixCallNotifications.buildActionIntent(incomingCallActivity, callExtras, "accept");
-                incomingCallActivity.startActivity(acceptIntent);
-                incomingCallActivity.finish();
+                BrilenixCallNotifications.dismissCall(activity, activity.callId);
+                Intent acceptIntent = BrilenixCallNotifications.buildActionIntent(activity, extras, "accept");
+                activity.startActivity(acceptIntent);
+                activity.finish();
                 return unit;
         }
     }

@@ -13,7 +13,7 @@ public final class CaptureFailureTask implements Runnable {
         this.capture = brilenixScreenCapture;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

@@ -32,7 +32,7 @@ public final class CaptureStartTask implements Runnable {
         this.payload = intent;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

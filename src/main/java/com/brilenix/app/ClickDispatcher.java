@@ -13,21 +13,19 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public ClickDispatcher(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ClickDispatcher(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        int i = this.kind;
-        Object obj = this.target;
-        switch (i) {
+        switch (kind) {
             case 0:
-                ((Function0) obj).invoke();
+                ((Function0) target).invoke();
                 return;
             default:
-                ((Spinner) obj).performClick();
+                ((Spinner) target).performClick();
                 return;
         }
     }

@@ -19,7 +19,7 @@ public final class FrameAvailableListener implements ImageReader.OnImageAvailabl
         this.capture = brilenixScreenCapture;
     }
 
-    @Override // android.media.ImageReader.OnImageAvailableListener
+    @Override
     public final void onImageAvailable(ImageReader imageReader) {
         Image image;
         BrilenixScreenCapture brilenixScreenCapture = this.capture;

@@ -4,14 +4,13 @@ public final class MainActivityAction implements Runnable {
     public final int kind;
     public final MainActivity activity;
 
-    public MainActivityAction(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public MainActivityAction(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        MainActivity activity = this.activity;
         // Kinds 0 to 8 each run one MainActivity step, and every other value falls into the
         // default. A new case needs an unused number below the default.
         switch (this.kind) {

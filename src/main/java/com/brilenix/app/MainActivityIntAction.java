@@ -9,13 +9,13 @@ public final class MainActivityIntAction implements Runnable {
      * The value comes before kind, and both are ints, so swapping them compiles but runs the wrong
      * handler.
      */
-    public MainActivityIntAction(MainActivity mainActivity, int i, int i2) {
-        this.kind = i2;
-        this.activity = mainActivity;
-        this.value = i;
+    public MainActivityIntAction(MainActivity activity, int value, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.value = value;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Kind 0 handles a store result with the value, and any other kind retries the FCM token
         // with it.

@@ -22,7 +22,7 @@ public final class ScreenCaptureService extends Service {
         return null;
     }
 
-    @Override // android.app.Service
+    @Override
     public final void onDestroy() {
         // Stop runs on the capture's own handler; the field is cleared at once so nothing here
         // reuses it.
@@ -36,7 +36,7 @@ public final class ScreenCaptureService extends Service {
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is treated like a start with no extras, so it falls through to stopSelf.
         String action = intent != null ? intent.getAction() : null;

@@ -24,17 +24,15 @@ public final class VideoEditorReleaseTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.kind;
-        BrilenixVideoEditor brilenixVideoEditor = this.editor;
         try {
-            switch (i) {
+            switch (kind) {
                 case 0: {
-                    Lazy lazyValue = brilenixVideoEditor.lazyValue;
-                    LinkedHashMap results = brilenixVideoEditor.results;
-                    LinkedHashMap pending = brilenixVideoEditor.pending;
+                    Lazy lazyValue = editor.lazyValue;
+                    LinkedHashMap results = editor.results;
+                    LinkedHashMap pending = editor.pending;
                     // The preview is stopped only when it has been created.
                     if (lazyValue.isInitialized()) {
-                        ((BrilenixVideoPreview) brilenixVideoEditor.lazyValue.getValue()).stop();
+                        ((BrilenixVideoPreview) editor.lazyValue.getValue()).stop();
                     }
                     // Streams are closed before their files are deleted. Both maps are cleared
                     // afterwards, so no stale entry remains.
@@ -51,7 +49,7 @@ public final class VideoEditorReleaseTask implements Runnable {
                     return;
                 }
                 default: {
-                    LinkedHashMap jobs = brilenixVideoEditor.jobs;
+                    LinkedHashMap jobs = editor.jobs;
                     for (BrilenixVideoEditor.Job job : (Collection<BrilenixVideoEditor.Job>) jobs.values()) {
                         Transformer transformer = job.transformer;
                         // A job is registered before its transformer is built, so the transformer

@@ -10,16 +10,14 @@ public final class ViewActionRunnable implements Runnable {
      * The view comes before kind. Kind 0 runs the startup-complete lambda, and any other kind
      * requests system insets for the view.
      */
-    public ViewActionRunnable(View view, int i) {
-        this.kind = i;
+    public ViewActionRunnable(View view, int kind) {
+        this.kind = kind;
         this.view = view;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        int i = this.kind;
-        View view = this.view;
-        switch (i) {
+        switch (kind) {
             case 0:
                 MainActivity.onStartupViewReady(view);
                 return;

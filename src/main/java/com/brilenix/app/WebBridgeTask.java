@@ -26,13 +26,13 @@ public final class WebBridgeTask implements Runnable {
     public final Object target;
     public final Object payload;
 
-    public WebBridgeTask(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.target = obj;
-        this.payload = obj2;
+    public WebBridgeTask(int kind, Object target, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0: {

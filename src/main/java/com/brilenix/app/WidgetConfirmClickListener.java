@@ -39,7 +39,7 @@ public final class WidgetConfirmClickListener implements View.OnClickListener {
         this.$widgetManager = appWidgetManager;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         int selectedItemPosition = this.$targetSpinner.getSelectedItemPosition();
         String targetId = this.$targetValues.get(selectedItemPosition);

@@ -9,23 +9,21 @@ public final class WryCallback implements ActivityResultCallback {
     public final int kind;
     public final WryActivity activity;
 
-    public WryCallback(WryActivity wryActivity, int i) {
-        this.kind = i;
-        this.activity = wryActivity;
+    public WryCallback(WryActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
-        int i = this.kind;
-        WryActivity wryActivity = this.activity;
+    public final void onActivityResult(Object result) {
         // Kind 0 expects a Map, and any other kind expects an ActivityResult. A mismatched argument throws
         // ClassCastException.
-        switch (i) {
+        switch (kind) {
             case 0:
-                WryActivity.onPermissionsResult(wryActivity, (Map) obj);
+                WryActivity.onPermissionsResult(activity, (Map) result);
                 return;
             default:
-                WryActivity.onLaunchResult(wryActivity, (ActivityResult) obj);
+                WryActivity.onLaunchResult(activity, (ActivityResult) result);
                 return;
         }
     }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Does one of two jobs, chosen by which constructor is used. Kind 0 reports an export's status.
  * Kind 1 reads the source video's dimensions and then posts a VideoExportTask to the UI thread.
  */
-public final class VideoExportTask2 implements Runnable {
+public final class VideoEditTask implements Runnable {
     public final int kind;
     public final BrilenixVideoEditor editor;
     public final JSONObject request;
@@ -29,21 +29,21 @@ public final class VideoExportTask2 implements Runnable {
      * The argument order alone selects kind 0; the other constructor takes the same types in a
      * different order.
      */
-    public VideoExportTask2(BrilenixVideoEditor editor, JSONObject request, String callbackId) {
+    public VideoEditTask(BrilenixVideoEditor editor, JSONObject request, String callbackId) {
         this.kind = 0;
         this.editor = editor;
         this.request = request;
         this.callbackId = callbackId;
     }
 
-    public VideoExportTask2(JSONObject request, BrilenixVideoEditor editor, String callbackId) {
+    public VideoEditTask(JSONObject request, BrilenixVideoEditor editor, String callbackId) {
         this.kind = 1;
         this.request = request;
         this.editor = editor;
         this.callbackId = callbackId;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         int rotation = 0;
         if (this.kind == 0) {
