@@ -15,6 +15,7 @@ import kotlin.text.StringsKt;
 
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -105,14 +106,14 @@ public final class BrilenixMediaPicker {
      * Bit 2 replaces the result with JSONObject.NULL and bit 4 clears the error. The id moves to
      * respond's second parameter.
      */
-    public static void sendResult(BrilenixMediaPicker brilenixMediaPicker, String str, Object obj, String str2, int i) {
-        if ((i & 2) != 0) {
-            obj = JSONObject.NULL;
+    public static void sendResult(BrilenixMediaPicker picker, String id, Object result, String error, int mask) {
+        if ((mask & 2) != 0) {
+            result = JSONObject.NULL;
         }
-        if ((i & 4) != 0) {
-            str2 = null;
+        if ((mask & 4) != 0) {
+            error = null;
         }
-        brilenixMediaPicker.respond(obj, str, str2);
+        picker.respond(result, id, error);
     }
 
     public final String getMediaAccess() {
@@ -120,14 +121,14 @@ public final class BrilenixMediaPicker {
         if (Build.VERSION.SDK_INT < 33) {
             return hasPermission("android.permission.READ_EXTERNAL_STORAGE") ? "full" : "denied";
         }
-        boolean z = hasPermission("android.permission.READ_MEDIA_IMAGES") && hasPermission("android.permission.READ_MEDIA_VIDEO");
+        boolean fullAccess = hasPermission("android.permission.READ_MEDIA_IMAGES") && hasPermission("android.permission.READ_MEDIA_VIDEO");
         // Both image and video permissions give "full". Either one alone, or on API 34+ the
         // user-selected grant, gives "limited". Anything else is "denied".
-        return ((z || hasPermission("android.permission.READ_MEDIA_IMAGES") || hasPermission("android.permission.READ_MEDIA_VIDEO") || (Build.VERSION.SDK_INT >= 34 && hasPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED"))) ? !z ? "limited" : "full" : "denied");
+        return ((fullAccess || hasPermission("android.permission.READ_MEDIA_IMAGES") || hasPermission("android.permission.READ_MEDIA_VIDEO") || (Build.VERSION.SDK_INT >= 34 && hasPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED"))) ? !fullAccess ? "limited" : "full" : "denied");
     }
 
-    public final boolean hasPermission(String str) {
-        return ContextCompat.checkSelfPermission(this.activity, str) == 0;
+    public final boolean hasPermission(String permission) {
+        return ContextCompat.checkSelfPermission(this.activity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public final void runOnExecutor(String requestId, Function0 block) {
@@ -138,7 +139,7 @@ public final class BrilenixMediaPicker {
         }
         try {
             this.executor.execute(new BackgroundTask(this, requestId, block, 4));
-        } catch (RejectedExecutionException unused) {
+        } catch (RejectedExecutionException ignored) {
         }
     }
 
@@ -374,11 +375,11 @@ public final class BrilenixMediaPicker {
                                         folderName, relativePath));
                             }
                         }
-                    } catch (Throwable th) {
+                    } catch (Throwable thrown) {
                         // On failure the cursor is handed over with the throwable before
                         // rethrowing; on success it is closed after the loop.
-                        CloseableKt.closeFinally(cursor, th);
-                        throw th;
+                        CloseableKt.closeFinally(cursor, thrown);
+                        throw thrown;
                     }
                     cursor.close();
                 }
@@ -436,11 +437,11 @@ public final class BrilenixMediaPicker {
 
     public final void respond(Object result, String id, String error) {
         try {
-            JSONObject result2 = new JSONObject().put("id", id).put("result", result);
+            JSONObject message = new JSONObject().put("id", id).put("result", result);
             if (error != null) {
-                result2.put("error", error);
+                message.put("error", error);
             }
-            activity.runOnUiThread(new WebBridgeTask(3, this, result2));
+            activity.runOnUiThread(new WebBridgeTask(3, this, message));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
@@ -448,8 +449,8 @@ public final class BrilenixMediaPicker {
 
     public final JSONObject buildItemJson(Uri uri, String name, String mime, long size, long durationMs, long addedAt, int width, int height, String folderId, String folderName, String folderPath) {
         try {
-            JSONObject jSONObjPut = new JSONObject().put("uri", uri.toString()).put("name", name).put("mime", mime).put("size", size).put("duration", durationMs);
-            String strEncodeToString = "";
+            JSONObject item = new JSONObject().put("uri", uri.toString()).put("name", name).put("mime", mime).put("size", size).put("duration", durationMs);
+            String thumbnail = "";
             try {
                 Context context = this.activity;
                 Bitmap bitmap;
@@ -458,15 +459,15 @@ public final class BrilenixMediaPicker {
                 } else if (StringsKt.startsWith(mime, "image/", false)) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    InputStream inputStreamOpenInputStream = context.getContentResolver().openInputStream(uri);
-                    if (inputStreamOpenInputStream != null) {
+                    InputStream boundsStream = context.getContentResolver().openInputStream(uri);
+                    if (boundsStream != null) {
                         try {
-                            BitmapFactory.decodeStream(inputStreamOpenInputStream, null, options);
-                        } catch (Throwable th) {
-                            CloseableKt.closeFinally(inputStreamOpenInputStream, th);
-                            throw th;
+                            BitmapFactory.decodeStream(boundsStream, null, options);
+                        } catch (Throwable thrown) {
+                            CloseableKt.closeFinally(boundsStream, thrown);
+                            throw thrown;
                         }
-                        inputStreamOpenInputStream.close();
+                        boundsStream.close();
                     }
                     // The bounds-only pass sizes the sample so the long side ends up near 192. A
                     // 4032x3024 image gives 4032 / 192 = 21. Small images fall back to 1, because
@@ -474,15 +475,15 @@ public final class BrilenixMediaPicker {
                     int sampleSize = Math.max(options.outWidth, options.outHeight) / 192;
                     options.inSampleSize = sampleSize >= 1 ? sampleSize : 1;
                     options.inJustDecodeBounds = false;
-                    InputStream inputStreamOpenInputStream2 = context.getContentResolver().openInputStream(uri);
-                    if (inputStreamOpenInputStream2 != null) {
+                    InputStream stream = context.getContentResolver().openInputStream(uri);
+                    if (stream != null) {
                         try {
-                            bitmap = BitmapFactory.decodeStream(inputStreamOpenInputStream2, null, options);
-                        } catch (Throwable th) {
-                            CloseableKt.closeFinally(inputStreamOpenInputStream2, th);
-                            throw th;
+                            bitmap = BitmapFactory.decodeStream(stream, null, options);
+                        } catch (Throwable thrown) {
+                            CloseableKt.closeFinally(stream, thrown);
+                            throw thrown;
                         }
-                        inputStreamOpenInputStream2.close();
+                        stream.close();
                     } else {
                         bitmap = null;
                     }
@@ -491,18 +492,18 @@ public final class BrilenixMediaPicker {
                 }
                 if (bitmap != null) {
                     try {
-                        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 72, byteArrayOutputStream);
-                        // Flag 2 is Base64.NO_WRAP, so the data URI has no line breaks.
-                        strEncodeToString = "data:image/jpeg;base64," + Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2);
+                        ByteArrayOutputStream output = new ByteArrayOutputStream();
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 72, output);
+                        // NO_WRAP keeps line breaks out of the data URI.
+                        thumbnail = "data:image/jpeg;base64," + Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);
                     } finally {
                         // The bitmap is recycled even if compression throws.
                         bitmap.recycle();
                     }
                 }
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
-            return jSONObjPut.put("thumbnail", strEncodeToString).put("addedAt", addedAt).put("width", width).put("height", height).put("folderId", folderId).put("folderName", folderName).put("folderPath", folderPath);
+            return item.put("thumbnail", thumbnail).put("addedAt", addedAt).put("width", width).put("height", height).put("folderId", folderId).put("folderName", folderName).put("folderPath", folderPath);
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
@@ -521,7 +522,7 @@ public final class BrilenixMediaPicker {
         if (!this.closed && requestId.length() <= 100 && payload.length() <= (action.equals("videoImportChunk") ? 100000 : 16384)) {
             try {
                 json = new JSONObject(payload);
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
                 json = null;
             }
             // Unparseable JSON is the one early rejection that still answers the caller.
@@ -561,46 +562,46 @@ public final class BrilenixMediaPicker {
                         return;
                 }
             }
-            BrilenixVideoEditor brilenixVideoEditor = (BrilenixVideoEditor) editorHolder.getValue();
+            BrilenixVideoEditor editor = (BrilenixVideoEditor) editorHolder.getValue();
             // If the editor is closed, the request is dropped without any response.
-            if (brilenixVideoEditor.cancelled) {
+            if (editor.cancelled) {
                 return;
             }
             switch (action) {
                 case "videoCapabilities":
-                    JSONObject jSONObjPut = new JSONObject().put("editing", true);
-                    BrilenixVideoEditor.sendResult(brilenixVideoEditor, requestId, jSONObjPut, null, 4);
+                    JSONObject item = new JSONObject().put("editing", true);
+                    BrilenixVideoEditor.sendResult(editor, requestId, item, null, 4);
                     return;
                 case "videoEditStart":
-                    brilenixVideoEditor.executor.execute(new VideoEditTask(json, brilenixVideoEditor, requestId));
+                    editor.executor.execute(new VideoEditTask(json, editor, requestId));
                     return;
                 case "videoEditProgress":
-                    brilenixVideoEditor.activity.runOnUiThread(new VideoEditTask(brilenixVideoEditor, json, requestId));
+                    editor.activity.runOnUiThread(new VideoEditTask(editor, json, requestId));
                     return;
                 case "videoEditDispose":
                     // The token is recorded here, before either task is queued, so both tasks see
                     // it when they run.
-                    brilenixVideoEditor.activeTokens.add(json.optString("token"));
-                    brilenixVideoEditor.activity.runOnUiThread(new WebBridgeTask(0, brilenixVideoEditor, json));
-                    brilenixVideoEditor.runOnExecutor(requestId, new VideoEditorRequest(brilenixVideoEditor, json, 4));
+                    editor.activeTokens.add(json.optString("token"));
+                    editor.activity.runOnUiThread(new WebBridgeTask(0, editor, json));
+                    editor.runOnExecutor(requestId, new VideoEditorRequest(editor, json, 4));
                     return;
                 case "videoImportStart":
-                    brilenixVideoEditor.runOnExecutor(requestId, new VideoEditorRequest(brilenixVideoEditor, json, 1));
+                    editor.runOnExecutor(requestId, new VideoEditorRequest(editor, json, 1));
                     return;
                 case "videoImportChunk":
-                    brilenixVideoEditor.runOnExecutor(requestId, new VideoEditorRequest(brilenixVideoEditor, json, 2));
+                    editor.runOnExecutor(requestId, new VideoEditorRequest(editor, json, 2));
                     return;
                 case "videoImportFinish":
-                    brilenixVideoEditor.runOnExecutor(requestId, new VideoEditorRequest(brilenixVideoEditor, json, 3));
+                    editor.runOnExecutor(requestId, new VideoEditorRequest(editor, json, 3));
                     return;
                 case "videoPreviewOpen":
-                    brilenixVideoEditor.runOnExecutor(requestId, new VideoEditorRequest(json, brilenixVideoEditor));
+                    editor.runOnExecutor(requestId, new VideoEditorRequest(json, editor));
                     return;
                 case "videoPreviewClose":
-                    brilenixVideoEditor.runOnExecutor(requestId, new VideoEditorRequest(brilenixVideoEditor, json, 5));
+                    editor.runOnExecutor(requestId, new VideoEditorRequest(editor, json, 5));
                     return;
                 default:
-                    BrilenixVideoEditor.sendResult(brilenixVideoEditor, requestId, null, "Unknown video action", 2);
+                    BrilenixVideoEditor.sendResult(editor, requestId, null, "Unknown video action", 2);
                     return;
             }
         }

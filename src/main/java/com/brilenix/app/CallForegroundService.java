@@ -59,8 +59,8 @@ public final class CallForegroundService extends Service {
     public void onCreate() {
         super.onCreate();
         BrilenixPlatform.createNotificationChannels(this);
-        // Type 1 is PARTIAL_WAKE_LOCK, which keeps the CPU on while the screen may turn off.
-        PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(PowerManager.class)).newWakeLock(1, "Brilenix::ActiveCall");
+        // A partial wake lock keeps the CPU on while the screen may turn off.
+        PowerManager.WakeLock newWakeLock = getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Brilenix::ActiveCall");
         // Not reference counted, so repeated acquire calls from the renew task do not stack and a
         // single release frees the lock.
         newWakeLock.setReferenceCounted(false);
@@ -80,8 +80,8 @@ public final class CallForegroundService extends Service {
                 heldLock.release();
             }
         }
-        // 1 is STOP_FOREGROUND_REMOVE, which also removes the call notification.
-        stopForeground(1);
+        // Removing the foreground state also removes the call notification.
+        stopForeground(Service.STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }
 
@@ -111,10 +111,9 @@ public final class CallForegroundService extends Service {
             int serviceTypes = 0;
             boolean videoCall = intent != null && intent.getBooleanExtra("video_call", false);
             boolean muted = intent != null && intent.getBooleanExtra("muted", false);
-            // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, which reuses a running MainActivity.
-            // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
+            // A single-top launch reuses a running MainActivity.
             PendingIntent contentIntent = PendingIntent.getActivity(this, 610,
-                    new Intent(this, MainActivity.class).addFlags(536870912), 201326592);
+                    new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "brilenix_call_foreground");
             builder.setSmallIcon(2131165360);
             String title;

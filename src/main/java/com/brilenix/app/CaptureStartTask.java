@@ -65,9 +65,8 @@ public final class CaptureStartTask implements Runnable {
                     int height = brilenixScreenCapture.frameHeight;
                     int densityDpi = brilenixScreenCapture.activity.getResources().getConfiguration().densityDpi;
                     ImageReader imageReader = brilenixScreenCapture.imageReader;
-                    // Flag 16 is VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR; frames are delivered to the
-                    // imageReader surface on the capture handler.
-                    brilenixScreenCapture.virtualDisplay = mediaProjection.createVirtualDisplay("Brilenix screen", width, height, densityDpi, 16, imageReader.getSurface(), null, brilenixScreenCapture.frameHandler);
+                    // Frames are delivered to the imageReader surface on the capture handler.
+                    brilenixScreenCapture.virtualDisplay = mediaProjection.createVirtualDisplay("Brilenix screen", width, height, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, brilenixScreenCapture.frameHandler);
                     ((DisplayManager) brilenixScreenCapture.displayManagerLazy.getValue()).registerDisplayListener(brilenixScreenCapture.displayListener, brilenixScreenCapture.frameHandler);
                     // Playback audio capture exists only from API 29, so on older devices the
                     // capture runs without audio.

@@ -21,9 +21,8 @@ public final class DeferredAction implements Runnable {
             case 0:
                 MainActivity.applySystemBarsTheme((MainActivity) this.target, this.flag);
                 return;
-            // 8 is View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS and 0 is AUTO.
             case 1:
-                ((android.webkit.WebView) this.target).setImportantForAutofill(this.flag ? 8 : 0);
+                ((android.webkit.WebView) this.target).setImportantForAutofill(this.flag ? android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS : android.view.View.IMPORTANT_FOR_AUTOFILL_AUTO);
                 return;
             default:
                 BrilenixCallRuntime brilenixCallRuntime = (BrilenixCallRuntime) this.target;

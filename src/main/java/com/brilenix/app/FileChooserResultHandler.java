@@ -1,5 +1,6 @@
 package com.brilenix.app;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,8 +32,7 @@ public final class FileChooserResultHandler implements Function1 {
             case 0:
                 ActivityResult activityResult = (ActivityResult) obj;
                 Intent data = activityResult != null ? activityResult.getData() : null;
-                // -1 is Activity.RESULT_OK.
-                if (activityResult != null && activityResult.getResultCode() == -1) {
+                if (activityResult != null && activityResult.getResultCode() == Activity.RESULT_OK) {
                     Intrinsics.checkNotNull(data);
                     // Multi-selection arrives as ClipData, and each item's Uri is copied in order.
                     // For example, three picked files give a three-element array.

@@ -97,8 +97,8 @@ public final class FrameAvailableListener implements ImageReader.OnImageAvailabl
             // rate limit and the 15-second stall check.
             brilenixScreenCapture.awaitingAck = true;
             brilenixScreenCapture.lastFrameTime = elapsedRealtime;
-            // Flag 2 is Base64.NO_WRAP, so the encoded frame has no line breaks.
-            JSONObject frame = new JSONObject().put("jpeg", Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2));
+            // NO_WRAP keeps line breaks out of the encoded frame.
+            JSONObject frame = new JSONObject().put("jpeg", Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP));
             brilenixScreenCapture.sendEvent(frame, "frame", sessionId);
         } catch (Exception ignored) {
             brilenixScreenCapture.stopCapture("Could not read a screen frame");

@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -109,8 +110,8 @@ public final class IncomingCallActivity extends Activity {
             getWindow().addFlags(524288 | 2097152);
         }
 
-        // 128 is FLAG_KEEP_SCREEN_ON, so the display stays on while the call rings.
-        getWindow().addFlags(128);
+        // The display stays on while the call rings.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         float density = getResources().getDisplayMetrics().density;
 
@@ -187,8 +188,8 @@ public final class IncomingCallActivity extends Activity {
         acceptButtonLayout.setMarginStart((int)(8 * density)); // gap between buttons
 
         buttons.addView(acceptButton, acceptButtonLayout);
-        // -1 is MATCH_PARENT. The row's height matches the 64 dp buttons.
-        root.addView(buttons, new LinearLayout.LayoutParams(-1, (int)(64 * density)));
+        // The row's height matches the 64 dp buttons.
+        root.addView(buttons, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(64 * density)));
         setContentView(root);
 
         // Handle window insets

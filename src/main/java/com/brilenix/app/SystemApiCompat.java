@@ -22,8 +22,7 @@ public abstract class SystemApiCompat {
   }
 
   public static NotificationChannel createAvailabilityChannel(String channelName) {
-    // Importance 4 is NotificationManager.IMPORTANCE_HIGH.
-    return new NotificationChannel("com.google.android.gms.availability", channelName, 4);
+    return new NotificationChannel("com.google.android.gms.availability", channelName, NotificationManager.IMPORTANCE_HIGH);
   }
 
   public static AudioFocusRequest.Builder createAudioFocusRequestBuilder(int audioFocusGain) {

@@ -47,15 +47,15 @@ public final class VideoEditorRequest implements Function0 {
 
     @Override
     public final Object invoke() {
-        JSONObject put;
+        JSONObject result;
         JSONObject json = this.params;
         BrilenixVideoEditor videoEditor = this.editor;
         try {
             switch (this.action) {
                 case 0: {
-                    String string = json.getString("uri");
+                    String uriString = json.getString("uri");
                     // Only URIs already placed in allowedTokens can be previewed.
-                    if (!videoEditor.allowedTokens.contains(string)) {
+                    if (!videoEditor.allowedTokens.contains(uriString)) {
                         throw new IllegalArgumentException("Video is not selected");
                     }
                     BrilenixVideoPreview preview = (BrilenixVideoPreview) videoEditor.lazyValue.getValue();
@@ -67,7 +67,7 @@ public final class VideoEditorRequest implements Function0 {
                     if (preview.stopped || preview.sources.size() >= 2) {
                         throw new IllegalArgumentException("Preview already open");
                     }
-                    Uri uri = Uri.parse(string);
+                    Uri uri = Uri.parse(uriString);
                     AssetFileDescriptor descriptor = preview.context.getContentResolver().openAssetFileDescriptor(uri, "r");
                     try {
                         // The descriptor length is tried first, then the stat size, then the
@@ -78,10 +78,10 @@ public final class VideoEditorRequest implements Function0 {
                         } else if (descriptor.getParcelFileDescriptor().getStatSize() > 0L) {
                             size = descriptor.getParcelFileDescriptor().getStatSize();
                         }
-                    } catch (Throwable th) {
+                    } catch (Throwable thrown) {
                         // Close the descriptor while keeping the original failure.
-                        CloseableKt.closeFinally(descriptor, th);
-                        throw th;
+                        CloseableKt.closeFinally(descriptor, thrown);
+                        throw thrown;
                     }
                     descriptor.close();
                     if (size <= 0L) {
@@ -94,11 +94,11 @@ public final class VideoEditorRequest implements Function0 {
                         type = "video/mp4";
                     }
                     preview.sources.put(token, new BrilenixVideoPreview.Source(uri, size, type));
-                    put = new JSONObject().put("token", token).put("url", "http://127.0.0.1:" + preview.serverSocket.getLocalPort() + "/video/" + token);
-                    return put;
+                    result = new JSONObject().put("token", token).put("url", "http://127.0.0.1:" + preview.serverSocket.getLocalPort() + "/video/" + token);
+                    return result;
                 }
                 case 1: {
-                    String parseToken = BrilenixVideoEditor.parseToken(json);
+                    String token = BrilenixVideoEditor.parseToken(json);
                     Map results = videoEditor.results;
                     Map pending = videoEditor.pending;
                     // Accepted sizes run from 1 to 2147483648 bytes inclusive. Zero, negative and
@@ -109,41 +109,40 @@ public final class VideoEditorRequest implements Function0 {
                     }
                     // Pending and finished imports together are capped at two. A token cannot be
                     // reused while either map holds it.
-                    if (pending.size() + results.size() >= 2 || pending.containsKey(parseToken) || results.containsKey(parseToken)) {
+                    if (pending.size() + results.size() >= 2 || pending.containsKey(token) || results.containsKey(token)) {
                         throw new IllegalArgumentException("Import already active");
                     }
                     // The stream stays open across chunk requests. Only finish, cancel or release
                     // closes it.
-                    File createTempFile = File.createTempFile("brilenix-video-input-", ".mp4", videoEditor.activity.getCacheDir());
-                    FileOutputStream stream = new FileOutputStream(createTempFile);
-                    pending.put(parseToken, new BrilenixVideoEditor.Import(createTempFile, stream, expectedSize));
-                    put = new JSONObject().put("ok", true);
-                    return put;
+                    File file = File.createTempFile("brilenix-video-input-", ".mp4", videoEditor.activity.getCacheDir());
+                    FileOutputStream stream = new FileOutputStream(file);
+                    pending.put(token, new BrilenixVideoEditor.Import(file, stream, expectedSize));
+                    result = new JSONObject().put("ok", true);
+                    return result;
                 }
                 case 2: {
                     BrilenixVideoEditor.Import pendingImport = (BrilenixVideoEditor.Import) videoEditor.pending.get(BrilenixVideoEditor.parseToken(json));
                     if (pendingImport == null) {
                         throw new IllegalStateException("Import is closed");
                     }
-                    // Flag 2 is Base64.NO_WRAP.
-                    byte[] decode = Base64.decode(json.getString("data"), 2);
+                    byte[] chunk = Base64.decode(json.getString("data"), Base64.NO_WRAP);
                     // A chunk holds at most 65536 decoded bytes, and the running total may never
                     // pass expected. With expected 100000, a first 65536-byte chunk leaves room
                     // for 34464 more.
-                    if (decode.length > 65536 || pendingImport.bytes + decode.length > pendingImport.expected) {
+                    if (chunk.length > 65536 || pendingImport.bytes + chunk.length > pendingImport.expected) {
                         throw new IllegalArgumentException("Invalid video chunk");
                     }
-                    pendingImport.output.write(decode);
+                    pendingImport.output.write(chunk);
                     // The count advances only after the write succeeds.
-                    pendingImport.bytes += decode.length;
-                    put = new JSONObject().put("ok", true);
-                    return put;
+                    pendingImport.bytes += chunk.length;
+                    result = new JSONObject().put("ok", true);
+                    return result;
                 }
                 case 3: {
-                    String parseToken = BrilenixVideoEditor.parseToken(json);
+                    String token = BrilenixVideoEditor.parseToken(json);
                     // Removing before any check means even a failed finish ends the import. A
                     // short file is deleted, and the token can start again.
-                    BrilenixVideoEditor.Import finishedImport = (BrilenixVideoEditor.Import) videoEditor.pending.remove(parseToken);
+                    BrilenixVideoEditor.Import finishedImport = (BrilenixVideoEditor.Import) videoEditor.pending.remove(token);
                     if (finishedImport == null) {
                         throw new IllegalStateException("Import is closed");
                     }
@@ -156,28 +155,28 @@ public final class VideoEditorRequest implements Function0 {
                         throw new IllegalStateException("Video import incomplete");
                     }
                     String uri = videoEditor.toUri(file);
-                    videoEditor.results.put(parseToken, file);
+                    videoEditor.results.put(token, file);
                     // The finished file's URI becomes usable for preview and export.
                     videoEditor.allowedTokens.add(uri);
-                    put = new JSONObject().put("uri", uri);
-                    return put;
+                    result = new JSONObject().put("uri", uri);
+                    return result;
                 }
                 case 4: {
-                    String parseToken = BrilenixVideoEditor.parseToken(json);
+                    String token = BrilenixVideoEditor.parseToken(json);
                     // Cancelling never fails on an unknown token. It drops both in-progress and
                     // finished state for the token and always answers ok.
-                    BrilenixVideoEditor.Import cancelledImport = (BrilenixVideoEditor.Import) videoEditor.pending.remove(parseToken);
+                    BrilenixVideoEditor.Import cancelledImport = (BrilenixVideoEditor.Import) videoEditor.pending.remove(token);
                     if (cancelledImport != null) {
                         cancelledImport.output.close();
                         cancelledImport.file.delete();
                     }
-                    File file = (File) videoEditor.results.remove(parseToken);
+                    File file = (File) videoEditor.results.remove(token);
                     if (file != null) {
                         videoEditor.allowedTokens.remove(videoEditor.toUri(file));
                         file.delete();
                     }
-                    put = new JSONObject().put("ok", true);
-                    return put;
+                    result = new JSONObject().put("ok", true);
+                    return result;
                 }
                 default: {
                     // The preview is touched only when it has been created.
@@ -203,8 +202,8 @@ public final class VideoEditorRequest implements Function0 {
                             }
                         }
                     }
-                    put = new JSONObject().put("ok", true);
-                    return put;
+                    result = new JSONObject().put("ok", true);
+                    return result;
                 }
             }
         } catch (Throwable thrown) {

@@ -3,6 +3,7 @@ package com.brilenix.app;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -110,9 +111,8 @@ public final class WidgetConfirmClickListener implements View.OnClickListener {
         // new values.
         editor.apply();
         BrilenixWidget.Companion.updateWidgets(this.this$0, this.$widgetManager, new int[]{this.$appWidgetId});
-        // -1 is RESULT_OK, and the widget id is returned with it as a widget configuration result
-        // expects.
-        this.this$0.setResult(-1, new Intent().putExtra("appWidgetId", this.$appWidgetId));
+        // The widget id is returned with RESULT_OK, as a widget configuration result expects.
+        this.this$0.setResult(Activity.RESULT_OK, new Intent().putExtra("appWidgetId", this.$appWidgetId));
         this.this$0.finish();
     }
 
