@@ -1,5 +1,6 @@
 package com.brilenix.app;
 
+import java.util.Objects;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -9,7 +10,6 @@ import android.webkit.ValueCallback;
 import androidx.activity.result.ActivityResult;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Continuation run after an async step. Kind fixes how value and extra are cast, so a mismatched
@@ -43,7 +43,7 @@ public final class ActionContinuation implements Function1 {
                     String[] permissions = (String[]) this.extra;
                     // Grants exactly the requested resources. A null or false result denies the
                     // request.
-                    if (Intrinsics.areEqual((Boolean) obj, true)) {
+                    if (Objects.equals((Boolean) obj, true)) {
                         permissionRequest.grant(permissions);
                     } else {
                         permissionRequest.deny();
@@ -53,11 +53,9 @@ public final class ActionContinuation implements Function1 {
                     BrilenixScreenCapture brilenixScreenCapture = (BrilenixScreenCapture) this.value;
                     String captureId = (String) this.extra;
                     String pcm = (String) obj;
-                    Intrinsics.checkNotNullParameter(pcm, "pcm");
                     // The pcm string is forwarded unchanged as the audio event payload for this
                     // capture id.
                     org.json.JSONObject put = new org.json.JSONObject().put("pcm", pcm);
-                    Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                     brilenixScreenCapture.sendEvent(put, "audio", captureId);
                     return Unit.INSTANCE;
                 default:
@@ -69,7 +67,6 @@ public final class ActionContinuation implements Function1 {
                     BrilenixWidget.pendingAvatarUrls.remove(widgetItem.avatarUrl);
                     if (((Bitmap) obj) != null) {
                         Context applicationContext = context.getApplicationContext();
-                        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                         BrilenixWidget.Companion.refreshAllWidgets(applicationContext);
                     }
                     return Unit.INSTANCE;

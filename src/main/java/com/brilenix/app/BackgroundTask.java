@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import java.net.URL;
+import java.util.Objects;
 import java.util.Locale;
 import java.util.Map;
 
@@ -20,7 +21,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
 
 /**
@@ -88,7 +88,7 @@ public final class BackgroundTask implements Runnable {
                             URL url2 = new URL(url1, url);
                             // Host matching lowercases with Locale.ROOT, so it ignores case
                             // whatever the device locale.
-                            if (Intrinsics.areEqual(url2.getProtocol(), "http") && SetsKt.setOf(new String[]{"cdn1.app.example", "cdn2.app.example"}).contains(url2.getHost().toLowerCase(Locale.ROOT))) {
+                            if (Objects.equals(url2.getProtocol(), "http") && SetsKt.setOf(new String[]{"cdn1.app.example", "cdn2.app.example"}).contains(url2.getHost().toLowerCase(Locale.ROOT))) {
                                 upgradeToHttps = true;
                             }
                             // Only the default port is rewritten. Plain http on another port, such
@@ -104,18 +104,18 @@ public final class BackgroundTask implements Runnable {
 
                             // Scheme and port must match exactly. getPort is -1 when no port is
                             // written, so an explicit :443 and no port count as different.
-                            boolean sameOrigin = Intrinsics.areEqual(url2.getProtocol(), url1.getProtocol()) && StringsKt.equals(url2.getHost(), url1.getHost(), true) && url2.getPort() == url1.getPort();
+                            boolean sameOrigin = Objects.equals(url2.getProtocol(), url1.getProtocol()) && StringsKt.equals(url2.getHost(), url1.getHost(), true) && url2.getPort() == url1.getPort();
                             boolean trustedHost = false;
                             // Only https URLs on a listed host count as trusted; an upgraded URL
                             // qualifies.
-                            if (Intrinsics.areEqual(url2.getProtocol(), "https")) {
+                            if (Objects.equals(url2.getProtocol(), "https")) {
                                 boolean knownHost = SetsKt.setOf(new String[]{"cdn1.app.example", "cdn2.app.example"}).contains(url2.getHost().toLowerCase(Locale.ROOT));
                                 trustedHost = knownHost;
                             }
 
                             // Cross-origin URLs must be https. Without an auth token they are
                             // allowed only for trusted hosts.
-                            if ((!sameOrigin && !Intrinsics.areEqual(url2.getProtocol(), "https")) || (!sameOrigin && StringsKt.isBlank(authToken) && !trustedHost)) {
+                            if ((!sameOrigin && !Objects.equals(url2.getProtocol(), "https")) || (!sameOrigin && StringsKt.isBlank(authToken) && !trustedHost)) {
                                 throw new IllegalArgumentException();
                             }
 
@@ -228,7 +228,6 @@ public final class BackgroundTask implements Runnable {
                     // Results are dropped while suspended.
                     if (!brilenixMusic.suspended) {
                         org.json.JSONObject event = new org.json.JSONObject().put("id", musicId).put("result", result);
-                        Intrinsics.checkNotNullExpressionValue(event, "put(...)");
                         brilenixMusic.dispatchEvent("brilenix:music-result", event);
                         return;
                     }
@@ -239,7 +238,7 @@ public final class BackgroundTask implements Runnable {
                     Bitmap artwork = (Bitmap) this.payload;
                     // Artwork is applied only if the URL still matches the current one and a
                     // session exists, so a late download for an earlier track is discarded.
-                    if (!music.suspended && Intrinsics.areEqual(music.artworkUrl, artworkUrl) && music.session != null) {
+                    if (!music.suspended && Objects.equals(music.artworkUrl, artworkUrl) && music.session != null) {
                         music.artwork = artwork;
                         music.updateMediaMetadata();
                         BrilenixMusicService service = music.service;
@@ -268,7 +267,6 @@ public final class BackgroundTask implements Runnable {
                             // ids are set, so a later request is not reported busy.
                             if (wantsAudio && Build.VERSION.SDK_INT < 29) {
                                 org.json.JSONObject unsupported = new org.json.JSONObject().put("reason", "Playback audio requires Android 10");
-                                Intrinsics.checkNotNullExpressionValue(unsupported, "put(...)");
                                 brilenixScreenCapture.sendEvent(unsupported, "ended", captureId);
                                 return;
                             }
@@ -286,7 +284,6 @@ public final class BackgroundTask implements Runnable {
                             android.media.projection.MediaProjectionManager mediaProjectionManager = (android.media.projection.MediaProjectionManager) brilenixScreenCapture.activity.getSystemService(android.media.projection.MediaProjectionManager.class);
                             ActivityResultLauncher captureLauncher = brilenixScreenCapture.captureLauncher;
                             android.content.Intent createScreenCaptureIntent = mediaProjectionManager.createScreenCaptureIntent();
-                            Intrinsics.checkNotNullExpressionValue(createScreenCaptureIntent, "createScreenCaptureIntent(...)");
                             captureLauncher.launch(createScreenCaptureIntent);
                             return;
                         } catch (Exception e) {
@@ -298,7 +295,6 @@ public final class BackgroundTask implements Runnable {
                         }
                     }
                     org.json.JSONObject busy = new org.json.JSONObject().put("reason", "Screen capture already active");
-                    Intrinsics.checkNotNullExpressionValue(busy, "put(...)");
                     brilenixScreenCapture.sendEvent(busy, "ended", captureId);
                     return;
                 default:

@@ -1,5 +1,6 @@
 package com.brilenix.app;
 
+import java.util.Objects;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -8,7 +9,6 @@ import android.os.Build;
 
 import java.lang.ref.WeakReference;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /** Runs one of the call runtime's deferred actions, selected by {@code action}. */
@@ -75,7 +75,7 @@ public final class CallActionTask implements Runnable {
                 String title = StringsKt.take(argument, 160);
                 // The service is restarted only when the title actually changed and a session is
                 // active.
-                if (!Intrinsics.areEqual(runtime.notificationTitle, title)) {
+                if (!Objects.equals(runtime.notificationTitle, title)) {
                     runtime.notificationTitle = title;
                     if (runtime.activeSessionId != null) {
                         runtime.startCallService();
@@ -132,7 +132,7 @@ public final class CallActionTask implements Runnable {
             default:
                 // Enters picture-in-picture only for the active session and only if not already in
                 // it. A failure is posted as the "brilenix:pip-unavailable" event.
-                if (Intrinsics.areEqual(runtime.activeSessionId, argument) && runtime.activeSessionId != null && !runtime.inPip) {
+                if (Objects.equals(runtime.activeSessionId, argument) && runtime.activeSessionId != null && !runtime.inPip) {
                     try {
                         NotificationChannels.enterPictureInPicture(runtime.activity, runtime.buildPipParams());
                     } catch (Exception e) {

@@ -1,10 +1,10 @@
 package com.brilenix.app;
 
+import java.util.Objects;
 import androidx.core.app.NotificationCompat;
 
 import androidx.core.content.ContextCompat;
 
-import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -90,19 +90,18 @@ public final class CallForegroundService extends Service {
         try {
             // Every path returns 2 (START_NOT_STICKY), so the system does not restart the service
             // without a new intent.
-            if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.brilenix.app.CallForegroundService.STOP")) {
+            if (Objects.equals(intent != null ? intent.getAction() : null, "com.brilenix.app.CallForegroundService.STOP")) {
                 stopSelf();
                 return 2;
             }
             // Notification buttons come back here and are forwarded to the live runtime. If the
             // runtime has been collected the control is silently dropped.
-            if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.brilenix.app.CallForegroundService.CONTROL")) {
+            if (Objects.equals(intent != null ? intent.getAction() : null, "com.brilenix.app.CallForegroundService.CONTROL")) {
                 Reference reference = BrilenixCallRuntime.lastRuntime;
                 if (reference != null) {
                     BrilenixCallRuntime runtime = (BrilenixCallRuntime) reference.get();
                     if (runtime != null) {
                         JSONObject event = new JSONObject().put("action", intent.getStringExtra("control"));
-                        Intrinsics.checkNotNullExpressionValue(event, "put(...)");
                         runtime.postEvent("brilenix:call-control", event);
                     }
                 }
@@ -142,7 +141,6 @@ public final class CallForegroundService extends Service {
                     new Intent(this, CallForegroundService.class)
                     .setAction("com.brilenix.app.CallForegroundService.CONTROL").putExtra("control", "end"), 201326592));
             Notification notification = builder.build();
-            Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
             try {
                 if (Build.VERSION.SDK_INT >= 29) {
                     // 128 is the microphone service type, 0x40 the camera service type

@@ -1,7 +1,7 @@
 package com.brilenix.app;
 
-import kotlin.jvm.internal.Intrinsics;
 
+import java.util.Objects;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.media.ImageReader;
@@ -43,7 +43,7 @@ public final class CaptureStartTask implements Runnable {
                 Intent intent = (Intent) this.payload;
                 // If the session changed or was stopped while the service was starting, the
                 // service stops itself and no projection is created.
-                if (!Intrinsics.areEqual(brilenixScreenCapture.activeId, sessionId)) {
+                if (!Objects.equals(brilenixScreenCapture.activeId, sessionId)) {
                     screenCaptureService.stopSelf();
                     return;
                 }

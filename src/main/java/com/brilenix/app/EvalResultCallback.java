@@ -2,7 +2,7 @@ package com.brilenix.app;
 
 import android.webkit.ValueCallback;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Forwards an evaluateJavascript result, which is a JSON-encoded string, to Rust. The view id and
@@ -22,7 +22,7 @@ public final class EvalResultCallback implements ValueCallback {
         String result = (String) value;
         String id = this.view.id;
         // A null result throws here instead of reaching Rust.
-        Intrinsics.checkNotNull(result);
+        Objects.requireNonNull(result);
         Rust.onEval(id, this.callbackId, result);
     }
 }

@@ -1,11 +1,11 @@
 package com.brilenix.app;
 
+import java.util.Objects;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Continues a file chooser after a permission prompt. On denial the WebView callback still
@@ -25,13 +25,11 @@ public final class FileChooserPermissionCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object granted) {
         // A null result counts as denial.
-        if (Intrinsics.areEqual((Boolean) obj, true)) {
+        if (Objects.equals((Boolean) granted, true)) {
             this.client.launchFileChooser(this.callback, this.params, this.multiple);
         } else {
-            // Only the log tag is built on denial; no message is written.
-            Intrinsics.checkNotNullParameter(Logger.Companion.buildUserAgent("FileChooser"), "tag");
             this.callback.onReceiveValue(null);
         }
         return Unit.INSTANCE;

@@ -1,11 +1,11 @@
 package com.brilenix.app;
 
+import java.util.Objects;
 import android.os.Build;
 import android.webkit.GeolocationPermissions;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Answers a WebView geolocation prompt from a permission result. The last false means the answer
@@ -23,14 +23,14 @@ public final class GeolocationPermissionCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        if (Intrinsics.areEqual((Boolean) obj, true)) {
+    public final Object invoke(Object granted) {
+        if (Objects.equals((Boolean) granted, true)) {
             this.callback.invoke(this.origin, true, false);
         } else {
-            String[] strArr = {"android.permission.ACCESS_COARSE_LOCATION"};
+            String[] coarseLocation = {"android.permission.ACCESS_COARSE_LOCATION"};
             // From API 31 a user can grant only approximate location, so a denied request is still
             // allowed if coarse location is held. Below 31 a denial always stands.
-            if (Build.VERSION.SDK_INT < 31 || !PermissionHelper.hasAllPermissions(this.chromeClient.context, strArr)) {
+            if (Build.VERSION.SDK_INT < 31 || !PermissionHelper.hasAllPermissions(this.chromeClient.context, coarseLocation)) {
                 this.callback.invoke(this.origin, false, false);
             } else {
                 this.callback.invoke(this.origin, true, false);

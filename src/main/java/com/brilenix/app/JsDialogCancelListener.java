@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Back or outside-tap cancellation always cancels the JS result, so the page's dialog call
@@ -23,18 +22,15 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
     public final void onCancel(DialogInterface dialog) {
         switch (this.kind) {
             case 0:
-                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.cancel();
                 return;
             case 1:
-                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.cancel();
                 return;
             default:
                 JsPromptResult jsPromptResult = (JsPromptResult) this.result;
-                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 jsPromptResult.cancel();
                 return;

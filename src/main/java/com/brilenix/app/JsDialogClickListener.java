@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every click dismisses the dialog and settles the JS result once. Kinds 0 and 1 confirm and kind
@@ -23,24 +22,20 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
-                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 // An unsettled result would leave the page's dialog call waiting.
                 this.result.confirm();
                 return;
             case 1:
-                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.confirm();
                 return;
             case 2:
-                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 this.result.cancel();
                 return;
             default:
                 JsPromptResult jsPromptResult = (JsPromptResult) this.result;
-                Intrinsics.checkNotNullParameter(dialog, "dialog");
                 dialog.dismiss();
                 jsPromptResult.cancel();
                 return;

@@ -6,7 +6,7 @@ public final class Logger {
     public static final class Companion {
 
         // "Tauri", or "Tauri/" followed by the segments joined with '/'
-        public static String buildUserAgent(String... segments) {
+        public static String makeTag(String... segments) {
             String result;
 
             if (segments.length == 0) {

@@ -1,7 +1,6 @@
 package com.brilenix.app;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 import android.net.Uri;
 
@@ -28,11 +27,9 @@ public final class MediaItemSupplier implements Function0 {
         ConcurrentHashMap.KeySetView grantedUris = brilenixMediaPicker.grantedUris;
         Uri uri = this.uri;
         String uriString = uri.toString();
-        Intrinsics.checkNotNullExpressionValue(uriString, "toString(...)");
         grantedUris.add(uriString);
         File file = this.file;
         String name = file.getName();
-        Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
         // The MIME type is always image/jpeg; size and timestamp come from the file on disk at the
         // time of the call.
         return brilenixMediaPicker.buildItemJson(uri, name, "image/jpeg", file.length(), 0, file.lastModified(), 0, 0, "", "", "");

@@ -3,12 +3,10 @@ package com.brilenix.app;
 import androidx.activity.result.ActivityResultCallback;
 
 import kotlin.Pair;
-import kotlin.jvm.internal.Intrinsics;
 
 import android.net.Uri;
 
 import java.io.File;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -20,19 +18,18 @@ public final class MediaPermissionCallback implements ActivityResultCallback {
     public final BrilenixMediaPicker picker;
     public final int kind;
 
-    public MediaPermissionCallback(BrilenixMediaPicker brilenixMediaPicker, int kind) {
+    public MediaPermissionCallback(BrilenixMediaPicker picker, int kind) {
         this.kind = kind;
-        this.picker = brilenixMediaPicker;
+        this.picker = picker;
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(Object result) {
         switch (this.kind) {
             case 0:
                 {
                     // The granted map is not inspected; any pending gallery load runs whatever the
                     // outcome.
-                    Intrinsics.checkNotNullParameter((Map) obj, "it");
                     BrilenixMediaPicker picker = this.picker;
                     Pair pendingLoad = picker.pendingLoad;
                     // Cleared before running, so a repeated result cannot start the same load
@@ -46,7 +43,7 @@ public final class MediaPermissionCallback implements ActivityResultCallback {
                 }
             case 1:
                 {
-                    boolean granted = ((Boolean) obj).booleanValue();
+                    boolean granted = (Boolean) result;
                     BrilenixMediaPicker picker = this.picker;
                     String requestId = picker.cameraRequestId;
                     if (requestId != null) {
@@ -57,14 +54,14 @@ public final class MediaPermissionCallback implements ActivityResultCallback {
                             return;
                         }
                         picker.cameraRequestId = null;
-                        BrilenixMediaPicker.sendResult(picker, requestId, (Object) null, "Camera permission denied", 2);
+                        BrilenixMediaPicker.sendResult(picker, requestId, null, "Camera permission denied", 2);
                         return;
                     }
                     return;
                 }
             default:
                 {
-                    boolean captured = ((Boolean) obj).booleanValue();
+                    boolean captured = (Boolean) result;
                     BrilenixMediaPicker picker = this.picker;
                     String requestId = picker.cameraRequestId;
                     Uri uri = picker.cameraUri;
@@ -81,9 +78,7 @@ public final class MediaPermissionCallback implements ActivityResultCallback {
                             if (file != null) {
                                 file.delete();
                             }
-                            Object nullValue = JSONObject.NULL;
-                            Intrinsics.checkNotNullExpressionValue(nullValue, "NULL");
-                            BrilenixMediaPicker.sendResult(picker, requestId, nullValue, (String) null, 4);
+                            BrilenixMediaPicker.sendResult(picker, requestId, JSONObject.NULL, null, 4);
                             return;
                         }
                         picker.runOnExecutor(requestId, new MediaItemSupplier(picker, uri, file));

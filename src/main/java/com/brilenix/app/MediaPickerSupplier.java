@@ -3,7 +3,6 @@ package com.brilenix.app;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 import android.database.Cursor;
 import android.net.Uri;
@@ -25,26 +24,24 @@ public final class MediaPickerSupplier implements Function0 {
     public final BrilenixMediaPicker picker;
     public final int kind;
 
-    public MediaPickerSupplier(BrilenixMediaPicker brilenixMediaPicker, int kind) {
+    public MediaPickerSupplier(BrilenixMediaPicker picker, int kind) {
         this.kind = kind;
-        this.picker = brilenixMediaPicker;
+        this.picker = picker;
     }
 
     @Override
     public final Object invoke() {
         try {
-            int kind = this.kind;
-            BrilenixMediaPicker brilenixMediaPicker = this.picker;
             switch (kind) {
                 case 0:
-                    return new BrilenixVideoEditor(brilenixMediaPicker.activity, brilenixMediaPicker.grantedUris, new MediaPickerCallback(brilenixMediaPicker));
+                    return new BrilenixVideoEditor(picker.activity, picker.grantedUris, new MediaPickerCallback(picker));
                 case 1:
                     {
                         // Groups image and video files by bucket and counts the entries of each
                         LinkedHashMap folders = new LinkedHashMap();
                         // When media access is "denied" no query runs and the result is an empty
                         // folder list.
-                        if (!brilenixMediaPicker.getMediaAccess().equals("denied")) {
+                        if (!picker.getMediaAccess().equals("denied")) {
                             ArrayList columns = CollectionsKt.arrayListOf(new String[]{"bucket_id", "bucket_display_name"});
                             // relative_path exists only from API 29, so column 2 is read only
                             // under the same check.
@@ -53,7 +50,7 @@ public final class MediaPickerSupplier implements Function0 {
                             }
                             // Types 1 and 3 are MediaStore MEDIA_TYPE_IMAGE and MEDIA_TYPE_VIDEO.
                             // Rows are sorted by folder name.
-                            Cursor cursor = brilenixMediaPicker.activity.getContentResolver()
+                            Cursor cursor = picker.activity.getContentResolver()
                                     .query(MediaStore.Files.getContentUri("external"),
                                     (String[]) columns.toArray(new String[0]), "media_type IN (?, ?)",
                                     new String[]{"1", "3"}, "bucket_display_name ASC");
@@ -91,11 +88,11 @@ public final class MediaPickerSupplier implements Function0 {
                                         // ends with count 3.
                                         entry.put("count", entry.optInt("count") + 1);
                                     }
-                                } catch (Throwable th) {
+                                } catch (Throwable thrown) {
                                     // The cursor is closed on failure as well as on success, and
                                     // the original error is rethrown.
-                                    CloseableKt.closeFinally(cursor, th);
-                                    throw th;
+                                    CloseableKt.closeFinally(cursor, thrown);
+                                    throw thrown;
                                 }
                                 cursor.close();
                             }
@@ -105,33 +102,30 @@ public final class MediaPickerSupplier implements Function0 {
                 default:
                     {
                         JSONArray items = new JSONArray();
-                        for (Object item : brilenixMediaPicker.activity.sharedFileUris()) {
-                            Intrinsics.checkNotNullExpressionValue(item, "next(...)");
-                            String uriString = (String) item;
+                        for (String uriString : picker.activity.sharedFileUris()) {
                             Uri uri = Uri.parse(uriString);
                             // Defaults apply when the query returns no cursor, no row, or null
                             // columns: name "file", size 0.
                             String displayName = "file";
                             long size = 0;
-                            Cursor cursor = brilenixMediaPicker.activity.getContentResolver().query(uri, new String[]{"_display_name", "_size"}, (String) null, (String[]) null, (String) null);
+                            Cursor cursor = picker.activity.getContentResolver().query(uri, new String[]{"_display_name", "_size"}, null, null, null);
                             if (cursor != null) {
                                 try {
                                     if (cursor.moveToFirst()) {
                                         if (!cursor.isNull(0)) {
                                             displayName = cursor.getString(0);
-                                            Intrinsics.checkNotNullExpressionValue(displayName, "getString(...)");
                                         }
                                         if (!cursor.isNull(1)) {
                                             size = cursor.getLong(1);
                                         }
                                     }
-                                } catch (Throwable th) {
-                                    CloseableKt.closeFinally(cursor, th);
-                                    throw th;
+                                } catch (Throwable thrown) {
+                                    CloseableKt.closeFinally(cursor, thrown);
+                                    throw thrown;
                                 }
                                 cursor.close();
                             }
-                            String type = brilenixMediaPicker.activity.getContentResolver().getType(uri);
+                            String type = picker.activity.getContentResolver().getType(uri);
                             // A URI with no reported type falls back to a generic binary MIME
                             // type.
                             if (type == null) {
@@ -139,7 +133,7 @@ public final class MediaPickerSupplier implements Function0 {
                             }
                             // Each listed URI is recorded as granted before its entry is returned.
                             // Thumbnail is always an empty string here.
-                            brilenixMediaPicker.grantedUris.add(uriString);
+                            picker.grantedUris.add(uriString);
                             items.put(new JSONObject().put("uri", uriString).put("name", displayName).put("mime", type).put("size", size)
                                     .put("thumbnail", ""));
                         }

@@ -72,7 +72,7 @@ public final class MusicRunnable implements Runnable {
                     JSONObject activityList;
                     try {
                         activityList = this.music.buildActivityList();
-                    } catch (Exception exception2) {
+                    } catch (Exception error) {
                         // If building the list fails, the caller gets permissionGranted false with
                         // no activities.
                         activityList = new JSONObject().put("permissionGranted", false).put("activities", new JSONArray());

@@ -9,7 +9,6 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Serves two roles chosen by kind. As an activity-result callback it routes to the main activity
@@ -42,7 +41,6 @@ public final class RoutingCallback implements ActivityResultCallback, OnComplete
     @Override
     public final void onComplete(Task task) {
         ContextWrapper contextWrapper = (ContextWrapper) this.target;
-        Intrinsics.checkNotNullParameter(task, "task");
         // A failed task yields null here, so the method returns before any write and a stored
         // token is kept.
         String str = task.isSuccessful() ? (String) task.getResult() : null;
@@ -50,7 +48,6 @@ public final class RoutingCallback implements ActivityResultCallback, OnComplete
             return;
         }
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("brilenix_fcm", 0);
-        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         // apply() writes asynchronously. The token goes into the brilenix_fcm file, the same file
         // the avatar download reads its base URL and auth token from.
         sharedPreferences.edit().putString("fcm_token", str).apply();

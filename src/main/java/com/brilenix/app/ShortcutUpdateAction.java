@@ -3,7 +3,6 @@ package com.brilenix.app;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import android.content.SharedPreferences;
@@ -11,6 +10,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 
+import java.util.Objects;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -67,14 +67,14 @@ public final class ShortcutUpdateAction implements Function1 {
                     // remove with a value deletes the entry only while it still maps to this
                     // request key, so a newer request for the same shortcut is kept.
                     concurrentHashMap.remove(shortcutInfo.getId(), requestKey);
-                } else if (Intrinsics.areEqual(concurrentHashMap.get(shortcutInfo.getId()), requestKey) && Intrinsics.areEqual(sharedPreferences.getString("auth_token", ""), this.second)) {
+                } else if (Objects.equals(concurrentHashMap.get(shortcutInfo.getId()), requestKey) && Objects.equals(sharedPreferences.getString("auth_token", ""), this.second)) {
                     // The update goes ahead only while this request is the pending one, the stored
                     // auth_token is unchanged and the stored api_base_url matches baseUrl.
                     String string = sharedPreferences.getString("api_base_url", "");
                     String baseUrl = this.third;
                     // Both URLs go through the same trimEnd call with '/' before they are compared; a
                     // null stored value counts as empty.
-                    if (Intrinsics.areEqual(StringsKt.trimEnd(string != null ? string : "", '/'), StringsKt.trimEnd(baseUrl, new char[]{'/'}))) {
+                    if (Objects.equals(StringsKt.trimEnd(string != null ? string : "", '/'), StringsKt.trimEnd(baseUrl, new char[]{'/'}))) {
                         // ShortcutManager failures are swallowed. pendingIconRequests is left
                         // unchanged on this path, whether or not the update succeeds.
                         try {
@@ -85,7 +85,7 @@ public final class ShortcutUpdateAction implements Function1 {
                                 while (it.hasNext()) {
                                     // Only a shortcut that is still dynamic gets rebuilt, and the
                                     // break stops the loop at the first match.
-                                    if (Intrinsics.areEqual(it.next().getId(), shortcutInfo.getId())) {
+                                    if (Objects.equals(it.next().getId(), shortcutInfo.getId())) {
                                         shortcutManager.updateShortcuts(CollectionsKt.listOf(BrilenixShortcuts.buildShortcut(mainActivity, this.firstValue, this.fourth, baseUrl, this.secondValue, requestKey)));
                                         Object widgetLock = BrilenixWidget.lock;
                                         BrilenixWidget.Companion.refreshAllWidgets(mainActivity);
@@ -113,17 +113,17 @@ public final class ShortcutUpdateAction implements Function1 {
                 String requestKey = this.second;
                 if (bitmap == null) {
                     concurrentHashMap.remove(shortcutId, requestKey);
-                } else if (Intrinsics.areEqual(concurrentHashMap.get(shortcutId), requestKey) && Intrinsics.areEqual(sharedPreferences.getString("auth_token", ""), this.third)) {
+                } else if (Objects.equals(concurrentHashMap.get(shortcutId), requestKey) && Objects.equals(sharedPreferences.getString("auth_token", ""), this.third)) {
                     String string = sharedPreferences.getString("api_base_url", "");
                     String baseUrl = this.fourth;
-                    if (Intrinsics.areEqual(StringsKt.trimEnd(string != null ? string : "", '/'), StringsKt.trimEnd(baseUrl, new char[]{'/'}))) {
+                    if (Objects.equals(StringsKt.trimEnd(string != null ? string : "", '/'), StringsKt.trimEnd(baseUrl, new char[]{'/'}))) {
                         try {
                             List<ShortcutInfo> dynamicShortcuts = shortcutManager.getDynamicShortcuts();
                             Iterable<ShortcutInfo> iterable = dynamicShortcuts;
                             if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
                                 Iterator<ShortcutInfo> it = iterable.iterator();
                                 while (it.hasNext()) {
-                                    if (Intrinsics.areEqual(it.next().getId(), shortcutId)) {
+                                    if (Objects.equals(it.next().getId(), shortcutId)) {
                                         shortcutManager.updateShortcuts(CollectionsKt.listOf(BrilenixShortcuts.buildShortcut(mainActivity, this.firstValue, name, baseUrl, this.secondValue, requestKey)));
                                         Object widgetLock = BrilenixWidget.lock;
                                         BrilenixWidget.Companion.refreshAllWidgets(mainActivity);

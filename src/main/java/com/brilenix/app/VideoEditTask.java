@@ -118,12 +118,12 @@ public final class VideoEditTask implements Runnable {
                         width.element = height.element;
                         height.element = previousWidth;
                     }
-                } catch (Exception unused) {
+                } catch (Exception ignored) {
                 }
             } finally {
                 try {
                     retriever.release();
-                } catch (Exception unused2) {
+                } catch (Exception ignored) {
                 }
             }
         }
