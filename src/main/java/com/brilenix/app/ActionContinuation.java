@@ -50,13 +50,13 @@ public final class ActionContinuation implements Function1 {
                     }
                     return Unit.INSTANCE;
                 case 2:
-                    BrilenixScreenCapture brilenixScreenCapture = (BrilenixScreenCapture) this.value;
+                    BrilenixScreenCapture capture = (BrilenixScreenCapture) this.value;
                     String captureId = (String) this.extra;
                     String pcm = (String) obj;
                     // The pcm string is forwarded unchanged as the audio event payload for this
                     // capture id.
                     org.json.JSONObject put = new org.json.JSONObject().put("pcm", pcm);
-                    brilenixScreenCapture.sendEvent(put, "audio", captureId);
+                    capture.sendEvent(put, "audio", captureId);
                     return Unit.INSTANCE;
                 default:
                     BrilenixWidget.Companion.WidgetItem widgetItem = (BrilenixWidget.Companion.WidgetItem) this.value;

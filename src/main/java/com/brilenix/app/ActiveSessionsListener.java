@@ -24,9 +24,8 @@ public final class ActiveSessionsListener implements MediaSessionManager.OnActiv
             sessions = controllers;
         }
 
-        BrilenixMusic brilenixMusic = this.music;
         // Controllers are rebound before the update is scheduled, so the update sees the new set.
-        brilenixMusic.bindActivityControllers(sessions);
-        brilenixMusic.scheduleActivityPoll();
+        music.bindActivityControllers(sessions);
+        music.scheduleActivityPoll();
     }
 }

@@ -82,40 +82,40 @@ public final class BackgroundTask implements Runnable {
                         // text "/a.png" give "B|/a.png".
                         String cacheKey = base + "|" + url;
                         try {
-                            URL url1 = new URL(base);
+                            URL baseUrl = new URL(base);
                             // Relative text resolves against the base and keeps the base host;
                             // absolute text replaces it.
-                            URL url2 = new URL(url1, url);
+                            URL imageUrl = new URL(baseUrl, url);
                             // Host matching lowercases with Locale.ROOT, so it ignores case
                             // whatever the device locale.
-                            if (Objects.equals(url2.getProtocol(), "http") && SetsKt.setOf(new String[]{"cdn1.app.example", "cdn2.app.example"}).contains(url2.getHost().toLowerCase(Locale.ROOT))) {
+                            if (Objects.equals(imageUrl.getProtocol(), "http") && SetsKt.setOf(new String[]{"cdn1.app.example", "cdn2.app.example"}).contains(imageUrl.getHost().toLowerCase(Locale.ROOT))) {
                                 upgradeToHttps = true;
                             }
                             // Only the default port is rewritten. Plain http on another port, such
                             // as 8080, stays http and is rejected below unless it is same-origin.
-                            if (upgradeToHttps && (url2.getPort() == -1 || url2.getPort() == 80)) {
-                                url2 = new URL("https", url2.getHost(), url2.getFile());
+                            if (upgradeToHttps && (imageUrl.getPort() == -1 || imageUrl.getPort() == 80)) {
+                                imageUrl = new URL("https", imageUrl.getHost(), imageUrl.getFile());
                             }
                             // URLs with user info, and schemes other than http or https, are
                             // rejected. The throw lands in the catch and yields null.
-                            if (url2.getUserInfo() != null || !SetsKt.setOf(new String[]{"http", "https"}).contains(url2.getProtocol())) {
+                            if (imageUrl.getUserInfo() != null || !SetsKt.setOf(new String[]{"http", "https"}).contains(imageUrl.getProtocol())) {
                                 throw new IllegalArgumentException();
                             }
 
                             // Scheme and port must match exactly. getPort is -1 when no port is
                             // written, so an explicit :443 and no port count as different.
-                            boolean sameOrigin = Objects.equals(url2.getProtocol(), url1.getProtocol()) && StringsKt.equals(url2.getHost(), url1.getHost(), true) && url2.getPort() == url1.getPort();
+                            boolean sameOrigin = Objects.equals(imageUrl.getProtocol(), baseUrl.getProtocol()) && StringsKt.equals(imageUrl.getHost(), baseUrl.getHost(), true) && imageUrl.getPort() == baseUrl.getPort();
                             boolean trustedHost = false;
                             // Only https URLs on a listed host count as trusted; an upgraded URL
                             // qualifies.
-                            if (Objects.equals(url2.getProtocol(), "https")) {
-                                boolean knownHost = SetsKt.setOf(new String[]{"cdn1.app.example", "cdn2.app.example"}).contains(url2.getHost().toLowerCase(Locale.ROOT));
+                            if (Objects.equals(imageUrl.getProtocol(), "https")) {
+                                boolean knownHost = SetsKt.setOf(new String[]{"cdn1.app.example", "cdn2.app.example"}).contains(imageUrl.getHost().toLowerCase(Locale.ROOT));
                                 trustedHost = knownHost;
                             }
 
                             // Cross-origin URLs must be https. Without an auth token they are
                             // allowed only for trusted hosts.
-                            if ((!sameOrigin && !Objects.equals(url2.getProtocol(), "https")) || (!sameOrigin && StringsKt.isBlank(authToken) && !trustedHost)) {
+                            if ((!sameOrigin && !Objects.equals(imageUrl.getProtocol(), "https")) || (!sameOrigin && StringsKt.isBlank(authToken) && !trustedHost)) {
                                 throw new IllegalArgumentException();
                             }
 
@@ -123,19 +123,19 @@ public final class BackgroundTask implements Runnable {
                             // profile-image endpoint, so the token is sent only to that origin.
                             // Uri.encode keeps the target's own query inside the url parameter.
                             if (!sameOrigin && !StringsKt.isBlank(authToken)) {
-                                URL proxyUrl = new URL(url1, "/api/media/profile-image?url=" + Uri.encode(url2.toString()));
+                                URL proxyUrl = new URL(baseUrl, "/api/media/profile-image?url=" + Uri.encode(imageUrl.toString()));
 
-                                Bitmap bitmap1 = BrilenixAvatar.downloadBitmap(proxyUrl, authToken);
+                                Bitmap fetched = BrilenixAvatar.downloadBitmap(proxyUrl, authToken);
                                 // If the proxy fetch fails, a trusted host is fetched directly
                                 // without the token.
-                                if (bitmap1 == null && trustedHost) {
-                                    bitmap1 = BrilenixAvatar.downloadBitmap(url2, null);
+                                if (fetched == null && trustedHost) {
+                                    fetched = BrilenixAvatar.downloadBitmap(imageUrl, null);
                                 }
-                                bitmap = bitmap1;
+                                bitmap = fetched;
                             } else {
                                 // The token is sent only when same-origin; a trusted cross-origin
                                 // host is fetched anonymously.
-                                bitmap = BrilenixAvatar.downloadBitmap(url2, sameOrigin ? authToken : null);
+                                bitmap = BrilenixAvatar.downloadBitmap(imageUrl, sameOrigin ? authToken : null);
                             }
 
                             if (bitmap != null) {
@@ -154,10 +154,10 @@ public final class BackgroundTask implements Runnable {
                     return;
                 }
                 case 2:
-                    BrilenixCallRuntime brilenixCallRuntime = (BrilenixCallRuntime) this.target;
+                    BrilenixCallRuntime runtime = (BrilenixCallRuntime) this.target;
                     String eventName = this.text;
                     org.json.JSONObject detail = (org.json.JSONObject) this.payload;
-                    android.webkit.WebView webView = brilenixCallRuntime.webView;
+                    android.webkit.WebView webView = runtime.webView;
                     if (webView != null) {
                         // JSONObject.quote turns the event name into a JS string literal, and
                         // detail is inserted as JSON text. A null web view drops the event.
@@ -167,22 +167,22 @@ public final class BackgroundTask implements Runnable {
                     return;
                 case 3:
                     JSONObject options = (JSONObject) this.target;
-                    BrilenixMediaPicker brilenixMediaPicker = (BrilenixMediaPicker) this.payload;
+                    BrilenixMediaPicker picker = (BrilenixMediaPicker) this.payload;
                     String pickId = this.text;
                     // Gallery access is requested only when the options ask for it and access is
                     // not already full; otherwise loading starts directly.
-                    if (options.optBoolean("requestAccess") && !brilenixMediaPicker.getMediaAccess().equals("full")) {
+                    if (options.optBoolean("requestAccess") && !picker.getMediaAccess().equals("full")) {
                         // Only one access request may be open at a time; a second is answered at
                         // once with an error.
-                        if (brilenixMediaPicker.pendingLoad != null) {
-                            BrilenixMediaPicker.sendResult(brilenixMediaPicker, pickId, null, "Permission request already open", 2);
+                        if (picker.pendingLoad != null) {
+                            BrilenixMediaPicker.sendResult(picker, pickId, null, "Permission request already open", 2);
                             return;
                         }
                         // The pending load is stored before launch so the permission result can
                         // resume it. It is cleared if the launch throws.
-                        brilenixMediaPicker.pendingLoad = new Pair(pickId, options);
+                        picker.pendingLoad = new Pair(pickId, options);
                         try {
-                            ActivityResultLauncher activityResultLauncher = brilenixMediaPicker.pickImageLauncher;
+                            ActivityResultLauncher activityResultLauncher = picker.pickImageLauncher;
                             Object[] arr;
                             // API 34 adds the partial-selection permission, API 33 uses separate
                             // image and video permissions, and older versions use the external
@@ -197,12 +197,12 @@ public final class BackgroundTask implements Runnable {
                             activityResultLauncher.launch(arr);
                             return;
                         } catch (Exception e) {
-                            brilenixMediaPicker.pendingLoad = null;
-                            BrilenixMediaPicker.sendResult(brilenixMediaPicker, pickId, null, "Could not request gallery access", 2);
+                            picker.pendingLoad = null;
+                            BrilenixMediaPicker.sendResult(picker, pickId, null, "Could not request gallery access", 2);
                             return;
                         }
                     }
-                    brilenixMediaPicker.runOnExecutor(pickId, new MediaPickerTask(brilenixMediaPicker, options, 3));
+                    picker.runOnExecutor(pickId, new MediaPickerTask(picker, options, 3));
                     return;
                 case 4:
                     BrilenixMediaPicker mediaPicker = (BrilenixMediaPicker) this.target;
@@ -222,13 +222,13 @@ public final class BackgroundTask implements Runnable {
                         return;
                     }
                 case 5:
-                    BrilenixMusic brilenixMusic = (BrilenixMusic) this.target;
+                    BrilenixMusic resultMusic = (BrilenixMusic) this.target;
                     String musicId = this.text;
                     JSONObject result = (JSONObject) this.payload;
                     // Results are dropped while suspended.
-                    if (!brilenixMusic.suspended) {
+                    if (!resultMusic.suspended) {
                         org.json.JSONObject event = new org.json.JSONObject().put("id", musicId).put("result", result);
-                        brilenixMusic.dispatchEvent("brilenix:music-result", event);
+                        resultMusic.dispatchEvent("brilenix:resultMusic-result", event);
                         return;
                     }
                     return;
@@ -250,70 +250,70 @@ public final class BackgroundTask implements Runnable {
                     }
                     return;
                 case 7:
-                    BrilenixScreenCapture brilenixScreenCapture = (BrilenixScreenCapture) this.target;
+                    BrilenixScreenCapture capture = (BrilenixScreenCapture) this.target;
                     String captureId = this.text;
                     String optionsJson = (String) this.payload;
                     // A capture starts only when neither id is set; otherwise it ends at once with
                     // a busy reason.
-                    if (brilenixScreenCapture.activeId == null && brilenixScreenCapture.lastId == null) {
+                    if (capture.activeId == null && capture.lastId == null) {
                         try {
                             org.json.JSONObject captureOptions = new org.json.JSONObject(optionsJson);
                             // maxDimension defaults to 1280 and fps to 12 when absent.
-                            brilenixScreenCapture.maxDimension = RangesKt.coerceIn(captureOptions.optInt("maxDimension", 1280), 640, 1280);
-                            brilenixScreenCapture.frameRate = RangesKt.coerceIn(captureOptions.optInt("fps", 12), 5, 15);
+                            capture.maxDimension = RangesKt.coerceIn(captureOptions.optInt("maxDimension", 1280), 640, 1280);
+                            capture.frameRate = RangesKt.coerceIn(captureOptions.optInt("fps", 12), 5, 15);
                             boolean wantsAudio = captureOptions.optBoolean("audio", false);
-                            brilenixScreenCapture.audioRequested = wantsAudio;
+                            capture.audioRequested = wantsAudio;
                             // Playback audio capture needs API 29. This exit happens before the
                             // ids are set, so a later request is not reported busy.
                             if (wantsAudio && Build.VERSION.SDK_INT < 29) {
                                 org.json.JSONObject unsupported = new org.json.JSONObject().put("reason", "Playback audio requires Android 10");
-                                brilenixScreenCapture.sendEvent(unsupported, "ended", captureId);
+                                capture.sendEvent(unsupported, "ended", captureId);
                                 return;
                             }
                             // Ids are set before any launch, so a second request sees the capture
                             // as busy.
-                            brilenixScreenCapture.activeId = captureId;
-                            brilenixScreenCapture.lastId = captureId;
-                            brilenixScreenCapture.activity.getCallRuntime().postProximityUpdate(true);
+                            capture.activeId = captureId;
+                            capture.lastId = captureId;
+                            capture.activity.getCallRuntime().postProximityUpdate(true);
                             // When audio permission is missing, only the permission prompt is
                             // launched here, not the projection prompt.
-                            if (brilenixScreenCapture.audioRequested && ContextCompat.checkSelfPermission(brilenixScreenCapture.activity, "android.permission.RECORD_AUDIO") != 0) {
-                                brilenixScreenCapture.permissionLauncher.launch("android.permission.RECORD_AUDIO");
+                            if (capture.audioRequested && ContextCompat.checkSelfPermission(capture.activity, "android.permission.RECORD_AUDIO") != 0) {
+                                capture.permissionLauncher.launch("android.permission.RECORD_AUDIO");
                                 return;
                             }
-                            android.media.projection.MediaProjectionManager mediaProjectionManager = (android.media.projection.MediaProjectionManager) brilenixScreenCapture.activity.getSystemService(android.media.projection.MediaProjectionManager.class);
-                            ActivityResultLauncher captureLauncher = brilenixScreenCapture.captureLauncher;
+                            android.media.projection.MediaProjectionManager mediaProjectionManager = (android.media.projection.MediaProjectionManager) capture.activity.getSystemService(android.media.projection.MediaProjectionManager.class);
+                            ActivityResultLauncher captureLauncher = capture.captureLauncher;
                             android.content.Intent createScreenCaptureIntent = mediaProjectionManager.createScreenCaptureIntent();
                             captureLauncher.launch(createScreenCaptureIntent);
                             return;
                         } catch (Exception e) {
                             // On failure lastId is cleared and failure handling is posted to the
                             // frame handler.
-                            brilenixScreenCapture.lastId = null;
-                            brilenixScreenCapture.frameHandler.post(new CaptureFailureTask(brilenixScreenCapture, 3));
+                            capture.lastId = null;
+                            capture.frameHandler.post(new CaptureFailureTask(capture, 3));
                             return;
                         }
                     }
                     org.json.JSONObject busy = new org.json.JSONObject().put("reason", "Screen capture already active");
-                    brilenixScreenCapture.sendEvent(busy, "ended", captureId);
+                    capture.sendEvent(busy, "ended", captureId);
                     return;
                 default:
-                    BrilenixVideoEditor brilenixVideoEditor = (BrilenixVideoEditor) this.target;
+                    BrilenixVideoEditor editor = (BrilenixVideoEditor) this.target;
                     String editId = this.text;
                     Function0 editSupplier = (Function0) this.payload;
                     // A cancelled editor skips the work and sends no result.
-                    if (brilenixVideoEditor.cancelled) {
+                    if (editor.cancelled) {
                         return;
                     }
                     try {
-                        BrilenixVideoEditor.sendResult(brilenixVideoEditor, editId, editSupplier.invoke(), null, 4);
+                        BrilenixVideoEditor.sendResult(editor, editId, editSupplier.invoke(), null, 4);
                         return;
                     } catch (Exception e) {
                         String editMessage = e.getMessage();
                         if (editMessage == null) {
                             editMessage = "Video edit failed";
                         }
-                        BrilenixVideoEditor.sendResult(brilenixVideoEditor, editId, null, editMessage, 2);
+                        BrilenixVideoEditor.sendResult(editor, editId, null, editMessage, 2);
                         return;
                     }
             }

@@ -111,8 +111,7 @@ public final class BrilenixScreenCapture {
         } else {
             DisplayMetrics metrics = new DisplayMetrics();
             @SuppressWarnings("deprecation") Display display = windowManager.getDefaultDisplay();
-            @SuppressWarnings("deprecation") Display display2 = display;
-            display2.getRealMetrics(metrics);
+            display.getRealMetrics(metrics);
             resizeFrames(metrics.widthPixels, metrics.heightPixels);
         }
     }
@@ -144,14 +143,13 @@ public final class BrilenixScreenCapture {
         reader.setOnImageAvailableListener(new FrameAvailableListener(this), frameHandler);
         imageReader = reader;
         VirtualDisplay vdisplay = virtualDisplay;
-        ImageReader r = reader;
         if (vdisplay != null) {
             // The display is resized and pointed at the new surface before the old reader is
             // closed, so it never renders into a closed surface.
             vdisplay.resize(targetWidth, targetHeight, activity.getResources().getConfiguration().densityDpi);
         }
-        VirtualDisplay vdisplay2 = virtualDisplay;
-        if (vdisplay2 != null) vdisplay2.setSurface(r.getSurface());
+        VirtualDisplay current = virtualDisplay;
+        if (current != null) current.setSurface(reader.getSurface());
         if (currentReader != null) currentReader.close();
     }
 
@@ -230,8 +228,8 @@ public final class BrilenixScreenCapture {
         VirtualDisplay active = virtualDisplay;
         if (active != null) active.release();
         virtualDisplay = null;
-        ImageReader reader2 = imageReader;
-        if (reader2 != null) reader2.close();
+        ImageReader reader = imageReader;
+        if (reader != null) reader.close();
         imageReader = null;
         Bitmap bitmap = frameBitmap;
         if (bitmap != null) bitmap.recycle();

@@ -30,45 +30,44 @@ public final class CallAudioStartTask implements Runnable {
 
     @Override
     public final void run() {
-        // Cached locals refer to the same runtime objects, so writes through brilenixCallRuntime
+        // Cached locals refer to the same runtime objects, so writes through runtime
         // remain visible to other users of the runtime.
-        BrilenixCallRuntime brilenixCallRuntime = this.runtime;
-        String activeSessionId = brilenixCallRuntime.activeSessionId;
-        Context activity = brilenixCallRuntime.activity;
-        Runnable runnable = brilenixCallRuntime.routeDefaultTask;
-        Handler mainHandler = brilenixCallRuntime.mainHandler;
+        String activeSessionId = runtime.activeSessionId;
+        Context activity = runtime.activity;
+        Runnable runnable = runtime.routeDefaultTask;
+        Handler mainHandler = runtime.mainHandler;
         if (activeSessionId == null) {
-            brilenixCallRuntime.routeSelectedByUser = false;
+            runtime.routeSelectedByUser = false;
             mainHandler.removeCallbacks(runnable);
             // The current mode must be saved before setMode, otherwise the saved value would
             // already be 3 (MODE_IN_COMMUNICATION).
-            brilenixCallRuntime.callMode = brilenixCallRuntime.getAudioManager().getMode();
-            brilenixCallRuntime.getAudioManager().setMode(3);
-            brilenixCallRuntime.getAudioManager().registerAudioDeviceCallback(brilenixCallRuntime.deviceCallback, mainHandler);
+            runtime.callMode = runtime.getAudioManager().getMode();
+            runtime.getAudioManager().setMode(3);
+            runtime.getAudioManager().registerAudioDeviceCallback(runtime.deviceCallback, mainHandler);
             if (Build.VERSION.SDK_INT >= 31) {
-                brilenixCallRuntime.getAudioManager().addOnCommunicationDeviceChangedListener(Build.VERSION.SDK_INT >= 28 ? ContextCompat.getMainExecutor(activity) : ExecutorCompat.create(new Handler(activity.getMainLooper())), (AudioManager.OnCommunicationDeviceChangedListener) brilenixCallRuntime.audioFocusLazy.getValue());
+                runtime.getAudioManager().addOnCommunicationDeviceChangedListener(Build.VERSION.SDK_INT >= 28 ? ContextCompat.getMainExecutor(activity) : ExecutorCompat.create(new Handler(activity.getMainLooper())), (AudioManager.OnCommunicationDeviceChangedListener) runtime.audioFocusLazy.getValue());
             } else {
                 // Before API 31 route changes come from SCO state and wired-headset broadcasts
                 // instead of a communication-device listener.
                 IntentFilter intentFilter = new IntentFilter("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
                 intentFilter.addAction("android.intent.action.HEADSET_PLUG");
-                ContextCompat.registerReceiver(activity, brilenixCallRuntime.legacyRouteReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-                brilenixCallRuntime.routeListenersRegistered = true;
+                ContextCompat.registerReceiver(activity, runtime.legacyRouteReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                runtime.routeListenersRegistered = true;
             }
         }
-        brilenixCallRuntime.activeSessionId = this.sessionId;
-        brilenixCallRuntime.videoCall = this.videoCall;
-        brilenixCallRuntime.muted = this.muted;
-        brilenixCallRuntime.routingPending = this.routingPending;
+        runtime.activeSessionId = this.sessionId;
+        runtime.videoCall = this.videoCall;
+        runtime.muted = this.muted;
+        runtime.routingPending = this.routingPending;
         // For voice calls the default-route task is removed and reposted, so only one is ever
         // pending and it runs 700 ms after the latest start.
         if (!this.videoCall) {
             mainHandler.removeCallbacks(runnable);
-            brilenixCallRuntime.routeRetryCount = 0;
+            runtime.routeRetryCount = 0;
             mainHandler.postDelayed(runnable, 700);
         }
-        brilenixCallRuntime.updateProximityLock();
-        brilenixCallRuntime.startCallService();
-        brilenixCallRuntime.updatePipParams();
+        runtime.updateProximityLock();
+        runtime.startCallService();
+        runtime.updatePipParams();
     }
 }

@@ -8,9 +8,9 @@ public final class CaptureFailureTask implements Runnable {
     public final int kind;
     public final BrilenixScreenCapture capture;
 
-    public CaptureFailureTask(BrilenixScreenCapture brilenixScreenCapture, int kind) {
+    public CaptureFailureTask(BrilenixScreenCapture capture, int kind) {
         this.kind = kind;
-        this.capture = brilenixScreenCapture;
+        this.capture = capture;
     }
 
     @Override
@@ -23,11 +23,10 @@ public final class CaptureFailureTask implements Runnable {
                 this.capture.stopCapture("Audio permission denied");
                 break;
             case 2:
-                BrilenixScreenCapture brilenixScreenCapture = this.capture;
-                brilenixScreenCapture.stopCapture("closed");
+                capture.stopCapture("closed");
                 // Only the closed case also ends the frame thread, after stopCapture has run;
                 // quitSafely lets work already queued there finish first.
-                brilenixScreenCapture.frameThread.quitSafely();
+                capture.frameThread.quitSafely();
                 break;
             default:
                 this.capture.stopCapture("Could not request screen capture");

@@ -8,8 +8,8 @@ import java.lang.ref.WeakReference;
 public final class CommunicationDeviceListener implements AudioManager.OnCommunicationDeviceChangedListener {
     public final BrilenixCallRuntime runtime;
 
-    public CommunicationDeviceListener(BrilenixCallRuntime brilenixCallRuntime) {
-        this.runtime = brilenixCallRuntime;
+    public CommunicationDeviceListener(BrilenixCallRuntime runtime) {
+        this.runtime = runtime;
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class ComponentFactory implements Function0 {
 
             case 1:
 
-                BrilenixPlaybackAudio brilenixPlaybackAudio = (BrilenixPlaybackAudio) source;
+                BrilenixPlaybackAudio playbackAudio = (BrilenixPlaybackAudio) source;
                 // -16 is the audio thread priority, which helps avoid capture gaps.
                 android.os.Process.setThreadPriority(-16);
 
@@ -43,13 +43,13 @@ public final class ComponentFactory implements Function0 {
                 try {
                     // Считываем байты из AudioRecord, обрабатываем их
 
-                    while (brilenixPlaybackAudio.active) {
+                    while (playbackAudio.active) {
 
                         // Mode 0 is a blocking read. A negative result is an error code.
-                        int read = brilenixPlaybackAudio.recorder.read(samples, 0, 3840, 0);
+                        int read = playbackAudio.recorder.read(samples, 0, 3840, 0);
 
                         if (read >= 0) {
-                            if (brilenixPlaybackAudio.active && !brilenixPlaybackAudio.stopRequested && read != 0) {
+                            if (playbackAudio.active && !playbackAudio.stopRequested && read != 0) {
                                 ((Buffer) buffer).clear();
 
                                 for (int i = 0; i < read; i++) {
@@ -57,9 +57,9 @@ public final class ComponentFactory implements Function0 {
                                 }
                                 // Chunks are skipped while stopRequested is true. It is set before
                                 // each send, so later chunks are dropped until it is cleared.
-                                brilenixPlaybackAudio.stopRequested = true;
+                                playbackAudio.stopRequested = true;
 
-                                ActionContinuation listener = brilenixPlaybackAudio.listener;
+                                ActionContinuation listener = playbackAudio.listener;
 
                                 // Each sample is 2 bytes, e.g. 3840 samples give 7680 bytes.
                                 String chunk = Base64.encodeToString(buffer.array(), 0, read * 2, 2);
@@ -67,10 +67,10 @@ public final class ComponentFactory implements Function0 {
                                 listener.invoke(chunk);
                             }
                         } else {
-                            if (brilenixPlaybackAudio.active) {
+                            if (playbackAudio.active) {
                                 // An error is reported only while still active, so a deliberate
                                 // stop stays silent.
-                                brilenixPlaybackAudio.errorHandler.invoke();
+                                playbackAudio.errorHandler.invoke();
                             }
 
                             break;
@@ -81,13 +81,13 @@ public final class ComponentFactory implements Function0 {
 
                 } catch (Exception exception) {
                     
-                    if (brilenixPlaybackAudio.active) {
-                        brilenixPlaybackAudio.errorHandler.invoke();
+                    if (playbackAudio.active) {
+                        playbackAudio.errorHandler.invoke();
                     }
                     return Unit.INSTANCE;
                 } finally {
                     // The recorder is released on every exit path, including errors.
-                    brilenixPlaybackAudio.recorder.release();
+                    playbackAudio.recorder.release();
                 }
 
             case 2:
@@ -96,9 +96,9 @@ public final class ComponentFactory implements Function0 {
 
             default:
 
-                BrilenixVideoEditor brilenixVideoEditor = (BrilenixVideoEditor) source;
+                BrilenixVideoEditor editor = (BrilenixVideoEditor) source;
                 try {
-                    return new BrilenixVideoPreview(brilenixVideoEditor.activity);
+                    return new BrilenixVideoPreview(editor.activity);
                 } catch (java.io.IOException e) {
                     // The loopback server could not open its socket.
                     throw new java.io.UncheckedIOException(e);

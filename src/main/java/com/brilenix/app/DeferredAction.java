@@ -25,10 +25,10 @@ public final class DeferredAction implements Runnable {
                 ((android.webkit.WebView) this.target).setImportantForAutofill(this.flag ? android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS : android.view.View.IMPORTANT_FOR_AUTOFILL_AUTO);
                 return;
             default:
-                BrilenixCallRuntime brilenixCallRuntime = (BrilenixCallRuntime) this.target;
+                BrilenixCallRuntime runtime = (BrilenixCallRuntime) this.target;
                 // The flag is stored before updatePipParams so the update reads the new state.
-                brilenixCallRuntime.inPip = this.flag;
-                brilenixCallRuntime.updatePipParams();
+                runtime.inPip = this.flag;
+                runtime.updatePipParams();
                 return;
         }
     }

@@ -15,14 +15,13 @@ public final class FrameAvailableListener implements ImageReader.OnImageAvailabl
 
     public final BrilenixScreenCapture capture;
 
-    public FrameAvailableListener(BrilenixScreenCapture brilenixScreenCapture) {
-        this.capture = brilenixScreenCapture;
+    public FrameAvailableListener(BrilenixScreenCapture capture) {
+        this.capture = capture;
     }
 
     @Override
     public final void onImageAvailable(ImageReader imageReader) {
         Image image;
-        BrilenixScreenCapture brilenixScreenCapture = this.capture;
         try {
             // The latest image replaces older queued ones; a failure to acquire is treated the
             // same as having no image.
@@ -36,22 +35,22 @@ public final class FrameAvailableListener implements ImageReader.OnImageAvailabl
         // From here on the image is closed in finally on every path, including the early returns,
         // so the reader's buffer slot is freed.
         try {
-            String sessionId = brilenixScreenCapture.activeId;
+            String sessionId = capture.activeId;
             if (sessionId == null) {
                 return;
             }
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            if (brilenixScreenCapture.awaitingAck) {
+            if (capture.awaitingAck) {
                 // A frame is still pending; stop once it has been pending for over 15 seconds.
-                if (elapsedRealtime - brilenixScreenCapture.lastFrameTime <= 15000) {
+                if (elapsedRealtime - capture.lastFrameTime <= 15000) {
                     return;
                 }
-                brilenixScreenCapture.stopCapture("Screen stream stopped responding");
+                capture.stopCapture("Screen stream stopped responding");
                 return;
             }
             // Rate limit: with maxFps 10, frames less than 100 ms after the last sent one are
             // dropped. maxFps must be positive; zero throws inside this try and stops the capture.
-            if (elapsedRealtime - brilenixScreenCapture.lastFrameTime < 1000 / brilenixScreenCapture.frameRate) {
+            if (elapsedRealtime - capture.lastFrameTime < 1000 / capture.frameRate) {
                 return;
             }
             Image.Plane plane = image.getPlanes()[0];
@@ -60,7 +59,7 @@ public final class FrameAvailableListener implements ImageReader.OnImageAvailabl
             if (plane.getPixelStride() != 4) {
                 throw new IllegalStateException("Check failed.");
             }
-            Bitmap bitmap = brilenixScreenCapture.frameBitmap;
+            Bitmap bitmap = capture.frameBitmap;
             // The bitmap and pixelBuffer are reallocated together, only when the frame size
             // changes.
             if (bitmap == null || bitmap.getWidth() != image.getWidth() || bitmap.getHeight() != image.getHeight()) {
@@ -68,10 +67,10 @@ public final class FrameAvailableListener implements ImageReader.OnImageAvailabl
                     bitmap.recycle();
                 }
                 bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
-                brilenixScreenCapture.frameBitmap = bitmap;
-                brilenixScreenCapture.frameBuffer = ByteBuffer.allocateDirect(image.getWidth() * image.getHeight() * 4);
+                capture.frameBitmap = bitmap;
+                capture.frameBuffer = ByteBuffer.allocateDirect(image.getWidth() * image.getHeight() * 4);
             }
-            ByteBuffer byteBuffer = brilenixScreenCapture.frameBuffer;
+            ByteBuffer byteBuffer = capture.frameBuffer;
             byteBuffer.clear();
             ByteBuffer buffer = plane.getBuffer();
             int limit = buffer.limit();
@@ -95,13 +94,13 @@ public final class FrameAvailableListener implements ImageReader.OnImageAvailabl
             bitmap.compress(Bitmap.CompressFormat.JPEG, 84, byteArrayOutputStream);
             // Marked in flight only after compression succeeds; lastFrameTime now serves both the
             // rate limit and the 15-second stall check.
-            brilenixScreenCapture.awaitingAck = true;
-            brilenixScreenCapture.lastFrameTime = elapsedRealtime;
+            capture.awaitingAck = true;
+            capture.lastFrameTime = elapsedRealtime;
             // NO_WRAP keeps line breaks out of the encoded frame.
             JSONObject frame = new JSONObject().put("jpeg", Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP));
-            brilenixScreenCapture.sendEvent(frame, "frame", sessionId);
+            capture.sendEvent(frame, "frame", sessionId);
         } catch (Exception ignored) {
-            brilenixScreenCapture.stopCapture("Could not read a screen frame");
+            capture.stopCapture("Could not read a screen frame");
         } finally {
             image.close();
         }

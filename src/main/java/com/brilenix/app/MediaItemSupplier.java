@@ -15,16 +15,15 @@ public final class MediaItemSupplier implements Function0 {
     public final Uri uri;
     public final File file;
 
-    public MediaItemSupplier(BrilenixMediaPicker brilenixMediaPicker, Uri uri, File file) {
-        this.picker = brilenixMediaPicker;
+    public MediaItemSupplier(BrilenixMediaPicker picker, Uri uri, File file) {
+        this.picker = picker;
         this.uri = uri;
         this.file = file;
     }
 
     @Override
     public final Object invoke() {
-        BrilenixMediaPicker brilenixMediaPicker = this.picker;
-        ConcurrentHashMap.KeySetView grantedUris = brilenixMediaPicker.grantedUris;
+        ConcurrentHashMap.KeySetView grantedUris = picker.grantedUris;
         Uri uri = this.uri;
         String uriString = uri.toString();
         grantedUris.add(uriString);
@@ -32,6 +31,6 @@ public final class MediaItemSupplier implements Function0 {
         String name = file.getName();
         // The MIME type is always image/jpeg; size and timestamp come from the file on disk at the
         // time of the call.
-        return brilenixMediaPicker.buildItemJson(uri, name, "image/jpeg", file.length(), 0, file.lastModified(), 0, 0, "", "", "");
+        return picker.buildItemJson(uri, name, "image/jpeg", file.length(), 0, file.lastModified(), 0, 0, "", "", "");
     }
 }

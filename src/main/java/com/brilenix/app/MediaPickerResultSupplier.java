@@ -29,10 +29,10 @@ public final class MediaPickerResultSupplier implements Function0 {
             case 0:
                 return ((BrilenixMediaPicker) this.target).queryGallery((JSONObject) ((Pair) this.argument).getSecond());
             default:
-                BrilenixScreenCapture brilenixScreenCapture = (BrilenixScreenCapture) this.target;
+                BrilenixScreenCapture capture = (BrilenixScreenCapture) this.target;
                 // Only posts to the frame handler and returns at once, without waiting for the
                 // task to run.
-                brilenixScreenCapture.frameHandler.post(new DeferredCaptureTask(brilenixScreenCapture, (String) this.argument, 1));
+                capture.frameHandler.post(new DeferredCaptureTask(capture, (String) this.argument, 1));
                 return Unit.INSTANCE;
         }
     }

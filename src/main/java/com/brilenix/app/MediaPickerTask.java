@@ -36,8 +36,7 @@ public final class MediaPickerTask implements Function0 {
         try {
             switch (this.mode) {
                 case 0:
-                    BrilenixMediaPicker brilenixMediaPicker = this.picker;
-                    LinkedHashMap openStreams = brilenixMediaPicker.pendingRequests;
+                    LinkedHashMap openStreams = picker.pendingRequests;
 
                     // Expired entries are gathered first and removed in a second loop. Removing
                     // inside the entrySet loop would throw ConcurrentModificationException.
@@ -64,7 +63,7 @@ public final class MediaPickerTask implements Function0 {
                     String uriStr = this.args.getString("uri");
 
                     // Only URIs already in grantedUris can be opened.
-                    if (!brilenixMediaPicker.grantedUris.contains(uriStr)) {
+                    if (!picker.grantedUris.contains(uriStr)) {
                         throw new IllegalArgumentException("Media is not in the selected gallery");
                     }
                     // The limit of 10 is checked after the sweep, so expired streams don't count
@@ -73,7 +72,7 @@ public final class MediaPickerTask implements Function0 {
                         throw new IllegalArgumentException("Too many open files");
                     }
 
-                    ContentResolver contentResolver = brilenixMediaPicker.activity.getContentResolver();
+                    ContentResolver contentResolver = picker.activity.getContentResolver();
 
                     // Открываем контент по уникального uri
                     Uri url = Uri.parse(uriStr);

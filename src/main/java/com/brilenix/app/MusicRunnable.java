@@ -47,19 +47,17 @@ public final class MusicRunnable implements Runnable {
                         BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
 
                         BitmapFactory.Options sampledOptions = new BitmapFactory.Options();
-                        int i = 1;
+                        int sampleSize = 1;
 
                         // Halve until the longer side fits into 512 px
                         for (int largestSide = Math.max(options.outWidth, options.outHeight) / 1; largestSide > 512; largestSide /= 2) {
-                            i *= 2;
+                            sampleSize *= 2;
                         }
-                        sampledOptions.inSampleSize = i;
+                        sampledOptions.inSampleSize = sampleSize;
                         bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, sampledOptions);
 
                     } catch (Exception exception) {
                     }
-
-                    BrilenixMusic music = this.music;
 
                     // Results go back through the handler. Codes 6 and 5 pick the follow-up in
                     // BackgroundTask.
@@ -78,9 +76,8 @@ public final class MusicRunnable implements Runnable {
                         activityList = new JSONObject().put("permissionGranted", false).put("activities", new JSONArray());
                     }
 
-                    BrilenixMusic brilenixMusic = this.music;
 
-                    brilenixMusic.handler.post(new BackgroundTask(brilenixMusic, data, activityList, 5));
+                    music.handler.post(new BackgroundTask(music, data, activityList, 5));
 
                     return;
 

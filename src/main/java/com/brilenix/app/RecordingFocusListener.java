@@ -14,15 +14,14 @@ public final class RecordingFocusListener implements AudioManager.OnAudioFocusCh
     @Override
     public final void onAudioFocusChange(int focusChange) {
         try {
-            BrilenixMusic brilenixMusic = this.music;
 
             // Events are sent only while at least one focus owner is registered.
-            if (!brilenixMusic.focusOwners.isEmpty()) {
+            if (!music.focusOwners.isEmpty()) {
 
                 JSONObject event = new JSONObject();
                 event.put("change", focusChange);
 
-                brilenixMusic.dispatchEvent("brilenix:recording-focus-change", event);
+                music.dispatchEvent("brilenix:recording-focus-change", event);
             }
         } catch (Throwable throwable) {
             // A JSONException is rethrown unchecked.

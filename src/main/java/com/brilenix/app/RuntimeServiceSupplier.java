@@ -15,25 +15,24 @@ public final class RuntimeServiceSupplier implements Function0 {
     public final BrilenixCallRuntime runtime;
     public final int kind;
 
-    public RuntimeServiceSupplier(BrilenixCallRuntime brilenixCallRuntime, int kind) {
+    public RuntimeServiceSupplier(BrilenixCallRuntime runtime, int kind) {
         this.kind = kind;
-        this.runtime = brilenixCallRuntime;
+        this.runtime = runtime;
     }
 
     @Override
     public final Object invoke() {
         int kind = this.kind;
-        BrilenixCallRuntime brilenixCallRuntime = this.runtime;
         switch (kind) {
             case 0:
-                return (AudioManager) brilenixCallRuntime.activity.getSystemService(AudioManager.class);
+                return (AudioManager) runtime.activity.getSystemService(AudioManager.class);
             case 1:
-                return (PowerManager) brilenixCallRuntime.activity.getSystemService(PowerManager.class);
+                return (PowerManager) runtime.activity.getSystemService(PowerManager.class);
             // Each call builds a new listener, so a caller that registers and later unregisters it
             // must keep the same instance.
             default:
                 WeakReference weakReference = BrilenixCallRuntime.lastRuntime;
-                return new CommunicationDeviceListener(brilenixCallRuntime);
+                return new CommunicationDeviceListener(runtime);
         }
     }
 }

@@ -26,9 +26,8 @@ public final class ScreenCaptureService extends Service {
     public final void onDestroy() {
         // Stop runs on the capture's own handler; the field is cleared at once so nothing here
         // reuses it.
-        BrilenixScreenCapture brilenixScreenCapture = this.capture;
-        if (brilenixScreenCapture != null) {
-            brilenixScreenCapture.frameHandler.post(new DeferredCaptureTask(this.sessionId, brilenixScreenCapture));
+        if (capture != null) {
+            capture.frameHandler.post(new DeferredCaptureTask(this.sessionId, capture));
         }
         this.capture = null;
         // 1 removes the foreground notification as the service stops.

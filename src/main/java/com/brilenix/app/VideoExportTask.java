@@ -34,8 +34,8 @@ public final class VideoExportTask implements Runnable {
     public final Ref.IntRef videoWidth;
     public final String callbackId;
 
-    public VideoExportTask(BrilenixVideoEditor brilenixVideoEditor, JSONObject request, Ref.IntRef videoHeight, Ref.IntRef videoWidth, String callbackId) {
-        this.editor = brilenixVideoEditor;
+    public VideoExportTask(BrilenixVideoEditor editor, JSONObject request, Ref.IntRef videoHeight, Ref.IntRef videoWidth, String callbackId) {
+        this.editor = editor;
         this.request = request;
         this.videoHeight = videoHeight;
         this.videoWidth = videoWidth;
@@ -44,31 +44,30 @@ public final class VideoExportTask implements Runnable {
 
     @Override
     public final void run() {
-        BrilenixVideoEditor brilenixVideoEditor = this.editor;
         JSONObject jsonRequest = this.request;
         Ref.IntRef sourceHeight = this.videoHeight;
         Ref.IntRef sourceWidth = this.videoWidth;
         String callback = this.callbackId;
         BrilenixVideoEditor.Job job = null;
         try {
-            if (brilenixVideoEditor.cancelled) {
+            if (editor.cancelled) {
                 throw new IllegalArgumentException("Video editor closed");
             }
             String parseToken = BrilenixVideoEditor.parseToken(jsonRequest);
             // A token already in activeTokens is reported as cancelled before any other check.
-            if (brilenixVideoEditor.activeTokens.contains(parseToken)) {
+            if (editor.activeTokens.contains(parseToken)) {
                 throw new IllegalArgumentException("Export cancelled");
             }
             String string = jsonRequest.getString("uri");
-            if (!brilenixVideoEditor.allowedTokens.contains(string)) {
+            if (!editor.allowedTokens.contains(string)) {
                 throw new IllegalArgumentException("Video is not in the selected gallery");
             }
             // Exports are refused when two jobs exist, when any job is "working", or when the
             // token already has a job.
-            if (brilenixVideoEditor.jobs.size() >= 2) {
+            if (editor.jobs.size() >= 2) {
                 throw new IllegalArgumentException("An export is already active");
             }
-            Collection values = brilenixVideoEditor.jobs.values();
+            Collection values = editor.jobs.values();
             if (!(values instanceof Collection) || !values.isEmpty()) {
                 Iterator it = values.iterator();
                 while (it.hasNext()) {
@@ -77,7 +76,7 @@ public final class VideoExportTask implements Runnable {
                     }
                 }
             }
-            if (brilenixVideoEditor.jobs.containsKey(parseToken)) {
+            if (editor.jobs.containsKey(parseToken)) {
                 throw new IllegalArgumentException("An export is already active");
             }
             long startMs = jsonRequest.getLong("startMs");
@@ -159,14 +158,14 @@ public final class VideoExportTask implements Runnable {
                     .build();
             // The temp file only reserves a unique name. It is deleted at once so the transformer
             // creates the file itself at that path.
-            File fileCreateTempFile = File.createTempFile("brilenix-video-edited-", ".mp4", brilenixVideoEditor.activity.getCacheDir());
+            File fileCreateTempFile = File.createTempFile("brilenix-video-edited-", ".mp4", editor.activity.getCacheDir());
             fileCreateTempFile.delete();
             job = new BrilenixVideoEditor.Job(fileCreateTempFile);
             // The job is registered before the transformer exists, so cleanup elsewhere must allow
             // a null transformer.
-            brilenixVideoEditor.jobs.put(parseToken, job);
-            BrilenixVideoEditorTransformerListener listener = new BrilenixVideoEditorTransformerListener(brilenixVideoEditor, parseToken, job, fileCreateTempFile);
-            job.transformer = new Transformer.Builder(brilenixVideoEditor.activity)
+            editor.jobs.put(parseToken, job);
+            BrilenixVideoEditorTransformerListener listener = new BrilenixVideoEditorTransformerListener(editor, parseToken, job, fileCreateTempFile);
+            job.transformer = new Transformer.Builder(editor.activity)
                     .setVideoMimeType(MimeTypes.VIDEO_H264)
                     .setAudioMimeType(MimeTypes.AUDIO_AAC)
                     .addListener(listener)
@@ -174,12 +173,12 @@ public final class VideoExportTask implements Runnable {
             job.transformer.start(editedItem, fileCreateTempFile.getAbsolutePath());
             JSONObject jSONObjectPut = new JSONObject().put("ok", true);
             // Success is sent as soon as the transformer has been started.
-            BrilenixVideoEditor.sendResult(brilenixVideoEditor, callback, jSONObjectPut, null, 4);
+            BrilenixVideoEditor.sendResult(editor, callback, jSONObjectPut, null, 4);
         } catch (Exception e) {
             // Cleanup runs only if the job created by this run is still mapped under the token, so
             // another request's job is left alone.
-            if (job != null && brilenixVideoEditor.jobs.get(jsonRequest.optString("token")) == job) {
-                BrilenixVideoEditor.Job removedJob = (BrilenixVideoEditor.Job) brilenixVideoEditor.jobs.remove(jsonRequest.optString("token"));
+            if (job != null && editor.jobs.get(jsonRequest.optString("token")) == job) {
+                BrilenixVideoEditor.Job removedJob = (BrilenixVideoEditor.Job) editor.jobs.remove(jsonRequest.optString("token"));
                 if (removedJob != null) {
                     Transformer transformer = removedJob.transformer;
                     if (transformer != null) {
@@ -190,7 +189,7 @@ public final class VideoExportTask implements Runnable {
             }
             String message = e.getMessage();
             // A failure without a message is reported as "Video export failed".
-            BrilenixVideoEditor.sendResult(brilenixVideoEditor, callback, null, message == null ? "Video export failed" : message, 2);
+            BrilenixVideoEditor.sendResult(editor, callback, null, message == null ? "Video export failed" : message, 2);
         }
     }
 }
