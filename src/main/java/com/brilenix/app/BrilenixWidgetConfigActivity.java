@@ -23,15 +23,15 @@ import android.widget.TextView;
  */
 public final class BrilenixWidgetConfigActivity extends Activity {
   // String resource ids shown on this screen.
-  private static final int STR_DEFAULT_TARGET = 2131755344;
-  private static final int STR_TARGET_LABEL = 2131755345;
-  private static final int STR_MAX_ITEMS_LABEL = 2131755346;
-  private static final int STR_THEME_DARK = 2131755347;
-  private static final int STR_NOTE = 2131755354;
-  private static final int STR_DONE = 2131755355;
-  private static final int STR_TITLE = 2131755356;
-  private static final int STR_THEME_TEAL = 2131755357;
-  private static final int STR_THEME_LABEL = 2131755358;
+  private static final int STR_DEFAULT_TARGET = R.string.brilenix_widget_config_default_target;
+  private static final int STR_TARGET_LABEL = R.string.brilenix_widget_config_target_label;
+  private static final int STR_MAX_ITEMS_LABEL = R.string.brilenix_widget_config_max_items_label;
+  private static final int STR_THEME_DARK = R.string.brilenix_widget_config_theme_dark;
+  private static final int STR_NOTE = R.string.brilenix_widget_config_note;
+  private static final int STR_DONE = R.string.brilenix_widget_config_done;
+  private static final int STR_TITLE = R.string.brilenix_widget_config_title;
+  private static final int STR_THEME_TEAL = R.string.brilenix_widget_config_theme_teal;
+  private static final int STR_THEME_LABEL = R.string.brilenix_widget_config_theme_label;
 
   /**
    * Builds a rounded row holding a spinner and a chevron, adds it to parent and returns the

@@ -1,6 +1,5 @@
 package com.brilenix.app;
 
-import java.util.Objects;
 import androidx.core.app.NotificationCompat;
 
 import androidx.core.content.ContextCompat;
@@ -10,6 +9,8 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import java.lang.ref.Reference;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -88,11 +90,11 @@ public final class CallForegroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            // Every path returns 2 (START_NOT_STICKY), so the system does not restart the service
+            // Every path returns START_NOT_STICKY, so the system does not restart the service
             // without a new intent.
             if (Objects.equals(intent != null ? intent.getAction() : null, "com.brilenix.app.CallForegroundService.STOP")) {
                 stopSelf();
-                return 2;
+                return START_NOT_STICKY;
             }
             // Notification buttons come back here and are forwarded to the live runtime. If the
             // runtime has been collected the control is silently dropped.
@@ -105,7 +107,7 @@ public final class CallForegroundService extends Service {
                         runtime.postEvent("brilenix:call-control", event);
                     }
                 }
-                return 2;
+                return START_NOT_STICKY;
             }
             int serviceTypes = 0;
             boolean videoCall = intent != null && intent.getBooleanExtra("video_call", false);
@@ -114,7 +116,7 @@ public final class CallForegroundService extends Service {
             PendingIntent contentIntent = PendingIntent.getActivity(this, 610,
                     new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "brilenix_call_foreground");
-            builder.setSmallIcon(2131165360);
+            builder.setSmallIcon(R.drawable.ic_stat_brilenix);
             String title;
             if (intent == null || (title = intent.getStringExtra("title")) == null) {
                 title = "Brilenix";
@@ -126,7 +128,7 @@ public final class CallForegroundService extends Service {
             builder.setOngoing(true);
             builder.setOnlyAlertOnce(true);
             builder.setContentIntent(contentIntent);
-            builder.setCategory("call");
+            builder.setCategory(NotificationCompat.CATEGORY_CALL);
             // The mute and end actions share an action string and differ only in extras, which
             // intent matching ignores. The distinct request codes 611 and 612 keep the two
             // PendingIntents from replacing each other.
@@ -135,32 +137,31 @@ public final class CallForegroundService extends Service {
                     : "\u0412\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u043c\u0438\u043a\u0440\u043e\u0444\u043e\u043d",
                     PendingIntent.getService(this, 611,
                     new Intent(this, CallForegroundService.class)
-                    .setAction("com.brilenix.app.CallForegroundService.CONTROL").putExtra("control", "mute"), 201326592));
+                    .setAction("com.brilenix.app.CallForegroundService.CONTROL").putExtra("control", "mute"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             builder.addAction(0, "\u0417\u0430\u0432\u0435\u0440\u0448\u0438\u0442\u044c",
                     PendingIntent.getService(this, 612,
                     new Intent(this, CallForegroundService.class)
-                    .setAction("com.brilenix.app.CallForegroundService.CONTROL").putExtra("control", "end"), 201326592));
+                    .setAction("com.brilenix.app.CallForegroundService.CONTROL").putExtra("control", "end"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             Notification notification = builder.build();
             try {
                 if (Build.VERSION.SDK_INT >= 29) {
-                    // 128 is the microphone service type, 0x40 the camera service type
-                    if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
-                        serviceTypes = 128;
+                    if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+                        serviceTypes = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
                     }
-                    if (videoCall && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
-                        serviceTypes |= 0x40;
+                    if (videoCall && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+                        serviceTypes |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
                     }
                     // With neither permission granted there is no type to start under, so the
                     // service stops instead of running without being in the foreground.
                     if (serviceTypes == 0) {
                         stopSelf();
-                        return 2;
+                        return START_NOT_STICKY;
                     }
                     startForeground(45324, notification, serviceTypes);
-                    return 2;
+                    return START_NOT_STICKY;
                 }
                 startForeground(45324, notification);
-                return 2;
+                return START_NOT_STICKY;
             } catch (Exception e) {
                 Reference reference = BrilenixCallRuntime.lastRuntime;
                 if (reference != null) {
@@ -170,7 +171,7 @@ public final class CallForegroundService extends Service {
                     }
                 }
                 stopSelf();
-                return 2;
+                return START_NOT_STICKY;
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

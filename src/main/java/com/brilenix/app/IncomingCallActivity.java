@@ -105,9 +105,8 @@ public final class IncomingCallActivity extends Activity {
             CallScreenHelper.enableShowWhenLocked(this);
             CallScreenHelper.enableTurnScreenOn(this);
         } else {
-            // Before API 27 these are the window flags for showing over the lock screen and
-            // turning the screen on.
-            getWindow().addFlags(524288 | 2097152);
+            // Before API 27 window flags show the call over the lock screen and turn the screen on.
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
 
         // The display stays on while the call rings.
