@@ -1,6 +1,6 @@
 package com.brilenix.app;
 
-import java.util.Objects;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -10,6 +10,8 @@ import android.webkit.ValueCallback;
 import androidx.activity.result.ActivityResult;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+
+import java.util.Objects;
 
 /**
  * Continuation run after an async step. Kind fixes how value and extra are cast, so a mismatched
@@ -27,23 +29,23 @@ public final class ActionContinuation implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object result) {
         try {
             switch (this.kind) {
                 case 0:
                     Uri uri = (Uri) this.value;
                     ValueCallback valueCallback = (ValueCallback) this.extra;
-                    ActivityResult activityResult = (ActivityResult) obj;
+                    ActivityResult activityResult = (ActivityResult) result;
                     // Only RESULT_OK reports the Uri. That Uri is fixed at construction and is not
                     // read from the result.
-                    valueCallback.onReceiveValue(activityResult != null && activityResult.getResultCode() == -1 ? new Uri[]{uri} : null);
+                    valueCallback.onReceiveValue(activityResult != null && activityResult.getResultCode() == Activity.RESULT_OK ? new Uri[]{uri} : null);
                     return Unit.INSTANCE;
                 case 1:
                     PermissionRequest permissionRequest = (PermissionRequest) this.value;
                     String[] permissions = (String[]) this.extra;
                     // Grants exactly the requested resources. A null or false result denies the
                     // request.
-                    if (Objects.equals((Boolean) obj, true)) {
+                    if (Objects.equals((Boolean) result, true)) {
                         permissionRequest.grant(permissions);
                     } else {
                         permissionRequest.deny();
@@ -52,11 +54,11 @@ public final class ActionContinuation implements Function1 {
                 case 2:
                     BrilenixScreenCapture capture = (BrilenixScreenCapture) this.value;
                     String captureId = (String) this.extra;
-                    String pcm = (String) obj;
+                    String pcm = (String) result;
                     // The pcm string is forwarded unchanged as the audio event payload for this
                     // capture id.
-                    org.json.JSONObject put = new org.json.JSONObject().put("pcm", pcm);
-                    capture.sendEvent(put, "audio", captureId);
+                    org.json.JSONObject audioEvent = new org.json.JSONObject().put("pcm", pcm);
+                    capture.sendEvent(audioEvent, "audio", captureId);
                     return Unit.INSTANCE;
                 default:
                     BrilenixWidget.Companion.WidgetItem widgetItem = (BrilenixWidget.Companion.WidgetItem) this.value;
@@ -65,9 +67,9 @@ public final class ActionContinuation implements Function1 {
                     // failed URL can be requested again. Widgets refresh only when a bitmap
                     // arrived.
                     BrilenixWidget.pendingAvatarUrls.remove(widgetItem.avatarUrl);
-                    if (((Bitmap) obj) != null) {
-                        Context applicationContext = context.getApplicationContext();
-                        BrilenixWidget.Companion.refreshAllWidgets(applicationContext);
+                    if (((Bitmap) result) != null) {
+                        Context appContext = context.getApplicationContext();
+                        BrilenixWidget.Companion.refreshAllWidgets(appContext);
                     }
                     return Unit.INSTANCE;
             }

@@ -42,7 +42,7 @@ public final class AvatarNotificationUpdate implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object result) {
         int notificationId = this.notificationId;
         String tag = this.tag;
         SharedPreferences prefs = this.prefs;
@@ -51,7 +51,7 @@ public final class AvatarNotificationUpdate implements Function1 {
         NotificationManager manager = this.notificationManager;
         NotificationCompat.Builder builder = this.notificationBuilder;
 
-        Bitmap bitmap = (Bitmap) obj;
+        Bitmap bitmap = (Bitmap) result;
 
         // Блокировка для потокобезопасности
 
@@ -88,7 +88,6 @@ public final class AvatarNotificationUpdate implements Function1 {
 
                                         builder.setLargeIcon(circular);
 
-                                        // 8 = Notification.FLAG_ONLY_ALERT_ONCE
                                         builder.setOnlyAlertOnce(true);
 
                                         Notification notification = builder.build();

@@ -228,7 +228,7 @@ public final class BackgroundTask implements Runnable {
                     // Results are dropped while suspended.
                     if (!resultMusic.suspended) {
                         org.json.JSONObject event = new org.json.JSONObject().put("id", musicId).put("result", result);
-                        resultMusic.dispatchEvent("brilenix:resultMusic-result", event);
+                        resultMusic.dispatchEvent("brilenix:music-result", event);
                         return;
                     }
                     return;

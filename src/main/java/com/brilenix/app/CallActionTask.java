@@ -1,6 +1,5 @@
 package com.brilenix.app;
 
-import java.util.Objects;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -8,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import java.lang.ref.WeakReference;
+import java.util.Objects;
 
 import kotlin.text.StringsKt;
 

@@ -1,7 +1,6 @@
 package com.brilenix.app;
 
 
-import java.util.Objects;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.media.ImageReader;
@@ -9,6 +8,8 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.util.Pair;
+
+import java.util.Objects;
 
 import org.json.JSONObject;
 

@@ -1,11 +1,12 @@
 package com.brilenix.app;
 
-import java.util.Objects;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+
+import java.util.Objects;
 
 /**
  * Continues a file chooser after a permission prompt. On denial the WebView callback still

@@ -1,11 +1,12 @@
 package com.brilenix.app;
 
-import java.util.Objects;
 import android.os.Build;
 import android.webkit.GeolocationPermissions;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+
+import java.util.Objects;
 
 /**
  * Answers a WebView geolocation prompt from a permission result. The last false means the answer

@@ -12,7 +12,7 @@ public final class MainActivityAction implements Runnable {
     @Override
     public final void run() {
         // Kinds 0 to 8 each run one MainActivity step, and every other value falls into the
-        // default. A new case needs an ignored number below the default.
+        // default. A new case needs an unused number below the default.
         switch (this.kind) {
             case 0:
                 MainActivity.onBridgeCheck(activity);

@@ -2,6 +2,7 @@ package com.brilenix.app;
 
 import kotlin.text.StringsKt;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
@@ -24,13 +25,13 @@ public final class RoutingCallback implements ActivityResultCallback, OnComplete
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(Object result) {
         switch (this.kind) {
             case 0:
-                MainActivity.onGalleryReviewResult((MainActivity) this.target, (ActivityResult) obj);
+                MainActivity.onGalleryReviewResult((MainActivity) this.target, (ActivityResult) result);
                 return;
             default:
-                ((Boolean) obj).getClass();
+                ((Boolean) result).getClass();
                 // The boolean result is only null-checked, never read; every outcome reposts the
                 // audio-routes event.
                 BrilenixCallRuntime.postEventByRuntime((BrilenixCallRuntime) this.target, "brilenix:audio-routes");
@@ -43,13 +44,13 @@ public final class RoutingCallback implements ActivityResultCallback, OnComplete
         ContextWrapper contextWrapper = (ContextWrapper) this.target;
         // A failed task yields null here, so the method returns before any write and a stored
         // token is kept.
-        String str = task.isSuccessful() ? (String) task.getResult() : null;
-        if (str == null || StringsKt.isBlank(str)) {
+        String token = task.isSuccessful() ? (String) task.getResult() : null;
+        if (token == null || StringsKt.isBlank(token)) {
             return;
         }
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("brilenix_fcm", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("brilenix_fcm", Context.MODE_PRIVATE);
         // apply() writes asynchronously. The token goes into the brilenix_fcm file, the same file
         // the avatar download reads its base URL and auth token from.
-        sharedPreferences.edit().putString("fcm_token", str).apply();
+        sharedPreferences.edit().putString("fcm_token", token).apply();
     }
 }

@@ -53,28 +53,28 @@ public final class ShortcutUpdateAction implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object icon) {
         switch (this.kind) {
             case 0: {
                 ShortcutInfo shortcutInfo = (ShortcutInfo) this.subject;
                 SharedPreferences sharedPreferences = this.preferences;
                 ShortcutManager shortcutManager = this.shortcutManager;
                 MainActivity mainActivity = this.activity;
-                Bitmap bitmap = (Bitmap) obj;
-                ConcurrentHashMap concurrentHashMap = BrilenixShortcuts.shortcutAvatars;
+                Bitmap bitmap = (Bitmap) icon;
+                ConcurrentHashMap avatars = BrilenixShortcuts.shortcutAvatars;
                 String requestKey = this.first;
                 if (bitmap == null) {
                     // remove with a value deletes the entry only while it still maps to this
                     // request key, so a newer request for the same shortcut is kept.
-                    concurrentHashMap.remove(shortcutInfo.getId(), requestKey);
-                } else if (Objects.equals(concurrentHashMap.get(shortcutInfo.getId()), requestKey) && Objects.equals(sharedPreferences.getString("auth_token", ""), this.second)) {
+                    avatars.remove(shortcutInfo.getId(), requestKey);
+                } else if (Objects.equals(avatars.get(shortcutInfo.getId()), requestKey) && Objects.equals(sharedPreferences.getString("auth_token", ""), this.second)) {
                     // The update goes ahead only while this request is the pending one, the stored
                     // auth_token is unchanged and the stored api_base_url matches baseUrl.
-                    String string = sharedPreferences.getString("api_base_url", "");
+                    String storedBaseUrl = sharedPreferences.getString("api_base_url", "");
                     String baseUrl = this.third;
                     // Both URLs go through the same trimEnd call with '/' before they are compared; a
                     // null stored value counts as empty.
-                    if (Objects.equals(StringsKt.trimEnd(string != null ? string : "", '/'), StringsKt.trimEnd(baseUrl, new char[]{'/'}))) {
+                    if (Objects.equals(StringsKt.trimEnd(storedBaseUrl != null ? storedBaseUrl : "", '/'), StringsKt.trimEnd(baseUrl, new char[]{'/'}))) {
                         // ShortcutManager failures are swallowed. pendingIconRequests is left
                         // unchanged on this path, whether or not the update succeeds.
                         try {
@@ -87,7 +87,6 @@ public final class ShortcutUpdateAction implements Function1 {
                                     // break stops the loop at the first match.
                                     if (Objects.equals(it.next().getId(), shortcutInfo.getId())) {
                                         shortcutManager.updateShortcuts(CollectionsKt.listOf(BrilenixShortcuts.buildShortcut(mainActivity, this.firstValue, this.fourth, baseUrl, this.secondValue, requestKey)));
-                                        Object widgetLock = BrilenixWidget.lock;
                                         BrilenixWidget.Companion.refreshAllWidgets(mainActivity);
                                         break;
                                     }
@@ -107,16 +106,16 @@ public final class ShortcutUpdateAction implements Function1 {
                 ShortcutManager shortcutManager = this.shortcutManager;
                 MainActivity mainActivity = this.activity;
                 String name = (String) this.subject;
-                Bitmap bitmap = (Bitmap) obj;
-                ConcurrentHashMap concurrentHashMap = BrilenixShortcuts.shortcutAvatars;
+                Bitmap bitmap = (Bitmap) icon;
+                ConcurrentHashMap avatars = BrilenixShortcuts.shortcutAvatars;
                 String shortcutId = this.first;
                 String requestKey = this.second;
                 if (bitmap == null) {
-                    concurrentHashMap.remove(shortcutId, requestKey);
-                } else if (Objects.equals(concurrentHashMap.get(shortcutId), requestKey) && Objects.equals(sharedPreferences.getString("auth_token", ""), this.third)) {
-                    String string = sharedPreferences.getString("api_base_url", "");
+                    avatars.remove(shortcutId, requestKey);
+                } else if (Objects.equals(avatars.get(shortcutId), requestKey) && Objects.equals(sharedPreferences.getString("auth_token", ""), this.third)) {
+                    String storedBaseUrl = sharedPreferences.getString("api_base_url", "");
                     String baseUrl = this.fourth;
-                    if (Objects.equals(StringsKt.trimEnd(string != null ? string : "", '/'), StringsKt.trimEnd(baseUrl, new char[]{'/'}))) {
+                    if (Objects.equals(StringsKt.trimEnd(storedBaseUrl != null ? storedBaseUrl : "", '/'), StringsKt.trimEnd(baseUrl, new char[]{'/'}))) {
                         try {
                             List<ShortcutInfo> dynamicShortcuts = shortcutManager.getDynamicShortcuts();
                             Iterable<ShortcutInfo> iterable = dynamicShortcuts;
@@ -125,7 +124,6 @@ public final class ShortcutUpdateAction implements Function1 {
                                 while (it.hasNext()) {
                                     if (Objects.equals(it.next().getId(), shortcutId)) {
                                         shortcutManager.updateShortcuts(CollectionsKt.listOf(BrilenixShortcuts.buildShortcut(mainActivity, this.firstValue, name, baseUrl, this.secondValue, requestKey)));
-                                        Object widgetLock = BrilenixWidget.lock;
                                         BrilenixWidget.Companion.refreshAllWidgets(mainActivity);
                                         break;
                                     }

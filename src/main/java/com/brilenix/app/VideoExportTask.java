@@ -53,13 +53,13 @@ public final class VideoExportTask implements Runnable {
             if (editor.cancelled) {
                 throw new IllegalArgumentException("Video editor closed");
             }
-            String parseToken = BrilenixVideoEditor.parseToken(jsonRequest);
+            String token = BrilenixVideoEditor.parseToken(jsonRequest);
             // A token already in activeTokens is reported as cancelled before any other check.
-            if (editor.activeTokens.contains(parseToken)) {
+            if (editor.activeTokens.contains(token)) {
                 throw new IllegalArgumentException("Export cancelled");
             }
-            String string = jsonRequest.getString("uri");
-            if (!editor.allowedTokens.contains(string)) {
+            String uriString = jsonRequest.getString("uri");
+            if (!editor.allowedTokens.contains(uriString)) {
                 throw new IllegalArgumentException("Video is not in the selected gallery");
             }
             // Exports are refused when two jobs exist, when any job is "working", or when the
@@ -67,16 +67,16 @@ public final class VideoExportTask implements Runnable {
             if (editor.jobs.size() >= 2) {
                 throw new IllegalArgumentException("An export is already active");
             }
-            Collection values = editor.jobs.values();
-            if (!(values instanceof Collection) || !values.isEmpty()) {
-                Iterator it = values.iterator();
+            Collection currentJobs = editor.jobs.values();
+            if (!(currentJobs instanceof Collection) || !currentJobs.isEmpty()) {
+                Iterator it = currentJobs.iterator();
                 while (it.hasNext()) {
                     if (((BrilenixVideoEditor.Job) it.next()).state.equals("working")) {
                         throw new IllegalArgumentException("An export is already active");
                     }
                 }
             }
-            if (editor.jobs.containsKey(parseToken)) {
+            if (editor.jobs.containsKey(token)) {
                 throw new IllegalArgumentException("An export is already active");
             }
             long startMs = jsonRequest.getLong("startMs");
@@ -94,10 +94,10 @@ public final class VideoExportTask implements Runnable {
             Double[] cropValues = {x, y, width, height};
             Iterable cropList = CollectionsKt.listOf(cropValues);
             if (!(cropList instanceof Collection) || !((Collection) cropList).isEmpty()) {
-                Iterator it2 = cropList.iterator();
-                while (it2.hasNext()) {
+                Iterator cropIterator = cropList.iterator();
+                while (cropIterator.hasNext()) {
                     // Rejects infinite and NaN values.
-                    if (!(Math.abs(((Number) it2.next()).doubleValue()) <= Double.MAX_VALUE)) {
+                    if (!(Math.abs(((Number) cropIterator.next()).doubleValue()) <= Double.MAX_VALUE)) {
                         throw new IllegalArgumentException("Invalid crop");
                     }
                 }
@@ -144,7 +144,7 @@ public final class VideoExportTask implements Runnable {
             if (outputHeight > 0 && croppedHeight > outputHeight) {
                 effects.add(Presentation.createForHeight(outputHeight));
             }
-            Uri uri = Uri.parse(string);
+            Uri uri = Uri.parse(uriString);
             MediaItem mediaItem = new MediaItem.Builder()
                     .setUri(uri)
                     .setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder()
@@ -158,22 +158,22 @@ public final class VideoExportTask implements Runnable {
                     .build();
             // The temp file only reserves a unique name. It is deleted at once so the transformer
             // creates the file itself at that path.
-            File fileCreateTempFile = File.createTempFile("brilenix-video-edited-", ".mp4", editor.activity.getCacheDir());
-            fileCreateTempFile.delete();
-            job = new BrilenixVideoEditor.Job(fileCreateTempFile);
+            File outputFile = File.createTempFile("brilenix-video-edited-", ".mp4", editor.activity.getCacheDir());
+            outputFile.delete();
+            job = new BrilenixVideoEditor.Job(outputFile);
             // The job is registered before the transformer exists, so cleanup elsewhere must allow
             // a null transformer.
-            editor.jobs.put(parseToken, job);
-            BrilenixVideoEditorTransformerListener listener = new BrilenixVideoEditorTransformerListener(editor, parseToken, job, fileCreateTempFile);
+            editor.jobs.put(token, job);
+            BrilenixVideoEditorTransformerListener listener = new BrilenixVideoEditorTransformerListener(editor, token, job, outputFile);
             job.transformer = new Transformer.Builder(editor.activity)
                     .setVideoMimeType(MimeTypes.VIDEO_H264)
                     .setAudioMimeType(MimeTypes.AUDIO_AAC)
                     .addListener(listener)
                     .build();
-            job.transformer.start(editedItem, fileCreateTempFile.getAbsolutePath());
-            JSONObject jSONObjectPut = new JSONObject().put("ok", true);
+            job.transformer.start(editedItem, outputFile.getAbsolutePath());
+            JSONObject started = new JSONObject().put("ok", true);
             // Success is sent as soon as the transformer has been started.
-            BrilenixVideoEditor.sendResult(editor, callback, jSONObjectPut, null, 4);
+            BrilenixVideoEditor.sendResult(editor, callback, started, null, 4);
         } catch (Exception e) {
             // Cleanup runs only if the job created by this run is still mapped under the token, so
             // another request's job is left alone.
