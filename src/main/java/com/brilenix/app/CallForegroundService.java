@@ -74,7 +74,7 @@ public final class CallForegroundService extends Service {
     public void onDestroy() {
         // Pending renewals are dropped before release, otherwise a queued renew could reacquire
         // the lock after the service is gone.
-        this.handler.removeCallbacksAndMessages((Object) null);
+        this.handler.removeCallbacksAndMessages(null);
         PowerManager.WakeLock currentLock = this.wakeLock;
         if (currentLock != null && currentLock.isHeld()) {
             PowerManager.WakeLock heldLock = this.wakeLock;

@@ -11,9 +11,6 @@ import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 
 import java.util.Objects;
-import java.util.Collection;
-import java.util.Iterator;
-import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 // Applies a loaded shortcut icon while the request, token and server are still current.
@@ -78,18 +75,13 @@ public final class ShortcutUpdateAction implements Function1 {
                         // ShortcutManager failures are swallowed. pendingIconRequests is left
                         // unchanged on this path, whether or not the update succeeds.
                         try {
-                            List<ShortcutInfo> dynamicShortcuts = shortcutManager.getDynamicShortcuts();
-                            Iterable<ShortcutInfo> iterable = dynamicShortcuts;
-                            if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
-                                Iterator<ShortcutInfo> it = iterable.iterator();
-                                while (it.hasNext()) {
-                                    // Only a shortcut that is still dynamic gets rebuilt, and the
-                                    // break stops the loop at the first match.
-                                    if (Objects.equals(it.next().getId(), shortcutInfo.getId())) {
-                                        shortcutManager.updateShortcuts(CollectionsKt.listOf(BrilenixShortcuts.buildShortcut(mainActivity, this.firstValue, this.fourth, baseUrl, this.secondValue, requestKey)));
-                                        BrilenixWidget.Companion.refreshAllWidgets(mainActivity);
-                                        break;
-                                    }
+                            for (ShortcutInfo dynamicShortcut : shortcutManager.getDynamicShortcuts()) {
+                                // Only a shortcut that is still dynamic gets rebuilt, and the
+                                // break stops the loop at the first match.
+                                if (Objects.equals(dynamicShortcut.getId(), shortcutInfo.getId())) {
+                                    shortcutManager.updateShortcuts(CollectionsKt.listOf(BrilenixShortcuts.buildShortcut(mainActivity, this.firstValue, this.fourth, baseUrl, this.secondValue, requestKey)));
+                                    BrilenixWidget.Companion.refreshAllWidgets(mainActivity);
+                                    break;
                                 }
                             }
                         } catch (Exception ignored) {
@@ -117,16 +109,11 @@ public final class ShortcutUpdateAction implements Function1 {
                     String baseUrl = this.fourth;
                     if (Objects.equals(StringsKt.trimEnd(storedBaseUrl != null ? storedBaseUrl : "", '/'), StringsKt.trimEnd(baseUrl, new char[]{'/'}))) {
                         try {
-                            List<ShortcutInfo> dynamicShortcuts = shortcutManager.getDynamicShortcuts();
-                            Iterable<ShortcutInfo> iterable = dynamicShortcuts;
-                            if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
-                                Iterator<ShortcutInfo> it = iterable.iterator();
-                                while (it.hasNext()) {
-                                    if (Objects.equals(it.next().getId(), shortcutId)) {
-                                        shortcutManager.updateShortcuts(CollectionsKt.listOf(BrilenixShortcuts.buildShortcut(mainActivity, this.firstValue, name, baseUrl, this.secondValue, requestKey)));
-                                        BrilenixWidget.Companion.refreshAllWidgets(mainActivity);
-                                        break;
-                                    }
+                            for (ShortcutInfo dynamicShortcut : shortcutManager.getDynamicShortcuts()) {
+                                if (Objects.equals(dynamicShortcut.getId(), shortcutId)) {
+                                    shortcutManager.updateShortcuts(CollectionsKt.listOf(BrilenixShortcuts.buildShortcut(mainActivity, this.firstValue, name, baseUrl, this.secondValue, requestKey)));
+                                    BrilenixWidget.Companion.refreshAllWidgets(mainActivity);
+                                    break;
                                 }
                             }
                         } catch (Exception ignored) {

@@ -16,9 +16,7 @@ import androidx.media3.transformer.Transformer;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -67,13 +65,9 @@ public final class VideoExportTask implements Runnable {
             if (editor.jobs.size() >= 2) {
                 throw new IllegalArgumentException("An export is already active");
             }
-            Collection currentJobs = editor.jobs.values();
-            if (!(currentJobs instanceof Collection) || !currentJobs.isEmpty()) {
-                Iterator it = currentJobs.iterator();
-                while (it.hasNext()) {
-                    if (((BrilenixVideoEditor.Job) it.next()).state.equals("working")) {
-                        throw new IllegalArgumentException("An export is already active");
-                    }
+            for (Object existingJob : editor.jobs.values()) {
+                if (((BrilenixVideoEditor.Job) existingJob).state.equals("working")) {
+                    throw new IllegalArgumentException("An export is already active");
                 }
             }
             if (editor.jobs.containsKey(token)) {
@@ -91,15 +85,10 @@ public final class VideoExportTask implements Runnable {
             double y = crop.getDouble("y");
             double width = crop.getDouble("width");
             double height = crop.getDouble("height");
-            Double[] cropValues = {x, y, width, height};
-            Iterable cropList = CollectionsKt.listOf(cropValues);
-            if (!(cropList instanceof Collection) || !((Collection) cropList).isEmpty()) {
-                Iterator cropIterator = cropList.iterator();
-                while (cropIterator.hasNext()) {
-                    // Rejects infinite and NaN values.
-                    if (!(Math.abs(((Number) cropIterator.next()).doubleValue()) <= Double.MAX_VALUE)) {
-                        throw new IllegalArgumentException("Invalid crop");
-                    }
+            for (double cropValue : new double[]{x, y, width, height}) {
+                // Rejects infinite and NaN values.
+                if (!(Math.abs(cropValue) <= Double.MAX_VALUE)) {
+                    throw new IllegalArgumentException("Invalid crop");
                 }
             }
             // Crop values are fractions of the frame, and each side must be at least 0.04. The
