@@ -8,6 +8,7 @@ import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -187,9 +188,9 @@ public final class BackgroundTask implements Runnable {
                             // API 34 adds the partial-selection permission, API 33 uses separate
                             // image and video permissions, and older versions use the external
                             // storage read permission.
-                            if (Build.VERSION.SDK_INT >= 34) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 arr = new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"};
-                            } else if (Build.VERSION.SDK_INT >= 33) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 arr = new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"};
                             } else {
                                 arr = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
@@ -265,7 +266,7 @@ public final class BackgroundTask implements Runnable {
                             capture.audioRequested = wantsAudio;
                             // Playback audio capture needs API 29. This exit happens before the
                             // ids are set, so a later request is not reported busy.
-                            if (wantsAudio && Build.VERSION.SDK_INT < 29) {
+                            if (wantsAudio && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 org.json.JSONObject unsupported = new org.json.JSONObject().put("reason", "Playback audio requires Android 10");
                                 capture.sendEvent(unsupported, "ended", captureId);
                                 return;
@@ -277,7 +278,7 @@ public final class BackgroundTask implements Runnable {
                             capture.activity.getCallRuntime().postProximityUpdate(true);
                             // When audio permission is missing, only the permission prompt is
                             // launched here, not the projection prompt.
-                            if (capture.audioRequested && ContextCompat.checkSelfPermission(capture.activity, "android.permission.RECORD_AUDIO") != 0) {
+                            if (capture.audioRequested && ContextCompat.checkSelfPermission(capture.activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                                 capture.permissionLauncher.launch("android.permission.RECORD_AUDIO");
                                 return;
                             }

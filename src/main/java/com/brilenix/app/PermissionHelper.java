@@ -2,22 +2,16 @@ package com.brilenix.app;
 
 import androidx.core.content.ContextCompat;
 
-import kotlin.collections.CollectionsKt;
-
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.List;
 
 public final class PermissionHelper {
     /**
-     * Tells whether the manifest declares the permission, not whether it is granted. 4096 is
-     * GET_PERMISSIONS.
+     * Tells whether the manifest declares the permission, not whether it is granted.
      */
     public static boolean hasPermission(Context context, String perm) {
         PackageInfo packageInfo;
@@ -25,10 +19,10 @@ public final class PermissionHelper {
         try {
             PackageManager packageManager = context.getPackageManager();
 
-            if (Build.VERSION.SDK_INT >= 33) {
-                packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(4096));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS));
             } else {
-                packageInfo = packageManager.getPackageInfo(context.getPackageName(), 4096);
+                packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             } 
             if (packageInfo != null) {
                 requestedPermissions = packageInfo.requestedPermissions;
@@ -42,10 +36,7 @@ public final class PermissionHelper {
 
         if (requestedPermissions != null) {
             if (requestedPermissions.length != 0) {
-                List permissionList = CollectionsKt.listOf(Arrays.copyOf(requestedPermissions, requestedPermissions.length));
-                ArrayList permissions = new ArrayList((Collection) permissionList);
-
-                if (permissions.contains(perm)) {
+                if (Arrays.asList(requestedPermissions).contains(perm)) {
                     return true;
                 }
             }
@@ -56,7 +47,7 @@ public final class PermissionHelper {
     // True only when every permission is granted
     public static boolean hasAllPermissions(Context context, String[] perms) {
         for (String perm : perms) {
-            if (ContextCompat.checkSelfPermission(context, perm) != 0) {
+            if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
