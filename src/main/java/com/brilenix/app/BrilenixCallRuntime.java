@@ -101,7 +101,7 @@ public final class BrilenixCallRuntime {
      * SCO and speakerphone flags. Returns null when nothing matches.
      */
     public final Integer selectPreferredDeviceId(List devices) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo current = getAudioManager().getCommunicationDevice();
             if (current != null) return current.getId();
             String currentSession = activeSessionId;
@@ -179,7 +179,7 @@ public final class BrilenixCallRuntime {
 
     @JavascriptInterface
     public final boolean enterPip() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String sessionId = activeSessionId;
             if (sessionId != null && !inPip) {
                 mainHandler.post(new CallActionTask(this, sessionId, 3));
@@ -210,7 +210,7 @@ public final class BrilenixCallRuntime {
     public final List getAvailableDevices() {
         // API 31+ lists communication devices; older levels list every output device, so the two
         // lists can differ in content.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return getAudioManager().getAvailableCommunicationDevices();
         }
         return ArraysKt.toList(getAudioManager().getDevices(AudioManager.GET_DEVICES_OUTPUTS));
@@ -250,7 +250,7 @@ public final class BrilenixCallRuntime {
         NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
         JSONObject notificationSettings = loadNotificationSettings();
         NotificationChannel callChannel = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating or updating the call channel with the current sound and vibration settings
             // happens here as a side effect, before the channel is read.
             callChannel = notificationManager.getNotificationChannel(BrilenixPlatform.ensureChannel(activity, true, notificationSettings.optBoolean("callSound", true), notificationSettings.optBoolean("vibration", true)));
@@ -264,9 +264,9 @@ public final class BrilenixCallRuntime {
                 && (authToken = sharedPreferences.getString("auth_token", "")) != null && !StringsKt.isBlank(authToken);
         JSONObject status = new JSONObject()
                 .put("allowed", NotificationManagerCompat.from(activity).areNotificationsEnabled())
-                .put("fullScreen", Build.VERSION.SDK_INT < 34 || notificationManager.canUseFullScreenIntent())
+                .put("fullScreen", Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || notificationManager.canUseFullScreenIntent())
                 .put("callSound", callChannel == null || (callChannel.getImportance() > 0 && callChannel.getSound() != null))
-                .put("callChannelImportance", Build.VERSION.SDK_INT >= 26 && callChannel != null ? callChannel.getImportance() : -1)
+                .put("callChannelImportance", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && callChannel != null ? callChannel.getImportance() : -1)
                 .put("callsEnabled", notificationSettings.optBoolean("callsEnabled", true))
                 .put("dnd", notificationSettings.optBoolean("dnd", false))
                 .put("serverCheckReady", serverCheckReady);
@@ -277,7 +277,7 @@ public final class BrilenixCallRuntime {
     public final PictureInPictureParams buildPipParams() {
         // The window is fixed at 16:9 whatever the video size.
         PictureInPictureParams.Builder builder = NotificationChannels.createPictureInPictureParamsBuilder().setAspectRatio(new Rational(16, 9));
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             boolean autoEnter = false;
             // Auto-enter is on only during a session not already in PiP, and only when the
             // "pictureInPicture" setting is not false. Leaving the app outside a call therefore
@@ -347,7 +347,7 @@ public final class BrilenixCallRuntime {
     }
 
     public final void updatePipParams() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
                 try {
                     activity.setPictureInPictureParams(buildPipParams());
@@ -368,7 +368,7 @@ public final class BrilenixCallRuntime {
         try {
             if (activeSessionId == null) {
                 useEarpiece = false;
-            } else if (Build.VERSION.SDK_INT < 31) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 useEarpiece = false;
                 if (!getAudioManager().isSpeakerphoneOn() && !getAudioManager().isBluetoothScoOn()) {
                     boolean headsetConnected = false;
@@ -427,7 +427,7 @@ public final class BrilenixCallRuntime {
         try {
             // The extras copy the call fields as they are now; later changes need another start.
             Intent intent = new Intent(activity, CallForegroundService.class).setAction("com.brilenix.app.CallForegroundService.START").putExtra("video_call", videoCall).putExtra("title", notificationTitle).putExtra("muted", muted);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextCompat.startForegroundService(activity, intent);
                 return;
             }
@@ -446,7 +446,7 @@ public final class BrilenixCallRuntime {
     @JavascriptInterface
     public final void requestBluetooth() {
         // Only API 31+ has the BLUETOOTH_CONNECT runtime permission.
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             mainHandler.post(new CallRuntimeTask(this, 2));
         }
     }
@@ -461,7 +461,7 @@ public final class BrilenixCallRuntime {
         mainHandler.removeCallbacks(routeDefaultTask);
         try {
             List<AudioDeviceInfo> devices;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 devices = getAudioManager().getAvailableCommunicationDevices();
             } else {
                 devices = ArraysKt.toList(getAudioManager().getDevices(AudioManager.GET_DEVICES_OUTPUTS));
@@ -477,7 +477,7 @@ public final class BrilenixCallRuntime {
                 // An id not in the current device list is rejected with no route change.
                 return false;
             }
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 changed = getAudioManager().setCommunicationDevice(selected);
             } else {
                 // Below API 31, choosing Bluetooth turns the speaker off and starts SCO. Any other
@@ -494,7 +494,7 @@ public final class BrilenixCallRuntime {
                 }
             }
             refreshAudioRoute();
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 // Older levels get one more task 400 ms after the route change.
                 mainHandler.postDelayed(new CallRuntimeTask(this, 3), 400L);
             }

@@ -100,7 +100,7 @@ public final class BrilenixDownloads {
         } catch (IOException ignored) {
         }
         try {
-            if (Build.VERSION.SDK_INT >= 29 && target.uri != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && target.uri != null) {
                 context.getContentResolver().delete(target.uri, null, null);
             } else {
                 new File(target.location).delete();
@@ -112,7 +112,7 @@ public final class BrilenixDownloads {
     /** Tells the user the file is saved; tapping the notification opens it. */
     public final void onDownloadFinished(String name, String location, Uri uri) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = NotificationChannels.createDownloadsChannel();
             NotificationChannels.describeDownloadsChannel(channel);
             manager.createNotificationChannel(channel);

@@ -118,13 +118,13 @@ public final class BrilenixMediaPicker {
 
     public final String getMediaAccess() {
         // Before API 33, the single storage permission means full access or none.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return hasPermission("android.permission.READ_EXTERNAL_STORAGE") ? "full" : "denied";
         }
         boolean fullAccess = hasPermission("android.permission.READ_MEDIA_IMAGES") && hasPermission("android.permission.READ_MEDIA_VIDEO");
         // Both image and video permissions give "full". Either one alone, or on API 34+ the
         // user-selected grant, gives "limited". Anything else is "denied".
-        return ((fullAccess || hasPermission("android.permission.READ_MEDIA_IMAGES") || hasPermission("android.permission.READ_MEDIA_VIDEO") || (Build.VERSION.SDK_INT >= 34 && hasPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED"))) ? !fullAccess ? "limited" : "full" : "denied");
+        return ((fullAccess || hasPermission("android.permission.READ_MEDIA_IMAGES") || hasPermission("android.permission.READ_MEDIA_VIDEO") || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && hasPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED"))) ? !fullAccess ? "limited" : "full" : "denied");
     }
 
     public final boolean hasPermission(String permission) {
@@ -152,7 +152,7 @@ public final class BrilenixMediaPicker {
                 Uri contentUri = MediaStore.Files.getContentUri("external");
                 ArrayList<String> projection = CollectionsKt.arrayListOf(new String[]{"_id", "_display_name", "mime_type", "_size", "duration",
                         "media_type", "date_added", "width", "height", "bucket_id", "bucket_display_name"});
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     projection.add("relative_path");
                 }
                 ArrayList<String> selection = CollectionsKt.arrayListOf(new String[]{"media_type IN (?, ?)"});
@@ -307,7 +307,7 @@ public final class BrilenixMediaPicker {
                             // Column 11 exists only when relative_path was added to the
                             // projection, which uses the same SDK check. Column indexes follow the
                             // projection order above.
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 relativePath = cursor.getString(11);
                                 if (relativePath == null) {
                                     relativePath = "";
@@ -454,7 +454,7 @@ public final class BrilenixMediaPicker {
             try {
                 Context context = this.activity;
                 Bitmap bitmap;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     bitmap = context.getContentResolver().loadThumbnail(uri, new Size(192, 192), null);
                 } else if (StringsKt.startsWith(mime, "image/", false)) {
                     BitmapFactory.Options options = new BitmapFactory.Options();

@@ -27,7 +27,7 @@ public final class BrilenixMusicService extends Service {
         }
         music.service = this;
         music.serviceStarting = false;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, music.buildNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIFICATION_ID, music.buildNotification(this));

@@ -47,10 +47,10 @@ public final class CallActionTask implements Runnable {
                 Intent intent;
                 // The full-screen intent permission screen exists only from API 34. On older
                 // versions "fullscreen" falls through to the channel settings.
-                if (argument.equals("fullscreen") && Build.VERSION.SDK_INT >= 34) {
+                if (argument.equals("fullscreen") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     intent = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
                             Uri.parse("package:" + context.getPackageName()));
-                } else if (Build.VERSION.SDK_INT >= 26) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Channel settings need API 26. The second argument is true for every kind
                     // except "messages". Messages read the "sound" pref, others read "callSound",
                     // and missing prefs count as true.
@@ -102,7 +102,7 @@ public final class CallActionTask implements Runnable {
                     // exit below still run.
                     try {
                         runtime.getAudioManager().unregisterAudioDeviceCallback(runtime.deviceCallback);
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             runtime.getAudioManager().removeOnCommunicationDeviceChangedListener((AudioManager.OnCommunicationDeviceChangedListener) runtime.audioFocusLazy.getValue());
                         }
                         if (runtime.routeListenersRegistered) {
@@ -111,7 +111,7 @@ public final class CallActionTask implements Runnable {
                         }
                         // API 31 and later clear the communication device. Older releases undo SCO
                         // and speakerphone instead.
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             runtime.getAudioManager().clearCommunicationDevice();
                         } else {
                             runtime.getAudioManager().stopBluetoothSco();
@@ -123,7 +123,7 @@ public final class CallActionTask implements Runnable {
                     mainActivity.stopService(new Intent(mainActivity, CallForegroundService.class));
                     runtime.updatePipParams();
                     // With nonRoot false, the task moves back only if this activity is its root.
-                    if (Build.VERSION.SDK_INT >= 26 && mainActivity.isInPictureInPictureMode()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mainActivity.isInPictureInPictureMode()) {
                         mainActivity.moveTaskToBack(false);
                     }
                 }

@@ -144,7 +144,7 @@ public final class CallForegroundService extends Service {
                     .setAction("com.brilenix.app.CallForegroundService.CONTROL").putExtra("control", "end"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             Notification notification = builder.build();
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                         serviceTypes = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
                     }

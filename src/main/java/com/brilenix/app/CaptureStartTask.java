@@ -71,7 +71,7 @@ public final class CaptureStartTask implements Runnable {
                     ((DisplayManager) capture.displayManagerLazy.getValue()).registerDisplayListener(capture.displayListener, capture.frameHandler);
                     // Playback audio capture exists only from API 29, so on older devices the
                     // capture runs without audio.
-                    if (capture.audioRequested && Build.VERSION.SDK_INT >= 29) {
+                    if (capture.audioRequested && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         capture.audioPlayback = new BrilenixPlaybackAudio(mediaProjection, new ActionContinuation(2, capture, sessionId), new MediaPickerResultSupplier(capture, sessionId, 1));
                     }
                     // "started" is sent only after every step above succeeded; any exception stops

@@ -38,7 +38,7 @@ public final class DefaultRouteTask implements Runnable {
                     }
                 }
                 if (earpiece != null) {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         AudioDeviceInfo current = runtime.getAudioManager().getCommunicationDevice();
                         // Set only when the earpiece is not already the communication device, and
                         // refresh only if the system accepted it.

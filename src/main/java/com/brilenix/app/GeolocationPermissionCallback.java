@@ -31,7 +31,7 @@ public final class GeolocationPermissionCallback implements Function1 {
             String[] coarseLocation = {"android.permission.ACCESS_COARSE_LOCATION"};
             // From API 31 a user can grant only approximate location, so a denied request is still
             // allowed if coarse location is held. Below 31 a denial always stands.
-            if (Build.VERSION.SDK_INT < 31 || !PermissionHelper.hasAllPermissions(this.chromeClient.context, coarseLocation)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !PermissionHelper.hasAllPermissions(this.chromeClient.context, coarseLocation)) {
                 this.callback.invoke(this.origin, false, false);
             } else {
                 this.callback.invoke(this.origin, true, false);

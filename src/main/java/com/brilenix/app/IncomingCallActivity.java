@@ -101,7 +101,7 @@ public final class IncomingCallActivity extends Activity {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             CallScreenHelper.enableShowWhenLocked(this);
             CallScreenHelper.enableTurnScreenOn(this);
         } else {

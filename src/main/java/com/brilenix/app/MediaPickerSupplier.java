@@ -45,7 +45,7 @@ public final class MediaPickerSupplier implements Function0 {
                             ArrayList columns = CollectionsKt.arrayListOf(new String[]{"bucket_id", "bucket_display_name"});
                             // relative_path exists only from API 29, so column 2 is read only
                             // under the same check.
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 columns.add("relative_path");
                             }
                             // Types 1 and 3 are MediaStore MEDIA_TYPE_IMAGE and MEDIA_TYPE_VIDEO.
@@ -74,7 +74,7 @@ public final class MediaPickerSupplier implements Function0 {
                                                 name = "";
                                             }
                                             JSONObject withName = withId.put("name", name);
-                                            if (Build.VERSION.SDK_INT >= 29) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                                 String relativePath = cursor.getString(2);
                                                 if (relativePath != null) {
                                                     path = relativePath;

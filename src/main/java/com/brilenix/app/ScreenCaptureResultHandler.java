@@ -49,7 +49,7 @@ public final class ScreenCaptureResultHandler implements ActivityResultCallback 
                 Context context = capture.activity;
                 Intent intent = new Intent(capture.activity, ScreenCaptureService.class).putExtra("session", session)
                     .putExtra("consent", consent).putExtra("resultCode", activityResult.getResultCode());
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                   ContextCompat.startForegroundService(context, intent);
                 } else {
                   context.startService(intent);
