@@ -68,7 +68,7 @@ public final class BrilenixCallRuntime {
     public final Lazy audioManagerLazy;
     public final Lazy powerManagerLazy;
     public final LegacyRouteReceiver legacyRouteReceiver;
-    public final Lazy audioFocusLazy;
+    public final Lazy deviceListenerLazy;
     public String notificationTitle;
     public final ActivityResultLauncher permissionLauncher;
     public final CallAudioDeviceCallback deviceCallback;
@@ -81,7 +81,7 @@ public final class BrilenixCallRuntime {
         audioManagerLazy = LazyKt.lazy(new RuntimeServiceSupplier(this, 0));
         powerManagerLazy = LazyKt.lazy(new RuntimeServiceSupplier(this, 1));
         legacyRouteReceiver = new LegacyRouteReceiver(this);
-        audioFocusLazy = LazyKt.lazy(new RuntimeServiceSupplier(this, 2));
+        deviceListenerLazy = LazyKt.lazy(new RuntimeServiceSupplier(this, 2));
         notificationTitle = "Brilenix";
         // AndroidX lets an activity register a result launcher only before it reaches STARTED, so
         // this runtime must be built while the activity is being created.

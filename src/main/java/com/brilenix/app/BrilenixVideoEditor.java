@@ -40,7 +40,7 @@ public final class BrilenixVideoEditor {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final MediaPickerCallback picker;
-    public final Lazy lazyValue;
+    public final Lazy previewLazy;
     public volatile boolean cancelled;
 
     public final LinkedHashMap pending = new LinkedHashMap<>();
@@ -56,7 +56,7 @@ public final class BrilenixVideoEditor {
         this.activity = activity;
         this.allowedTokens = allowedTokens;
         this.picker = picker;
-        lazyValue = LazyKt.lazy(new ComponentFactory(3, this));
+        previewLazy = LazyKt.lazy(new ComponentFactory(3, this));
     }
 
     public final void runOnExecutor(String tag, Function0 block) {

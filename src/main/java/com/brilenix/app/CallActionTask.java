@@ -6,7 +6,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 
-import java.lang.ref.WeakReference;
 import java.util.Objects;
 
 import kotlin.text.StringsKt;
@@ -43,7 +42,6 @@ public final class CallActionTask implements Runnable {
             case 0: {
                 // Opens the system settings screen for the requested notification kind
                 Context context = runtime.activity;
-                WeakReference instanceRef = BrilenixCallRuntime.lastRuntime;
                 Intent intent;
                 // The full-screen intent permission screen exists only from API 34. On older
                 // versions "fullscreen" falls through to the channel settings.
@@ -103,7 +101,7 @@ public final class CallActionTask implements Runnable {
                     try {
                         runtime.getAudioManager().unregisterAudioDeviceCallback(runtime.deviceCallback);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            runtime.getAudioManager().removeOnCommunicationDeviceChangedListener((AudioManager.OnCommunicationDeviceChangedListener) runtime.audioFocusLazy.getValue());
+                            runtime.getAudioManager().removeOnCommunicationDeviceChangedListener((AudioManager.OnCommunicationDeviceChangedListener) runtime.deviceListenerLazy.getValue());
                         }
                         if (runtime.routeListenersRegistered) {
                             mainActivity.unregisterReceiver(runtime.legacyRouteReceiver);

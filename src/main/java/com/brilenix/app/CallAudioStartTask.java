@@ -45,7 +45,7 @@ public final class CallAudioStartTask implements Runnable {
             runtime.getAudioManager().setMode(3);
             runtime.getAudioManager().registerAudioDeviceCallback(runtime.deviceCallback, mainHandler);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                runtime.getAudioManager().addOnCommunicationDeviceChangedListener(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? ContextCompat.getMainExecutor(activity) : ExecutorCompat.create(new Handler(activity.getMainLooper())), (AudioManager.OnCommunicationDeviceChangedListener) runtime.audioFocusLazy.getValue());
+                runtime.getAudioManager().addOnCommunicationDeviceChangedListener(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? ContextCompat.getMainExecutor(activity) : ExecutorCompat.create(new Handler(activity.getMainLooper())), (AudioManager.OnCommunicationDeviceChangedListener) runtime.deviceListenerLazy.getValue());
             } else {
                 // Before API 31 route changes come from SCO state and wired-headset broadcasts
                 // instead of a communication-device listener.

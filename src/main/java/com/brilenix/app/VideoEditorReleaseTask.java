@@ -27,12 +27,12 @@ public final class VideoEditorReleaseTask implements Runnable {
         try {
             switch (kind) {
                 case 0: {
-                    Lazy lazyValue = editor.lazyValue;
+                    Lazy previewLazy = editor.previewLazy;
                     LinkedHashMap results = editor.results;
                     LinkedHashMap pending = editor.pending;
                     // The preview is stopped only when it has been created.
-                    if (lazyValue.isInitialized()) {
-                        ((BrilenixVideoPreview) editor.lazyValue.getValue()).stop();
+                    if (previewLazy.isInitialized()) {
+                        ((BrilenixVideoPreview) editor.previewLazy.getValue()).stop();
                     }
                     // Streams are closed before their files are deleted. Both maps are cleared
                     // afterwards, so no stale entry remains.

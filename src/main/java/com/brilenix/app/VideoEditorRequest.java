@@ -58,7 +58,7 @@ public final class VideoEditorRequest implements Function0 {
                     if (!videoEditor.allowedTokens.contains(uriString)) {
                         throw new IllegalArgumentException("Video is not selected");
                     }
-                    BrilenixVideoPreview preview = (BrilenixVideoPreview) videoEditor.lazyValue.getValue();
+                    BrilenixVideoPreview preview = (BrilenixVideoPreview) videoEditor.previewLazy.getValue();
                     // The size from the request is used only when neither the descriptor length
                     // nor its stat size is positive.
                     long size = json.optLong("size");
@@ -180,8 +180,8 @@ public final class VideoEditorRequest implements Function0 {
                 }
                 default: {
                     // The preview is touched only when it has been created.
-                    if (videoEditor.lazyValue.isInitialized()) {
-                        BrilenixVideoPreview preview = (BrilenixVideoPreview) videoEditor.lazyValue.getValue();
+                    if (videoEditor.previewLazy.isInitialized()) {
+                        BrilenixVideoPreview preview = (BrilenixVideoPreview) videoEditor.previewLazy.getValue();
                         String token = json.getString("token");
                         preview.sources.remove(token);
                         Set entrySet = preview.clients.entrySet();
